@@ -1,0 +1,11 @@
+package com.orange.authentication;
+
+/**
+ * the authentication method used
+ */
+public enum AuthMethod {
+    UNKNOWN,
+    TOKEN,
+    UTUNNELING,
+    USSOG4
+}

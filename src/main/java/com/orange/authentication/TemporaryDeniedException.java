@@ -1,0 +1,4 @@
+package com.orange.authentication;
+
+public final class TemporaryDeniedException extends AuthFailureException {
+}

@@ -1,0 +1,33 @@
+package com.orange.otvp;
+
+import android.view.View;
+
+import com.orange.owtves.R;
+
+final class AboutClickListener
+  implements View.OnClickListener
+{
+  final AboutContainer container;
+  
+  AboutClickListener(AboutContainer container)
+  {
+    this.container = container;
+  }
+  
+  /**
+   * 0 is VISIBLE and 8 is GONE. With the first scroller showing, a click sends a reset. With the
+   * second showing, the view swaps back to the first.
+   */
+  @Override
+  public final void onClick(View view)
+  {
+    if (this.container.findViewById(R.id.about_view_scroller).getVisibility() == 0) {
+      EventHandler.getInstance().sendReset();
+    }
+    if (this.container.findViewById(R.id.about_view_scroller2).getVisibility() == 0)
+    {
+      this.container.findViewById(R.id.about_view_scroller).setVisibility(0);
+      this.container.findViewById(R.id.about_view_scroller2).setVisibility(8);
+    }
+  }
+}

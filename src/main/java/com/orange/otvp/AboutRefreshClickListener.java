@@ -1,0 +1,20 @@
+package com.orange.otvp;
+
+import android.view.View;
+
+final class AboutRefreshClickListener implements View.OnClickListener
+{
+    final AboutContainer container;
+
+    AboutRefreshClickListener( AboutContainer owner )
+    {
+        container = owner;
+    }
+
+    @Override
+    public final void onClick( View view )
+    {
+        // Refresh only sends a reset; no view is changed here.
+        EventHandler.getInstance().sendReset();
+    }
+}

@@ -1,0 +1,28 @@
+package com.orange.otvp;
+
+import android.view.animation.Animation;
+
+final class BannerHideAnimationListener implements Animation.AnimationListener {
+	BannerHideAnimationListener(VideoFragment videofragment) {
+		fragment = videofragment;
+	}
+
+	@Override
+	public final void onAnimationEnd(Animation animation) {
+		if (fragment.playbackHeaderOverlay != null) {
+			fragment.playbackHeaderOverlay.clearAnimation();
+			// INVISIBLE (4), not GONE, keeps the header's layout space after it hides.
+			fragment.playbackHeaderOverlay.setVisibility(4);
+		}
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animation animation) {
+	}
+
+	@Override
+	public final void onAnimationStart(Animation animation) {
+	}
+
+	final VideoFragment fragment;
+}

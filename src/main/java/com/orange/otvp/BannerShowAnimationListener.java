@@ -1,0 +1,29 @@
+package com.orange.otvp;
+
+import android.view.animation.Animation;
+
+final class BannerShowAnimationListener implements Animation.AnimationListener {
+	BannerShowAnimationListener(VideoFragment videofragment) {
+		fragment = videofragment;
+	}
+
+	@Override
+	public final void onAnimationEnd(Animation animation) {
+		if (fragment.playbackHeaderOverlay != null)
+			fragment.playbackHeaderOverlay.clearAnimation();
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animation animation) {
+	}
+
+	@Override
+	public final void onAnimationStart(Animation animation) {
+		// The header becomes VISIBLE (0) at the start, and its animation is cleared at the end. A
+		// null header is skipped.
+		if (fragment.playbackHeaderOverlay != null)
+			fragment.playbackHeaderOverlay.setVisibility(0);
+	}
+
+	final VideoFragment fragment;
+}

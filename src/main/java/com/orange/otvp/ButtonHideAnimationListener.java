@@ -1,0 +1,29 @@
+package com.orange.otvp;
+
+import android.view.animation.Animation;
+
+final class ButtonHideAnimationListener implements Animation.AnimationListener {
+	ButtonHideAnimationListener(VideoFragment videofragment) {
+		fragment = videofragment;
+	}
+
+	@Override
+	public final void onAnimationEnd(Animation animation) {
+		if (fragment.epgDescriptionText != null) {
+			fragment.epgDescriptionText.clearAnimation();
+			// GONE (8) is set only after the hide animation ends, so the animation stays visible
+			// while it runs.
+			fragment.epgDescriptionText.setVisibility(8);
+		}
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animation animation) {
+	}
+
+	@Override
+	public final void onAnimationStart(Animation animation) {
+	}
+
+	final VideoFragment fragment;
+}

@@ -1,0 +1,29 @@
+package com.orange.otvp;
+
+import android.view.animation.Animation;
+
+final class ButtonShowAnimationListener implements Animation.AnimationListener {
+	ButtonShowAnimationListener(VideoFragment videofragment) {
+		fragment = videofragment;
+	}
+
+	@Override
+	public final void onAnimationEnd(Animation animation) {
+		if (fragment.epgDescriptionText != null)
+			fragment.epgDescriptionText.clearAnimation();
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animation animation) {
+	}
+
+	@Override
+	public final void onAnimationStart(Animation animation) {
+		// The description becomes VISIBLE (0) as the animation starts. A null view is skipped here
+		// and at the end.
+		if (fragment.epgDescriptionText != null)
+			fragment.epgDescriptionText.setVisibility(0);
+	}
+
+	final VideoFragment fragment;
+}

@@ -1,0 +1,9 @@
+package com.orange.otvp;
+
+/**
+ * Row view tag. channelId stays -1 until the adapter sets it.
+ */
+final class ChannelTag2
+{
+  int channelId = -1;
+}

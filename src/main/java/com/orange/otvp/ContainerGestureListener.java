@@ -1,0 +1,34 @@
+package com.orange.otvp;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+/**
+ * The class ContainerGestureListener sends a reset on single and double taps
+ * in the about container.
+ */
+final class ContainerGestureListener extends GestureDetector.SimpleOnGestureListener
+{
+    
+    final AboutContainer container;
+	
+    ContainerGestureListener(AboutContainer container) {
+        this.container = container;
+	}
+	
+    /**
+     * A double tap does not also fire onSingleTapConfirmed, so each gesture sends exactly one
+     * reset. Both taps are consumed.
+     */
+    @Override
+    public final boolean onDoubleTap(MotionEvent event) {
+        EventHandler.getInstance().sendReset();
+        return true;
+    }
+
+    @Override
+    public final boolean onSingleTapConfirmed(MotionEvent event) {
+        EventHandler.getInstance().sendReset();
+        return true;
+    }
+}

@@ -1,0 +1,101 @@
+package com.orange.otvp;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public class EPGContentProvider extends Service implements ViewCallback, ResultListener2 {
+	
+	private volatile RequestThread updater;
+	private IBinder binder;
+
+
+	public EPGContentProvider() {
+		binder = new LocalBinder(this);
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {	
+		return binder;
+	}
+
+	@Override
+	public void onCreate() {
+		updater = new RequestThread(getApplication(), EPGContentProvider.this);
+		// Daemon, so this worker alone never keeps the process's VM running.
+		updater.setDaemon(true);
+		updater.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		updater.shutdown();
+		
+		boolean joined = false;
+		
+		// Keeps waiting until the join succeeds; if this thread is interrupted, the updater is
+		// interrupted again and the wait resumes, so onDestroy returns only once the thread has
+		// ended.
+		while (!joined) {
+			try {
+				updater.join();
+				joined = true;
+			} catch (InterruptedException e) {
+				updater.interrupt();
+			}
+		}
+		
+		updater = null;
+	}
+	
+	@Override
+	public final void stop() {
+		updater.pause();
+	}
+	
+	@Override
+	public final void reset() {
+		updater.resume();
+	}
+	
+	@Override
+	public final void setVolume(int volume) {
+		updater.delayedReload(volume);
+	}
+
+	@Override
+	public final void setCallback(final Request l) {
+		// After onDestroy clears updater, new requests are silently dropped.
+		if (updater != null) {
+			updater.enqueue(l);
+		}
+	}
+
+	@Override
+	public final void onEvent(Request caller, int type, Bundle bundle) {
+		// Results go to the request's own callback; a null caller or callback is ignored.
+		if (caller != null) {
+			if (caller.callback != null) {
+				final ResultListener l = caller.callback;
+				
+				if (l != null) {
+					l.onResult(type, bundle);
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onEvent(Request caller, int type) {
+		
+		if (caller.callback != null) {
+			final ResultListener l = caller.callback;
+			
+			if (l != null) {
+				l.onError(type);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.orange.otvp;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/**
+ * Finishes the given activity on any button. The dialog is not dismissed here.
+ */
+final class ExitActivityListener implements DialogInterface.OnClickListener {
+        final Activity activity;
+        ExitActivityListener(Activity act) {
+            this.activity = act;
+        }
+        
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
+    }

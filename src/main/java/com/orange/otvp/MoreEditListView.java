@@ -1,0 +1,71 @@
+package com.orange.otvp;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import java.util.ArrayList;
+
+public class MoreEditListView extends TouchInterceptor {
+
+	private MoreMenuAdapter adapter;			// more adapter
+
+	private MenuItem2[] channels;
+
+	public MoreEditListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * Only valid after removeDragView has run; before that both adapter and channels are null.
+	 */
+	public final void restoreItems() {
+		adapter.setItems(channels);
+	}
+
+	/**
+	 * Rebuilds the adapter from the saved tabs: all current tabs except the last one, then only
+	 * the enabled extra tabs, in that order.
+	 */
+	public final void removeDragView() {
+
+		setScrollingCacheEnabled(false);
+
+		adapter = new MoreMenuAdapter(getContext());
+		setDropListener(adapter);
+		this.setAdapter(adapter);
+
+		ArrayList<MenuItem2> menu_more = new ArrayList<MenuItem2>();
+		AppPreferences.getInstance().loadMoreTabs(menu_more);
+
+		ArrayList<MenuItem2> menu_current = new ArrayList<MenuItem2>();
+
+		// loadTabs must yield at least one tab, because removing index size()-1 from an empty list
+		// throws IndexOutOfBoundsException.
+		AppPreferences.getInstance().loadTabs(menu_current);
+		// Remove the last menu element
+		menu_current.remove(menu_current.size()-1);
+
+		ArrayList<MenuItem2> us = new ArrayList<MenuItem2>();
+		for (int i = 0; i < menu_current.size(); i++)
+			us.add(menu_current.get(i));
+		for (int i = 0; i < menu_more.size(); i++)
+			if (menu_more.get(i).enabled == true)
+				us.add(menu_more.get(i));
+
+		MenuItem2 [] items = new MenuItem2[us.size()];
+		for (int i = 0; i < items.length; i++)
+			items[i] = us.get(i);
+
+		// This is a separate array from the one given to the adapter, and restoreItems passes it
+		// back.
+		channels = items.clone();
+
+		adapter.setItems(items);
+		adapter.notifyDataSetChanged();
+
+	}
+
+	public final void scrollToTop() {
+		this.setSelection(0);
+	}
+}

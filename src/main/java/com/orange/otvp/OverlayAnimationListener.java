@@ -1,0 +1,35 @@
+package com.orange.otvp;
+
+import android.view.animation.Animation;
+
+final class OverlayAnimationListener implements Animation.AnimationListener {
+	OverlayAnimationListener(VideoFragment videofragment) {
+		fragment = videofragment;
+	}
+
+	@Override
+	public final void onAnimationEnd(Animation animation) {
+		// Clearing the animation once it ends leaves the overlay at its laid-out position.
+		fragment.overlayGroup.clearAnimation();
+		// A seek position of 1 scrolls the error text back to its origin.
+		if (fragment.player.getSeekPosition() == 1)
+			fragment.videoErrorTextHideable.scrollTo(0, 0);
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animation animation) {
+	}
+
+	@Override
+	public final void onAnimationStart(Animation animation) {
+		// Views become VISIBLE (0) as the show starts. Block 1 shows only when neither
+		// epgAvailable nor epgMissing is set.
+		if (fragment.channelCarouselLayout != null)
+			fragment.channelCarouselLayout.setVisibility(0);
+		if (!fragment.epgAvailable && !fragment.epgMissing)
+			fragment.liveOverlayBlock1.setVisibility(0);
+		fragment.liveOverlayBlock2.setVisibility(0);
+	}
+
+	final VideoFragment fragment;
+}

@@ -1,0 +1,7 @@
+package com.orange.otvp;
+
+/**
+ * Holds no members; it exists only as a named type.
+ */
+public final class ResourceAttrs {
+}

@@ -1,0 +1,11 @@
+package com.orange.otvp;
+
+import android.os.Bundle;
+
+/**
+ * Callback with two forms, one also carrying a bundle of returned data.
+ */
+interface ResultListener2 {
+	void onEvent(Request request, int event, Bundle returnData);
+	void onEvent(Request request, int event);
+}

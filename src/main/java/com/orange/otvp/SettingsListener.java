@@ -1,0 +1,19 @@
+package com.orange.otvp;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that calls onConfirm on the stored callback, whichever button was pressed.
+ */
+final class SettingsListener implements DialogInterface.OnClickListener {
+        final PlaybackCallback callback;
+        SettingsListener(PlaybackCallback cb) {
+            this.callback = cb;
+        }
+        
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            this.callback.onConfirm();
+        }
+
+}

@@ -1,0 +1,7 @@
+package com.orange.otvp;
+
+/**
+ * Declares no methods; implementing it adds no behavior.
+ */
+public interface TvodCallback {
+}

@@ -1,0 +1,27 @@
+package com.orange.otvp;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.orange.otvp.log.LogUtil;
+
+final class VodButtonClickListener implements android.view.View.OnClickListener {
+    VodButtonClickListener(VideoFragment videofragment) {
+        fragment = videofragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        LogUtil.logVerbose("VideoFragment", "VOD button clicked");
+        // Stops playback, returns result 7 with the visible channel id and closes the activity.
+        // The id must parse as an int.
+        fragment.player.setState(PlayerState.STOPPING);
+        Intent intent = new Intent();
+        intent.putExtra("chaineId", VideoFragment.visibleChannelId);
+        fragment.activity.setResult(7, intent);
+        OTVPApplication.getInstance().setRetryCount(Integer.parseInt(VideoFragment.visibleChannelId));
+        fragment.activity.finish();
+    }
+
+    final VideoFragment fragment;
+}

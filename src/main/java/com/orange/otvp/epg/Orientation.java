@@ -1,0 +1,10 @@
+package com.orange.otvp.epg;
+
+/**
+ * Enum type representing the EPG view orientation.
+ *
+ */
+enum Orientation {
+    HORIZONTAL,
+    VERTICAL
+}

@@ -1,0 +1,12 @@
+package com.orange.utunneling.card;
+
+/**
+ * Gives a card's state, identity details and file contents.
+ */
+public interface SimCard {
+    SimCardState getCardType();
+
+    SimInfo getInfo();
+
+    SimFileData getFiles();
+}

@@ -1,0 +1,10 @@
+package com.orange.utunneling.card;
+
+/**
+ * A SimException subtype that carries no message or cause.
+ */
+public final class SimTimeoutException extends SimException {
+    public SimTimeoutException() {
+        super();
+    }
+}
