@@ -1,5 +1,7 @@
 package com.orange.authentication;
 
+import com.android.internal.util.HexDump;
+
 import java.io.IOException;
 import java.io.InputStream;
 

@@ -17,8 +17,10 @@ public final class TunnelClient {
 
     private TunnelClient() {
         // create the HTTP client with the custom connection manager and route planner
-        DefaultHttpClient clientDelegate = new DefaultHttpClient();
-        clientDelegate.getParams().setParameter("http.connection-manager.factory-object", new ConnManagerFactory());
+        // (httpclient 4.0 ignores a factory object in the params, so the manager is given directly)
+        DefaultHttpClient defaults = new DefaultHttpClient();
+        DefaultHttpClient clientDelegate = new DefaultHttpClient(new ConnManagerFactory().newInstance(defaults.getParams(),
+                defaults.getConnectionManager().getSchemeRegistry()), defaults.getParams());
         clientDelegate.setRoutePlanner(new RtspRejectingRoutePlanner(clientDelegate.getConnectionManager().getSchemeRegistry()));
         HttpProtocolParams.setUseExpectContinue(clientDelegate.getParams(), true);
 

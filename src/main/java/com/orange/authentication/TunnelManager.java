@@ -5,9 +5,8 @@ import android.util.Log;
 
 import com.orange.utunneling.auth.BuiltinTrustManager;
 import com.orange.utunneling.auth.TtgAuthenticator;
-import com.orange.authentication.tunnel.eapsim.AuthError;
+import com.orange.eapsim.PeerErrorCode;
 import com.orange.eapsim.NetworkIdentity;
-import com.orange.authentication.tunnel.protocol.ChannelState;
 import com.orange.tunnel.protocol.TunnelStateListener;
 import com.orange.proxy.ProxyServer;
 import com.orange.proxy.utunneling.AuthTunnelServer;
@@ -174,7 +173,7 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
     }
 
     @Override
-    public final void onStateChanged(ChannelState tunnelState) {
+    public final void onStateChanged(com.orange.tunnel.protocol.TunnelState tunnelState) {
         switch (tunnelState) {
             case OPENING:
                 setState(TunnelState.CONNECTING, null);
@@ -200,7 +199,7 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
 
             case AUTHENTICATION_FAILURE: {
                 AuthFailureException failure = null;
-                AuthError errorState = simConnection.ensureOpen();
+                PeerErrorCode errorState = simConnection.ensureOpen();
                 switch (errorState) {
                     case SERVER_NOT_SUBSCRIBED:
                         failure = new SimNotSubscribedException();
@@ -279,7 +278,7 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
                 tunnelOutputStream = new LoggingOutputStream(outputStream);
             }
             simConnection.open(socketInputStream, bufferSize, tunnelOutputStream);
-            buffer.start2();
+            buffer.start();
             tunnelSession.start(servicesAddress);
             // start the HTTP tunnel
             httpTunnel.start(servicesAddress);

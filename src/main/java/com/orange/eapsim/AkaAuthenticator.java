@@ -2,6 +2,7 @@ package com.orange.eapsim;
 
 import com.orange.utunneling.card.SimCard;
 import com.orange.utunneling.card.SimData;
+import com.orange.utunneling.card.SimException;
 import com.orange.utunneling.card.SimFileData;
 import com.orange.utunneling.card.SimTimeoutException;
 
@@ -54,7 +55,7 @@ public final class AkaAuthenticator extends EapPeer {
    */
   @Override
   final MessageWriter handleMessage(byte identifier, MessageReader data)
-    throws EapException {
+    throws EapException, SimException {
     MessageWriter builder = null;
     switch (data.getMessageType()) {
     case 1:
@@ -65,7 +66,7 @@ public final class AkaAuthenticator extends EapPeer {
         byte[] autn_content = new byte[autn.remaining()];
         rand.get(rand_content);
         autn.get(autn_content);
-        SimFileData files = getSimCard().getFiles();
+        SimFileData files = getSimCard().getFiles(rand_content, autn_content);
         // Use this information for key derivation
         getSha1().update(getIdentity().getBytes());
         getSha1().update(files.getFileHeader());

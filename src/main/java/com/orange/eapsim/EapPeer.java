@@ -208,7 +208,7 @@ public abstract class EapPeer implements Sha1Constants {
    * @throws EapException If there is an unexpected failure.
    */
   abstract MessageWriter handleMessage(byte identifier, MessageReader message)
-    throws EapException;
+    throws EapException, SimException;
 
   /**
    * Gets result of the authentication.
@@ -263,7 +263,8 @@ public abstract class EapPeer implements Sha1Constants {
         // Check for transmission retry
         if (this.lastResponse != null &&
           this.lastResponse.get(1) == identifier) {
-          response = this.lastResponse;
+          // Resend from the start: the previous send consumed the buffer
+          response = (ByteBuffer) ((Buffer) this.lastResponse.duplicate()).rewind();
           break;
         }
         byte type = input.get();

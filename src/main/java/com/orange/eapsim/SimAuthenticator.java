@@ -1,6 +1,7 @@
 package com.orange.eapsim;
 
 import com.orange.utunneling.card.SimCard;
+import com.orange.utunneling.card.SimException;
 import com.orange.utunneling.card.SimInfo;
 
 import java.nio.ByteBuffer;
@@ -82,7 +83,7 @@ public final class SimAuthenticator extends EapPeer {
    */
   @Override
   final MessageWriter handleMessage(byte identifier, MessageReader data)
-    throws EapException {
+    throws EapException, SimException {
     MessageWriter builder;
     switch (data.getMessageType()) {
     case 10:
@@ -122,7 +123,7 @@ public final class SimAuthenticator extends EapPeer {
       ByteBuffer imsis = ByteBuffer.allocate(n * 8);
       for(int index = 0; index < n; ++index) {
         attributeBuffer.get(rand);
-        SimInfo info = getSimCard().getInfo();
+        SimInfo info = getSimCard().getInfo(rand);
         identityKeyBytes.putInt(info.getSlot());
         imsis.putLong(info.getSerialNumber());
       }

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.orange.otvp.callback.EpgCallback;
+import com.orange.otvp.parser.EpgCallback;
 import com.orange.otvp.epg.AbortPolicy;
 import com.orange.otvp.epg.EpgManager;
 import com.orange.otvp.log.LogUtil;
@@ -34,7 +34,7 @@ public class ActivityHelper implements ResultListener {
 	private static final String TAG = ActivityHelper.class.getSimpleName();
     String targetUrl = "";
 
-	EpgService epgService;
+	ViewCallback epgService;
 	/**
 	 * Set when bindService is called, before the connection completes. It therefore does not mean
 	 * epgService is non-null.
@@ -236,13 +236,13 @@ public class ActivityHelper implements ResultListener {
 					{
 						case 0:
 						{
-							LogUtil.log( TAG, "Request: Common.ErrorCode.OK" );
+							LogUtil.logDebug( TAG, "Request: Common.ErrorCode.OK" );
 							// Stops the EPG helper and analytics session from starting twice when
 							// OK arrives again.
 							if ( !epgHelperStarted )
 							{
 								epgHelperStarted = true;
-								LogUtil.log( TAG, "Request: Common.ErrorCode.OK, starting EPG helper" );
+								LogUtil.logDebug( TAG, "Request: Common.ErrorCode.OK, starting EPG helper" );
 								EpgManager.getInstance().setContext( activity.getBaseContext() );
 								EpgManager.getInstance().setMessenger( new Messenger( handler ));
 								EpgManager.getInstance().start();
@@ -252,9 +252,9 @@ public class ActivityHelper implements ResultListener {
 									// plan; otherwise message 55 starts it.
 									startEpgUpdate();
 								}
-								AnalyticsTracker.getInstance().init( activity.getApplicationContext() );
-								AnalyticsTracker.getInstance().startSession();
-								AnalyticsTracker.getInstance().logEventValue( "service_plan_rec", TvDatabase.getServicePlanId(), 100 );
+								StatEnabler.getInstance().initialise( activity.getApplicationContext() );
+								StatEnabler.getInstance().start();
+								StatEnabler.getInstance().logEvent( "service_plan_rec", TvDatabase.getSpVersion(), 100 );
 							}
 							break;
 						}
@@ -262,7 +262,7 @@ public class ActivityHelper implements ResultListener {
 						case 4:
 						case 7:
 						{
-							LogUtil.log( TAG, "Request: Common.ErrorCode.NETWORK, SERVICE_UNAVAILABLE or PARSING" );
+							LogUtil.logDebug( TAG, "Request: Common.ErrorCode.NETWORK, SERVICE_UNAVAILABLE or PARSING" );
 							// Only the first failure after a restart reports a status. The flag is
 							// set even though nothing started, so later failures stay silent until
 							// message 50 or 51 clears it.
@@ -271,11 +271,11 @@ public class ActivityHelper implements ResultListener {
 								epgHelperStarted = true;
 								// Type 0 reports 7 if a network is available and 8 otherwise; any
 								// other type reports 7.
-								switch ( WifiNetworkHandler.getConnectionType( activity.getApplicationContext() ))
+								switch ( WifiNetworkHandler.getConnectedNetworkType( activity.getApplicationContext() ))
 								{
 									case 0:
 									{
-										if ( WifiNetworkHandler.isNetworkAvailable( activity.getApplicationContext() ))
+										if ( WifiNetworkHandler.isNetworkConnected( activity.getApplicationContext() ))
 										{
 											sendStatusMessage( 7 );
 											break;
@@ -296,13 +296,13 @@ public class ActivityHelper implements ResultListener {
 						{
 							// Stored before the status is sent, because ActivityDialogCallback
 							// action 5 opens owner.targetUrl.
-							targetUrl = TvDatabase.getRedirectUrl();
+							targetUrl = TvDatabase.getApplicationUpdateUrl();
 							sendStatusMessage( 5 );
 							break;
 						}
 						case 10:
 						{
-							LogUtil.log( TAG, "Request: Common.ErrorCode.WIFI_AUTH" );
+							LogUtil.logDebug( TAG, "Request: Common.ErrorCode.WIFI_AUTH" );
 							String wifiAuthMessage = data.getString( "wifiAuthMessage" );
 							// Non-empty server text is forwarded as message 40; otherwise status 7
 							// is shown. Both are dropped after release().
@@ -322,18 +322,18 @@ public class ActivityHelper implements ResultListener {
 						}
 						case 14:
 						{
-							LogUtil.log( TAG, "Request: Common.ErrorCode.SERVICE_PLAN_UP_TO_DATE" );
+							LogUtil.logDebug( TAG, "Request: Common.ErrorCode.SERVICE_PLAN_UP_TO_DATE" );
 							// Unlike OK, this starts the helper even if it is already running.
 							// Analytics is logged before the EPG update decision.
 							OTVPApplication.getInstance().onServicePlanUpToDate();
 							epgHelperStarted = true;
-							LogUtil.log( TAG, "Request: Common.ErrorCode.SERVICE_PLAN_UP_TO_DATE, starting EPG helper" );
+							LogUtil.logDebug( TAG, "Request: Common.ErrorCode.SERVICE_PLAN_UP_TO_DATE, starting EPG helper" );
 							EpgManager.getInstance().setContext( activity.getBaseContext() );
 							EpgManager.getInstance().setMessenger( new Messenger( handler ));
 							EpgManager.getInstance().start();
-							AnalyticsTracker.getInstance().init( activity.getApplicationContext() );
-							AnalyticsTracker.getInstance().startSession();
-							AnalyticsTracker.getInstance().logEventValue( "service_plan_rec", TvDatabase.getServicePlanId(), 100 );
+							StatEnabler.getInstance().initialise( activity.getApplicationContext() );
+							StatEnabler.getInstance().start();
+							StatEnabler.getInstance().logEvent( "service_plan_rec", TvDatabase.getSpVersion(), 100 );
 							if ( !autoStartEpg )
 							{
 								startEpgUpdate();
@@ -411,9 +411,9 @@ public class ActivityHelper implements ResultListener {
 				}
 				// Only the NO state moves to TO_START_SCREEN. The rest repeats message 50, with
 				// obj shown as progress text.
-				if ( OTVPApplication.getInstance().getAppState() == AppState.NO )
+				if ( OTVPApplication.getInstance().getAppState() == PendingAction.NO )
 				{
-					OTVPApplication.getInstance().setAppState( AppState.TO_START_SCREEN );
+					OTVPApplication.getInstance().setAppState( PendingAction.TO_START_SCREEN );
 				}
 				progressDialog = DialogFactory.createProgressDialog(
 					activity,
@@ -536,7 +536,7 @@ public class ActivityHelper implements ResultListener {
 	 */
 	protected final Dialog createDialog( int dialogId )
 	{
-        DialogCallback callback = new ActivityDialogCallback( this, dialogId );
+        PlaybackCallback callback = new ActivityDialogCallback( this, dialogId );
 
         return DialogFactory.createDialog( activity, dialogId, callback );
 	}
@@ -633,14 +633,14 @@ public class ActivityHelper implements ResultListener {
                     EventHandler.getInstance().sendQuery( activity.getString( R.string.str_splash_connecting ));
                     epgService.setCallback( new Request( RequestType.SERVICE_PLAN, null, resultListener ));
                     // Log event
-                    AnalyticsTracker.getInstance().logEvent( "service_plan_req" );
+                    StatEnabler.getInstance().logEvent( "service_plan_req" );
                 } else if ( activity instanceof VideoActivity )
                 {
                     // Show query and request plan
                     EventHandler.getInstance().sendQuery( activity.getString( R.string.str_splash_connecting ));
                     epgService.setCallback( new Request( RequestType.SERVICE_PLAN, null, resultListener ));
                     // Log event
-                    AnalyticsTracker.getInstance().logEvent( "service_plan_req" );
+                    StatEnabler.getInstance().logEvent( "service_plan_req" );
                 }
             }
         }
@@ -688,11 +688,11 @@ public class ActivityHelper implements ResultListener {
 				{
 					EventHandler.getInstance().sendQuery( activity.getString( R.string.str_splash_loading ));
 				}
-				AnalyticsTracker.getInstance().logEvent( "start_app" );
+				StatEnabler.getInstance().logEvent( "start_app" );
 				break;
 			} case 2:
 			{
-				AnalyticsTracker.getInstance().logEventQuiet( "start_app" );
+				StatEnabler.getInstance().logEventQuiet( "start_app" );
 				break;
 			}
 		}

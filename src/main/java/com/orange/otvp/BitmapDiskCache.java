@@ -100,7 +100,7 @@ public final class BitmapDiskCache implements Map {
 			File outputdir = new File(cachedir);
 			outputdir.mkdirs();
 		} catch (SecurityException e) {
-			if (AppSettings.getInstance().isLoggingEnabled()) {
+			if (AppPreferences.getInstance().isLoggingEnabled()) {
 				e.printStackTrace();
 			}
 		}
@@ -136,11 +136,11 @@ public final class BitmapDiskCache implements Map {
 			value.compress(this.format, this.quality, fos);
 			fos.close();
 		} catch (FileNotFoundException e) {
-			if (AppSettings.getInstance().isLoggingEnabled()) {
+			if (AppPreferences.getInstance().isLoggingEnabled()) {
 				e.printStackTrace();
 			}
 		} catch (IOException e2) {
-			if (AppSettings.getInstance().isLoggingEnabled()) {
+			if (AppPreferences.getInstance().isLoggingEnabled()) {
 				e2.printStackTrace();
 			}
 		}

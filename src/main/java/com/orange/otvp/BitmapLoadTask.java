@@ -88,7 +88,7 @@ final class BitmapLoadTask
       Object input = null;
       try
       {
-        InputStream stream = fetcher.openStream(this.url, this.cache.context);
+        InputStream stream = fetcher.getStreamWithShortTimeout(this.url, this.cache.context);
         input = stream;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         output = new BufferedOutputStream(bytes, 4096);

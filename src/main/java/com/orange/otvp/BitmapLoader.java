@@ -101,7 +101,7 @@ public class BitmapLoader {
 						} catch (RejectedExecutionException e) {
 							// A rejected task is parked in retryQueue instead of being run.
 							this.retryQueue.add(task);
-							if (AppSettings.getInstance().isLoggingEnabled()) {
+							if (AppPreferences.getInstance().isLoggingEnabled()) {
 								e.printStackTrace();
 							}
 						}
@@ -140,7 +140,7 @@ public class BitmapLoader {
 							this.inFlight.put(url, task);
 							this.getExecutor().execute(task);
 						} catch (RejectedExecutionException ex) {
-							if (AppSettings.getInstance().isLoggingEnabled()) {
+							if (AppPreferences.getInstance().isLoggingEnabled()) {
 								ex.printStackTrace();
 							}
 							this.retryQueue.add(task);
@@ -181,7 +181,7 @@ public class BitmapLoader {
 							this.inFlight.put(url, task);
 							this.getExecutor().execute(task);
 						} catch (RejectedExecutionException ex) {
-							if (AppSettings.getInstance().isLoggingEnabled()) {
+							if (AppPreferences.getInstance().isLoggingEnabled()) {
 								ex.printStackTrace();
 							}
 							this.retryQueue.add(task);

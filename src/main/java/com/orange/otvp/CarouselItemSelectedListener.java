@@ -15,18 +15,18 @@ final class CarouselItemSelectedListener implements AdapterView.OnItemSelectedLi
 	@Override
 	public final void onItemSelected(AdapterView parent, View view, int position, long id)
 	{
-		// While ignoreSelection is set, the adapter's selection is updated and the views
-		// refreshed. The callback below fires in both cases.
+		// While ignoreSelection is set, the adapter's selection is updated, the views refreshed
+		// and the flag cleared. The callback below fires in both cases.
 		if (carousel.ignoreSelection)
 		{
 			
 			carousel.adapter.setSelectedPosition(position);
 			carousel.adapter.notifyDataSetChanged();
-			ChannelCarousel.access$600(carousel);
+			carousel.ignoreSelection = false;
 				
 		}
 		
-		carousel.callback.onChannelSelected(
+		carousel.callback.selectPosition(
 			carousel.adapter.getChannelId(position));
 		
 	}

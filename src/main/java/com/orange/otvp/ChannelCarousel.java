@@ -225,7 +225,7 @@ public class ChannelCarousel extends Gallery {
             // While detached, the refresh waits for onAttachedToWindow. An empty result changes
             // nothing.
             if (attached) {
-                if (!adapter.isLoaded()) {
+                if (!adapter.refreshIfChanged()) {
                     invalidate();
                     requestLayout();
                 }

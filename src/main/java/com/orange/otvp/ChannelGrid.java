@@ -171,7 +171,7 @@ public class ChannelGrid extends GridView {
         } else {
             adapter.loadChannels(optionCode, AppPreferences.getInstance().isUnsubscribedChannelsFiltered());
         }
-        if (!adapter.isLoaded()) {
+        if (!adapter.refreshIfChanged()) {
             invalidate();
             requestLayout();
         }

@@ -26,7 +26,8 @@ public abstract class ChannelItemView extends CachedAdapter {
 	protected View view;
 
     /**
-     * Flag indicating if the item is focused.
+     * Flag indicating that the channel has legal mentions; the adapters then add the legal row
+     * after the last item.
      */
     protected boolean focused;
 

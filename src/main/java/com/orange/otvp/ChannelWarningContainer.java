@@ -80,7 +80,7 @@ public class ChannelWarningContainer extends RelativeLayout implements View.OnCl
 		}
 		
 		EventHandler.getInstance().sendOffset(offset);
-		AnalyticsTracker.getInstance().logEvent("adult_warning", "OK", screenId);
+		StatEnabler.getInstance().logEvent("adult_warning", "OK", screenId);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class ChannelWarningContainer extends RelativeLayout implements View.OnCl
 		// keys except the D-pad and enter return false.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			EventHandler.getInstance().sendRetry();
-			AnalyticsTracker.getInstance().logEvent("adult_warning", "cancel", screenId);
+			StatEnabler.getInstance().logEvent("adult_warning", "cancel", screenId);
 			handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
 				|| keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT

@@ -3,7 +3,7 @@ package com.orange.otvp;
 import com.orange.otvp.log.LogUtil;
 
 final class EpgBlockCompleteListener implements TaskCallback {
-    EpgBlockCompleteListener(VideoFragment videofragment) {
+    EpgBlockCompleteListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -15,5 +15,5 @@ final class EpgBlockCompleteListener implements TaskCallback {
         fragment.activity.runOnUiThread(new EpgBlockCompleteRunnable(this));
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

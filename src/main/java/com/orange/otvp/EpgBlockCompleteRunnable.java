@@ -9,7 +9,7 @@ final class EpgBlockCompleteRunnable implements Runnable {
     public final void run() {
         // Resource type 0 is checked when this runs, not when it was posted.
         if (owner.fragment.resourceType == 0)
-            owner.fragment.updateEpgBlock2();
+            owner.fragment.updateEpgBlock();
     }
 
     final EpgBlockCompleteListener owner;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.orange.otvp.log.LogUtil;
 
 final class EpgToggleClickListener implements android.view.View.OnClickListener {
-    EpgToggleClickListener(VideoFragment videofragment) {
+    EpgToggleClickListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -19,5 +19,5 @@ final class EpgToggleClickListener implements android.view.View.OnClickListener 
             fragment.setEpgState(EpgState.HIDDEN);
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

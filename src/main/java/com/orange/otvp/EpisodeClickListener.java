@@ -14,8 +14,8 @@ final class EpisodeClickListener implements AdapterView.OnItemClickListener {
     @Override
 	public final void onItemClick(final AdapterView<?> arg0, 
 			final View view, final int arg2, final long id) {
-		if ((view.getTag() != null) && (view.getTag() instanceof EpisodeTag)) {
-				final EpisodeTag tag = (EpisodeTag) view.getTag();
+		if ((view.getTag() != null) && (view.getTag() instanceof TvodEpisodeTag)) {
+				final TvodEpisodeTag tag = (TvodEpisodeTag) view.getTag();
 				OTVPApplication.getInstance().setUserId(tag.episodeId);
 				// Close dialog
 				if (owner.dialog != null) {	

@@ -108,7 +108,7 @@ public final class EpisodesDialogController implements ResultListener, TaskCallb
 	private BackgroundStyle backgroundStyle;
 	
 	/** Refresh timer. */
-	UpdateTimer refreshTimer;
+	ScheduledTask refreshTimer;
 
     /**
      * Constructor setting the context.
@@ -249,7 +249,7 @@ public final class EpisodesDialogController implements ResultListener, TaskCallb
 		handler.post(new ShowLoadingRunnable(this));
 
 		// Schedule update task every minute
-		refreshTimer = new UpdateTimer();
+		refreshTimer = new ScheduledTask();
 		// 1 * 60 * 1000 = 60000 ms between runs. This controller is the callback, so call()
 		// repeats until a cancel or an episode click stops the timer.
 		refreshTimer.schedulePeriodic(this, 0, 1 * 60 * 1000);
@@ -294,7 +294,7 @@ public final class EpisodesDialogController implements ResultListener, TaskCallb
 		handler.post(new ShowLoadingAtRunnable(this));
 
 		// Schedule update task every minute
-		refreshTimer = new UpdateTimer();
+		refreshTimer = new ScheduledTask();
 		refreshTimer.schedulePeriodic(this, 0, 1 * 60 * 1000);
 	}
 

@@ -29,6 +29,6 @@ final /* package */ class ErrorCloseListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        this.container.closeErrorsAndReloadData();
+        this.container.hideOverlays(true);
     }
 }

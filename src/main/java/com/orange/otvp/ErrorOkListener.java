@@ -29,6 +29,6 @@ final /* package */ class ErrorOkListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        this.container.closeErrorsAndReloadData();
+        this.container.hideOverlays(true);
     }
 }

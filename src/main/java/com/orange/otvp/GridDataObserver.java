@@ -13,7 +13,7 @@ final class GridDataObserver extends DataSetObserver {
     @Override
     public final void onChanged() {
         // The static hook runs first; the grid is then remeasured and redrawn.
-        TVODChannelGridView.onDataChanged();
+        TVODChannelGridView.clearFlag();
 		view.requestLayout();
 		view.invalidate();
 	}

@@ -33,7 +33,7 @@ final class HorizontalListGestureListener extends GestureDetector.SimpleOnGestur
 		listView.scroller.fling(listView.getScrollX(), 0, (int) -velocityX, 0, listView.minScrollX, listView.maxScrollX, 0, 0);
 		// Forces a redraw so the scroller's animation starts to advance.
 		listView.invalidate();
-		listView.onFlingStarted();
+		listView.scrolling = true;
 		return true;
 	}
 

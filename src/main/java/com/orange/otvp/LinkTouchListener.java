@@ -6,9 +6,9 @@ import android.view.View;
 
 final class LinkTouchListener implements View.OnTouchListener {
     final TVODContainer container;
-    final ChannelItem link;
+    final ProgramInfo link;
 
-    LinkTouchListener(final TVODContainer container, final ChannelItem link) {
+    LinkTouchListener(final TVODContainer container, final ProgramInfo link) {
         this.container = container;
         this.link = link;
     }
@@ -19,8 +19,8 @@ final class LinkTouchListener implements View.OnTouchListener {
 		// Only ACTION_DOWN with a non-empty link is consumed. Every other event returns false, so
 		// the view's other handlers still receive it.
 		if (arg1.getAction() == MotionEvent.ACTION_DOWN) {	
-			if (!TextUtils.isEmpty(link.getLink())) {
-				OTVPApplication.getInstance().setDeviceId(link.getLink());
+			if (!TextUtils.isEmpty(link.getUrl())) {
+				OTVPApplication.getInstance().setDeviceId(link.getUrl());
 				EventHandler.getInstance().sendCode(1001);
 				consumeEvent = true;
 			}

@@ -13,7 +13,7 @@ final class ListDataObserver extends DataSetObserver {
     @Override
     public final void onChanged() {
         // The static hook runs first; the list is then remeasured and redrawn.
-        TVODChannelListView.onDataChanged();
+        TVODChannelListView.clearFlag();
 		view.requestLayout();
 		view.invalidate();
 	}

@@ -27,6 +27,6 @@ final /* package */ class ListRefreshRunnable implements Runnable
     @Override
     public final void run()
     {
-        this.listView.refresh();
+        this.listView.updateEmptyState();
     }
 }

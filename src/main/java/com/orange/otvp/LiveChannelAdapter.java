@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.orange.owtves.R;
 
-import java.text.ParseException;
 import java.util.IllegalFormatException;
 
 /**
@@ -53,8 +52,6 @@ public final class LiveChannelAdapter
   @Override
   public final View getView(int position, View convertView, ViewGroup parent)
   {
-    try
-    {
       if (convertView == null) {
         convertView = this.inflater.inflate(R.layout.otvp_live_item, parent, false);
       }
@@ -75,7 +72,7 @@ public final class LiveChannelAdapter
         int channelId = this.channelCursor.getInt(this.channelCursor.getColumnIndexOrThrow("chaineId"));
         // Look for the current program of this channel in the EPG cursor.
         if (noEpg == 1) {
-          noInformation = false;
+          noInformation = true;
         } else if ((this.epgCursor != null) && (this.epgCursor.moveToFirst()))
         {
           int channelColumn = this.epgCursor.getColumnIndexOrThrow("chaineId");
@@ -168,14 +165,6 @@ public final class LiveChannelAdapter
         }
       }
       return convertView;
-    }
-    catch (ParseException e)
-    {
-      if (AppPreferences.getInstance().isLoggingEnabled()) {
-        e.printStackTrace();
-      }
-    }
-    return null;
   }
   
   @Override

@@ -1,7 +1,7 @@
 package com.orange.otvp;
 
 /**
- * Wraps the grid's call() so it can be posted as a Runnable.
+ * Wraps the grid's refreshChannels() so call() can post it to the UI thread.
  */
 final class LiveGridRefreshTask
   implements Runnable
@@ -16,6 +16,6 @@ final class LiveGridRefreshTask
   @Override
   public final void run()
   {
-    this.grid.call();
+    this.grid.refreshChannels();
   }
 }

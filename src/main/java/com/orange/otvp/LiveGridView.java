@@ -10,8 +10,8 @@ import com.orange.owtves.R;
  * Grid view of channels.
  *
  */
-public class LiveGridView extends OTVPViewBaseGrid implements IconCacheCallback {
-	private UpdateTimer refreshTimer;
+public class LiveGridView extends OTVPViewBaseGrid implements TaskCallback {
+	private ScheduledTask refreshTimer;
 	LiveChannelAdapter channelAdapter;
 	
 	public LiveGridView(final Context context, final AttributeSet attrs) {
@@ -23,10 +23,11 @@ public class LiveGridView extends OTVPViewBaseGrid implements IconCacheCallback 
 	 */
 	void refreshChannels() {
 		if(channelAdapter!=null) {
-			channelAdapter.setChannels(AppPreferences.getInstance().getChannels());
+			channelAdapter.loadCursors(AppPreferences.getInstance().isUnsubscribedChannelsFiltered());
+			channelAdapter.refreshIfChanged();
 			invalidateViews();
 			requestLayout();
-			int position = channelAdapter.getPosition(OTVPApplication.getInstance().getCurrentChannelId());
+			int position = channelAdapter.findChannelPosition(OTVPApplication.getInstance().getCurrentChannel());
 			// A negative position means the current channel isn't listed; the selection is then
 			// left unchanged.
 			if(position>=0) {
@@ -46,7 +47,7 @@ public class LiveGridView extends OTVPViewBaseGrid implements IconCacheCallback 
 		setSelector(getContext().getResources().getDrawable(R.drawable.list_selector_background));
 		// Cancels any earlier timer first, so attaching again never leaves two timers running.
 		cancelRefresh();
-		refreshTimer = new UpdateTimer();
+		refreshTimer = new ScheduledTask();
 		refreshTimer.schedulePeriodic(this, 0, 60000);
 		// setOverScrollMode is looked up by reflection so older platforms without it keep working
 		try {

@@ -1,7 +1,7 @@
 package com.orange.otvp;
 
 /**
- * Wraps the list's call() so it can be posted as a Runnable.
+ * Wraps the list's refreshChannels() so call() can post it to the UI thread.
  */
 final class LiveListRefreshTask
   implements Runnable
@@ -16,6 +16,6 @@ final class LiveListRefreshTask
   @Override
   public final void run()
   {
-    this.list.call();
+    this.list.refreshChannels();
   }
 }

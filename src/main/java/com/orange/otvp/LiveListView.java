@@ -8,9 +8,9 @@ import android.widget.AdapterView;
  * List view of channels.
  *
  */
-public class LiveListView extends OTVPViewBase implements IconCacheCallback {
+public class LiveListView extends OTVPViewBase implements TaskCallback {
 
-	private UpdateTimer refreshTimer;
+	private ScheduledTask refreshTimer;
 	LiveChannelAdapter channelAdapter;
 	
 	public LiveListView(final Context context, final AttributeSet attrs) {
@@ -22,10 +22,11 @@ public class LiveListView extends OTVPViewBase implements IconCacheCallback {
 	 */
 	void refreshChannels() {
 		if(channelAdapter!=null) {
-			channelAdapter.setChannels(AppPreferences.getInstance().getChannels());
+			channelAdapter.loadCursors(AppPreferences.getInstance().isUnsubscribedChannelsFiltered());
+			channelAdapter.refreshIfChanged();
 			invalidateViews();
 			requestLayout();
-			int position = channelAdapter.getPosition(OTVPApplication.getInstance().getCurrentChannelId());
+			int position = channelAdapter.findChannelPosition(OTVPApplication.getInstance().getCurrentChannel());
 			if(position>=0) {
 				setSelection(position);
 			}
@@ -41,7 +42,7 @@ public class LiveListView extends OTVPViewBase implements IconCacheCallback {
 		setScrollingCacheEnabled(false);
 		// Cancels any earlier timer first, so attaching again never leaves two timers running.
 		cancelRefresh();
-		refreshTimer = new UpdateTimer();
+		refreshTimer = new ScheduledTask();
 		refreshTimer.schedulePeriodic(this, 0, 60000);
 		// setOverScrollMode is looked up by reflection so older platforms without it keep working
 		try {

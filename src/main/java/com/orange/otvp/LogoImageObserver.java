@@ -22,9 +22,9 @@ final class LogoImageObserver
     // Detaching first means one load updates this observer at most once. clear() then drops the
     // ImageView reference.
     observable.deleteObserver(this);
-    this.logoView.hideSpinner();
     Bitmap bitmap = (Bitmap)data;
-    this.logoView.showBitmap(bitmap);
+    // The posted update switches from the spinner to the image.
+    this.logoView.showBitmap(bitmap, true);
     super.clear();
     // update runs on the loader thread, so stopping the spinner animation is posted to the
     // handler.

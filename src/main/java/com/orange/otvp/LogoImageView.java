@@ -267,7 +267,7 @@ public class LogoImageView extends ViewSwitcher {
 		
 		// Detach the observer from this view.
 		if (loadObserver != null) {
-			loadObserver.detach();
+			loadObserver.clear();
 		}
 		
 		// In any case, we no longer observe anything.
@@ -275,7 +275,7 @@ public class LogoImageView extends ViewSwitcher {
 		imageRequest = null;
 	}	
 	
-	private void showBitmap(final Bitmap btm, final boolean async) {
+	final void showBitmap(final Bitmap btm, final boolean async) {
 		if (async) {
 			if(handler!=null) {
 				// Async results are posted to the handler so view changes happen on its thread.

@@ -32,14 +32,14 @@ final class PackItemClickListener implements AdapterView.OnItemClickListener {
         container.theme = "";
         switch (parentId) {
         case R.id.tvguide_theme_list_view:
-            // The theme is set and the list hidden before refreshTheme. The same theme then
+            // The theme is set and the list hidden before openFilteredGrid. The same theme then
             // becomes the pending title, the selection event and the analytics label.
-            container.theme = container.themeListView.getItem(position);
+            container.theme = container.themeListView.getChannelName(position);
             container.themeListView.setVisibility(View.GONE);
-            TVPacksContainer.refreshTheme(container);
+            TVPacksContainer.openFilteredGrid(container);
             OTVPApplication.getInstance().setPendingTitle(container.theme);
             EventHandler.getInstance().sendSelection(container.theme);
-            AnalyticsTracker.getInstance().logEvent("access_to_tv_now", container.theme, 100);
+            StatEnabler.getInstance().logEvent("access_to_tv_now", container.theme, 100);
             break;
         default:
             break;

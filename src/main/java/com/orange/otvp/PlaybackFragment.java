@@ -1122,7 +1122,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	 * @param state
 	 *            Selects the state locally
 	 */
-	private void setEpgState(final EpgState state) {
+	void setEpgState(final EpgState state) {
 		// Any change of description state restarts the hide timer.
 		this.resetOverlayTimer();
 		switch (state) {

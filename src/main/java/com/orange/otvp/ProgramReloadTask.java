@@ -27,7 +27,7 @@ final class ProgramReloadTask implements Runnable {
             if (adapter.cursor != null && !adapter.cursor.isClosed()) {
                 adapter.cursor.close();
             }
-            adapter.cursor = TvDatabase.getLastModifiedSince(adapter.getChannelId());
+            adapter.cursor = TvDatabase.getTvodPrograms(adapter.getChannelId());
             adapter.notifyDataSetChanged();
         }
     }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.orange.otvp.graphics.SelectorDrawable;
+import com.orange.otvp.log.StateColorDrawable;
 import com.orange.owtves.R;
 
 import java.util.Arrays;
@@ -91,7 +91,7 @@ public class ProgramTableAdapter extends ChannelItemView {
                 Drawable normalIcon = new BitmapDrawable(context.getResources(),
                         BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.otvp_arrow_icon));
-                SelectorDrawable selector = new SelectorDrawable(new Drawable[] { normalIcon });
+                StateColorDrawable selector = new StateColorDrawable(new Drawable[] { normalIcon });
                 selector.setNormalColor(group);
                 Drawable buttonDrawable = buildSelector();
                 View layoutView = view.findViewById(R.id.tvod_list_program_layout);
@@ -159,9 +159,9 @@ public class ProgramTableAdapter extends ChannelItemView {
     public View getView(final int position, final View view, final ViewGroup parent) {
         View currentView = view;
         View item = null;
-        // When showLegal is set, the position just past the last cursor row is the legal notice.
+        // When focused is set, the position just past the last cursor row is the legal notice.
         // It is inflated on every call and never recycled.
-        if (position == cursor.getCount() && showLegal) {
+        if (position == cursor.getCount() && focused) {
             currentView = inflater.inflate(R.layout.list_item_tvod_legales, parent, false);
             Drawable item_background = createLegalBackground();
             currentView.setBackgroundDrawable(item_background);
@@ -183,7 +183,7 @@ public class ProgramTableAdapter extends ChannelItemView {
     @Override
     public int getCount() {
         if (cursor != null && !cursor.isClosed()) {
-            return showLegal ? cursor.getCount() + 1 : cursor.getCount();
+            return focused ? cursor.getCount() + 1 : cursor.getCount();
         } else {
             return 0;
         }

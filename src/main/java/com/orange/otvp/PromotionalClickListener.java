@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.View;
 
 /**
- * Binds a button index to its view; a click passes that index to handleButtonClick.
+ * Binds a button index to its view; a click passes that index to onButtonClicked.
  */
 final class PromotionalClickListener implements View.OnClickListener {
     final PromotionalView view;
@@ -16,6 +16,6 @@ final class PromotionalClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View clickedView) {
-        PromotionalView.handleButtonClick(this.view, this.index);
+        this.view.onButtonClicked(this.index);
     }
 }

@@ -41,19 +41,19 @@ public class PromotionalView extends View {
                     EventHandler.getInstance().sendNoWifiEvent();
                     break;
                 }
-                EventHandler.getInstance().sendSubscribeEvent();
+                EventHandler.getInstance().sendBack();
                 break;
             case 2:
                 // Type 2 subscribes without checking Wi-Fi.
-                EventHandler.getInstance().sendSubscribeEvent();
+                EventHandler.getInstance().sendBack();
                 break;
             case 3:
-                EventHandler.getInstance().sendPromotionEvent();
+                EventHandler.getInstance().sendStop();
                 break;
             case 5:
                 // Type 5 does nothing when the alert row had no link.
                 if (link != null) {
-                    EventHandler.getInstance().sendLinkEvent(link);
+                    EventHandler.getInstance().sendCatalog(link);
                 }
                 break;
             default:

@@ -54,7 +54,8 @@ public class ReminderManager extends BroadcastReceiver
 
     /**
      * Created lazily and without synchronization. Methods that lock on instance need it to exist
-     * first, because synchronizing on a null instance throws NullPointerException.
+     * first, because synchronizing on a null instance throws NullPointerException. removeReminder,
+     * reached from an alarm that may have started the process, creates it itself.
      */
     public static ReminderManager getInstance()
     {
@@ -151,7 +152,7 @@ public class ReminderManager extends BroadcastReceiver
 
             // add confirm button
             builder.setPositiveButton(context.getString(R.string.REMINDER_BUTTON_CONFIRM),
-                                      new ReminderConfirmListener(this, program, times));
+                                      new ReminderTimeChoiceListener(this, program, times));
             // add cancel button
             builder.setNegativeButton(context.getString(R.string.REMINDER_BUTTON_CANCEL), null);
             // create and show dialog
@@ -295,7 +296,7 @@ public class ReminderManager extends BroadcastReceiver
                                 builder.setView(view);
 
                                 // add confirm button
-                                builder.setPositiveButton(confirmButton, new ReminderPlaybackListener(this, item));
+                                builder.setPositiveButton(confirmButton, new ReminderWatchListener(this, item));
                                 // add cancel button
                                 builder.setNegativeButton(cancelButton, null);
                                 // create and show dialog
@@ -387,7 +388,7 @@ public class ReminderManager extends BroadcastReceiver
     private static void removeReminder(final ReminderItem item)
     {
         // remove reminder from current list
-        synchronized (instance) {
+        synchronized (getInstance()) {
             ArrayList<ReminderItem> list = readReminders();
             Iterator<ReminderItem> it = list.iterator();
             while (it.hasNext())

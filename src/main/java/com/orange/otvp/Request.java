@@ -2,7 +2,7 @@ package com.orange.otvp;
 
 import android.os.Bundle;
 
-import com.orange.otvp.epg.EpgCallback;
+import com.orange.otvp.parser.EpgCallback;
 
 /**
  * Holds one queued job. cancel() only sets a flag, and only PROGRAMS_FOR_DATE checks it, before

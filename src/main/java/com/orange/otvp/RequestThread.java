@@ -38,7 +38,7 @@ public class RequestThread extends Thread {
 	private final ArrayList queue;
 	private Context context;
 	private WebFetcher fetcher;
-	private EpgXmlParser parser;
+	private XmlResponseParser parser;
 	private TvDatabase database;
 	private ResultListener2 listener;
 	private Request currentRequest = null;
@@ -133,7 +133,7 @@ public class RequestThread extends Thread {
 		Bundle bundle;
 		InputStream stream;
 		fetcher = new WebFetcher();
-		parser = new EpgXmlParser(context);
+		parser = new XmlResponseParser(context);
 		try {
 			WifiNetworkHandler.getInstance().start(context);
 		} catch (NoSimServiceException e) {

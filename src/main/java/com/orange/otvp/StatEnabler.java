@@ -56,7 +56,7 @@ public class StatEnabler extends Handler implements TaskCallback
     private HashMap events;
 	private int frequencyMs = 300000; // default frequency
 	private String statUrl;
-    private UpdateTimer eventTimer;
+    private ScheduledTask eventTimer;
     private long sinceTime;
     private boolean enabled = false;
     private boolean sending = false;
@@ -225,7 +225,7 @@ public class StatEnabler extends Handler implements TaskCallback
         	}
 
             LogUtil.logVerbose(TAG, "StatEnabler::Start - New eventScheduler with frequency of " + this.frequencyMs);
-            this.eventTimer = new UpdateTimer();
+            this.eventTimer = new ScheduledTask();
             this.eventTimer.schedulePeriodic(this, 5000, this.frequencyMs);
             this.scheduled = true;
         }
@@ -445,8 +445,6 @@ public class StatEnabler extends Handler implements TaskCallback
 	                    {
 	                    	Log.d(TAG, "stat line: " + newCursor);
 	                    }
-
-	                    cursor.moveToNext();
 					}
 					else
 					{
@@ -455,6 +453,8 @@ public class StatEnabler extends Handler implements TaskCallback
 						     Log.d(TAG, "Unknown event: " + eventId);
 						 }
 					}
+
+					cursor.moveToNext();
 				}
 
 				stringBuffer.append("</stat>\n");
@@ -481,7 +481,7 @@ public class StatEnabler extends Handler implements TaskCallback
 
 		if (istream != null)
 		{
-			new EpgXmlParser(this.context);
+			new XmlResponseParser(this.context);
 	       
 		    InputStreamReader reader = null;
 
@@ -491,7 +491,7 @@ public class StatEnabler extends Handler implements TaskCallback
 	        InputStream bufferCopy1 = buffer.openCopy();
 	        InputStream bufferCopy2 = buffer.openCopy();
 	        
-	        Document document = EpgXmlParser.parseDocument(bufferCopy2);
+	        Document document = XmlResponseParser.parseDocument(bufferCopy2);
 
 	        if (document == null)
 	        {

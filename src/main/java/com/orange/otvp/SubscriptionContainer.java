@@ -309,7 +309,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
      * Internal methods.
      **************************************************************************/
 
-    private void hideOverlays(final boolean backToList)
+    final void hideOverlays(final boolean backToList)
     {
         // hide overlay views
         this.successLayout.setVisibility(View.GONE);
@@ -532,7 +532,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
                     // option code
                     this.confirmationLayout.setVisibility(View.GONE);
                     EventHandler.getInstance().sendOptionItem(code, this);
-                    AnalyticsTracker.getInstance().logEvent("subscription_req", "package", code);
+                    StatEnabler.getInstance().logEvent("subscription_req", "package", code);
                     // Set while a subscription request is pending; onResult and
                     // onDetachedFromWindow reset it.
                     EventHandler.getInstance().sendFlag(true);
@@ -548,7 +548,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
                 {
                     // send user confirmation for navigation to product page
                     EventHandler.getInstance().sendSubscribeUrl(itemName, channelId, this);
-                    AnalyticsTracker.getInstance().logEvent("subscription_req", "package", code);
+                    StatEnabler.getInstance().logEvent("subscription_req", "package", code);
                 }
                 else
                 {
@@ -597,7 +597,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
         info.setText(context.getString(R.string.str_warning_unsubscription_failed));
         // configure main button
         action.setText(context.getString(R.string.str_ok));
-        action.setOnClickListener(new UnsubscribeErrorCloseListener(this));
+        action.setOnClickListener(new ErrorOkListener(this));
         // hide subscription confirmation
         confirmationLayout.setVisibility(View.GONE);
         // show error overlay
@@ -618,7 +618,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
             if (!alreadySubscribed)
             {
                 // Logged only for subscribe requests; a missing optStatus is recorded as -1.
-                AnalyticsTracker.getInstance().logEvent("subscription_rec", Integer.toString(arg1.getInt("optStatus", -1)), subResult);
+                StatEnabler.getInstance().logEvent("subscription_rec", Integer.toString(arg1.getInt("optStatus", -1)), subResult);
             }
         }
         // subResult is non-empty only if arg1 was non-null, so arg1 can be read below. Success

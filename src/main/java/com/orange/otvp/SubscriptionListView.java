@@ -113,7 +113,7 @@ public class SubscriptionListView extends OTVPViewBase implements ResultListener
 				showList();
 
 				// The views are redrawn here only when the adapter reports no data change.
-				if (!baseAdapter.isDataChanged()) {
+				if (!baseAdapter.refreshIfChanged()) {
 					invalidateViews();
 					requestLayout();
 				}

@@ -73,13 +73,13 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 		dbHandler.closeDatabase();
 
 		if (programInfo != null) {
-			legalesTextView.setText(programInfo.getTitle());
-			legalesFooterView.setText(programInfo.getLinkText());
+			legalesTextView.setText(programInfo.getLegalText());
+			legalesFooterView.setText(programInfo.getFooterText());
 			//Show the footer text in bold
 			Spannable text = (Spannable) legalesFooterView.getText();
 			// The cast holds only when the footer view stores its text as a Spannable.
 			text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			legalesFooterView.setOnTouchListener(new LegalLinkTouchListener(this, programInfo));
+			legalesFooterView.setOnTouchListener(new LinkTouchListener(this, programInfo));
 		} else {
 			legalesTextView.setText("");
 			legalesFooterView.setText("");
@@ -149,7 +149,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 
 		// Unless this is disabled, the container registers for results and raises the flag, and
 		// the channel loads only after onResult. Otherwise the channel loads now.
-		if ( !OTVPApplication.getInstance().isUseWithoutSubscriptionDisabled()){
+		if ( !AppPreferences.getInstance().isUseWithoutSubscriptionDisabled()){
 			EventHandler.getInstance().sendItem(this);
 			EventHandler.getInstance().sendFlag(true);
 			
@@ -216,9 +216,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 					channelId = channelValue;
 					OTVPApplication.getInstance().setRetryCount(channelId);
 
-					int groupPosition = channelAdapter.findPositionById(String.valueOf(channelId));
-					channelAdapter.setSelectedPosition(groupPosition);
-
+					// loadChannel selects the channel in channelAdapter through its group id.
 					loadChannel(channelId);
 				}
 			}
@@ -237,8 +235,8 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 		channelAdapter.setGroupId(channelId);
 		channelAdapter.reload();
 
-		programAdapter.setChannelId(channelId);
-		programAdapter.setChannelIndex(currentIndex);
+		programAdapter.loadChannelState(channelId);
+		programAdapter.setGroup(currentIndex);
 		//Update tvod_container ratio
 		String ratio;
 		TvDatabase mDbHandler = new TvDatabase(getContext());
@@ -284,7 +282,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 
 		// A non-null title switches the program adapter to focused in onSelection.
 		if (programInfo != null) {
-			legalTitle = programInfo.getTitle();
+			legalTitle = programInfo.getLegalText();
 		}
 
 		dbHandler = new TvDatabase(getContext());
@@ -294,7 +292,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 
 		// A non-empty legal text makes the list show or refresh its legal footer.
 		if (programInfo != null) {
-			legalMention = programInfo.getLegalMention(); 
+			legalMention = programInfo.getCopyright(); 
 		}
 		
 		listView.onSelection(channelId, channelName, legalTitle, legalMention, currentIndex);
@@ -308,7 +306,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 		setViewState(1);
 
 		// The logged id is the field, which was set at the top of this method.
-		AnalyticsTracker.getInstance().logEvent("access_to_tvod", Integer.toString(this.channelId), 100);
+		StatEnabler.getInstance().logEvent("access_to_tvod", Integer.toString(this.channelId), 100);
 	}
 
 	/**
@@ -343,7 +341,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 		int parentHeight = getRootView().getHeight();
 		
 		int anchorX = x + getLeft();
-		int anchorY = y + getLeft();
+		int anchorY = y + getTop();
 
 		//3) Build controller
 		EpisodesDialogController dialog = new EpisodesDialogController(getContext(), channelId, selectedProgramId);

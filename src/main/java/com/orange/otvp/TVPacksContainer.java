@@ -20,7 +20,7 @@ public class TVPacksContainer extends RelativeLayout {
 	static void openFilteredGrid(TVPacksContainer container){
 		Bundle bundle = new Bundle();
 		bundle.putString("theme", container.theme);
-		EventHandler.getInstance().showScreen(ScreenType.FILTEREDGRID, bundle);
+		EventHandler.getInstance().sendPayloadWithData(Screen.FILTEREDGRID, bundle);
 	}
 	
 	public TVPacksContainer(Context context, AttributeSet attrs){

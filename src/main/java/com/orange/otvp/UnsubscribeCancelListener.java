@@ -29,6 +29,6 @@ final /* package */ class UnsubscribeCancelListener implements View.OnClickListe
     @Override
     public final void onClick(View view)
     {
-        this.container.closeErrorsAndReloadData();
+        this.container.hideOverlays(true);
     }
 }

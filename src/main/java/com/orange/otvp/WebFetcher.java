@@ -58,7 +58,7 @@ public class WebFetcher {
   }
   
     // releases the previous response if the URL is the same one, then runs a GET
-    public final HttpResponse getResponse(String url, int timeout, Context context, String lastModified)
+    public final HttpResponse getResponse(String url, int timeout, Context context, String lastModified) throws IOException
     {
       // Frees the previous response's content only when url equals lastUrl. A null url throws
       // NullPointerException here, before any request is made.
@@ -71,7 +71,7 @@ public class WebFetcher {
 
     // public calls
     // gets an HTTP stream
-    public final InputStream getStream(String url, int timeout, Context context, boolean redirecting)
+    public final InputStream getStream(String url, int timeout, Context context, boolean redirecting) throws IOException
     {
       if (url.equals(lastUrl))
         releaseResponse();
@@ -79,7 +79,7 @@ public class WebFetcher {
     }
 
     // gets an HTTP stream with a 5 second timeout and no stale connection check
-    public final InputStream getStreamWithShortTimeout(String url, Context context)
+    public final InputStream getStreamWithShortTimeout(String url, Context context) throws IOException
     {
       if (url.equals(lastUrl))
         releaseResponse();
@@ -212,7 +212,7 @@ public class WebFetcher {
     // POST methods
     // posts a stream
     // and returns another
-    public final InputStream postStream(String url, int timeout, Context context, ContentProducer baseContent, String contentType) {
+    public final InputStream postStream(String url, int timeout, Context context, ContentProducer baseContent, String contentType) throws IOException {
       // Returns the raw entity stream: unlike getStream, there is no gzip decoding and no
       // buffering.
       return executePost(url, timeout, context, baseContent, contentType);
@@ -220,7 +220,7 @@ public class WebFetcher {
 
     // posts a string
     // and returns a stream
-    public final InputStream postString(String url, Context context, String baseContent, String contentType) {
+    public final InputStream postString(String url, Context context, String baseContent, String contentType) throws IOException {
       // Both timeouts come from the connection_timeout resource.
       return executePostString(url, context, baseContent, contentType);
     }

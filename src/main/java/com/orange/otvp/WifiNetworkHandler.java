@@ -197,8 +197,8 @@ public class WifiNetworkHandler extends Handler {
                 } else {
                     if (AppPreferences.getInstance().isLoggingEnabled()) {
                         e.printStackTrace();
-                        throw new IOException("NullPointerException from HttpClient");
                     }
+                    throw new IOException("NullPointerException from HttpClient");
                 }
                 continue;
             }

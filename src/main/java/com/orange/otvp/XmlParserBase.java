@@ -40,6 +40,8 @@ public class XmlParserBase {
         // If no SAX parser can be built, construction fails with an Error rather than a checked
         // exception.
         saxParserFactory = SAXParserFactory.newInstance();
+        // EpgXmlHandler matches localName, which a parser that is not namespace aware leaves empty.
+        saxParserFactory.setNamespaceAware(true);
         try {
             saxParser = saxParserFactory.newSAXParser();
             xmlReader = saxParser.getXMLReader();

@@ -974,7 +974,7 @@ public final class XmlResponseParser extends XmlParserBase {
 			try {
 				// Old subscriptions are cleared before the new list is saved. The clearing runs
 				// outside the save transaction.
-				database.clearSubscriptions();
+				database.recreateSubscriptionsTable();
 				
 				parseOptionDetails(document);
 				result = parsingStatus;
@@ -1594,9 +1594,9 @@ public final class XmlResponseParser extends XmlParserBase {
 							Element e = (Element) item;
 							String id = e.getAttribute("id");
 							
-							// The name passes through decodeText. Each thema child gives one row
+							// The name passes through decodeUrl. Each thema child gives one row
 							// linking this bucket id to a channel id.
-							String thematic = decodeText(e.getAttribute("name"));
+							String thematic = decodeUrl(e.getAttribute("name"));
 
 							NodeList channelIdsList = e
 									.getElementsByTagName("thema");

@@ -24,7 +24,7 @@ final class ChoiceClickListener implements DialogInterface.OnClickListener {
         if(!container.pickerDate.equals(container.currentDate)) {
             container.surfaceThread.changeDate(container.pickerDate, ScrollOrigin.USER_ORIGINATED);
 
-            container.currentDate.set(container.pickerDate);
+            container.currentDate.copyFrom(container.pickerDate);
             container.updateButtons(container.pickerDate);
         }
 

@@ -32,7 +32,7 @@ final class ChoiceDialogAdapter extends ArrayAdapter<CharSequence> {
             tv.setBackgroundDrawable(container.context.getResources().getDrawable(R.drawable.list_selector_background));
             // Only the left padding changes, to 10 dp converted to pixels for the screen density.
             // The other three paddings are kept.
-            tv.setPadding(DensityHolder.instance.dipToPixels(10.0F), tv.getPaddingTop(), tv.getPaddingRight(), tv.getPaddingBottom());
+            tv.setPadding(DensityHolder.instance.dpToPx(10.0F), tv.getPaddingTop(), tv.getPaddingRight(), tv.getPaddingBottom());
         }
         return view;
     }

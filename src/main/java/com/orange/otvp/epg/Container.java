@@ -25,12 +25,12 @@ import android.widget.TextView;
 import com.orange.otvp.AppPreferences;
 import com.orange.otvp.EventHandler;
 import com.orange.otvp.OTVPApplication;
-import com.orange.otvp.StatsTracker;
+import com.orange.otvp.StatEnabler;
 import com.orange.otvp.StyleableIds;
 import com.orange.otvp.TimeUtils;
 import com.orange.otvp.TvDatabase;
 import com.orange.otvp.pointerDialog.PointerDialog;
-import com.orange.otvp.pointerDialog.PointerType;
+import com.orange.otvp.pointerDialog.PointerSide;
 import com.orange.owtves.R;
 
 import java.text.SimpleDateFormat;
@@ -89,7 +89,7 @@ public class Container extends FrameLayout implements View.OnClickListener {
 
 		if (attrs != null) {
 			TypedArray array = this.context.obtainStyledAttributes(attrs,
-					StyleableIds.attrsPair);
+					StyleableIds.secondAppAttrs);
 			dayOffset = array.getInt(0, 0);
 			// The attributes give the first and last day. For example, offset -1 and last 7 give 9
 			// days.
@@ -136,26 +136,26 @@ public class Container extends FrameLayout implements View.OnClickListener {
 	 * Shows the detail popup of a program at the given position on the grid.
 	 */
 	void showProgramPopup(Program p, int x, int y) {
-		StatsTracker.getInstance().trackEvent("access_to_program_details", String.valueOf(p.programId), 100);
+		StatEnabler.getInstance().logEvent("access_to_program_details", String.valueOf(p.programId), 100);
 		// A popup is built only when none is showing. The play button resets it to null.
 		if (pointerDialog == null) {
 			View detailView = buildDetailView(p);
 			Rect rect = new Rect();
 			surfaceThread.getSurfaceRect(rect);
 			int width;
-			PointerType pointerType;
+			PointerSide pointerType;
 			// Screens above LARGE get a 400-wide popup pointing at the tap, from the left or right
 			// depending on which half was tapped.
 			if ((getContext().getResources().getConfiguration().screenLayout
 					& Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE) {
 				width = 400;
-				pointerType = PointerType.LEFT_POINTER;
+				pointerType = PointerSide.LEFT_POINTER;
 				if (x >= rect.width() / 2)
-					pointerType = PointerType.RIGHT_POINTER;
+					pointerType = PointerSide.RIGHT_POINTER;
 			} else {
 				// Other screens get 90% of the width with no pointer. For example, 720 gives 648.
 				width = (int) (getWidth() * 0.9F);
-				pointerType = PointerType.NO_POINTER;
+				pointerType = PointerSide.NO_POINTER;
 			}
 			int height = getRootView().getHeight();
 			// Tap coordinates are relative to the grid. Adding the surface origin converts them to
@@ -378,7 +378,7 @@ public class Container extends FrameLayout implements View.OnClickListener {
 			TextView title = (TextView) result.findViewById(R.id.epg_program_title);
 			TextView genre = (TextView) result.findViewById(R.id.epg_program_genre);
 
-			title.setText(p.title);
+			title.setText(p.shortDescription);
 			if (!AppPreferences.getInstance().isGenreHidden()) {
 				genre.setText(p.subtitle);
 				genre.setVisibility(View.VISIBLE);
@@ -427,6 +427,20 @@ public class Container extends FrameLayout implements View.OnClickListener {
 			return null;
 		}
 		return result;
+	}
+
+	/**
+	 * Forgets the day dialog, so the next tap on the date button builds a new one from today.
+	 */
+	final void onDayDialogClosed() {
+		dayDialog = null;
+	}
+
+	/**
+	 * Forgets the program popup, so the next tap on a program can show one.
+	 */
+	final void onPointerDialogClosed() {
+		pointerDialog = null;
 	}
 
 	public final EpgDay getCurrentDate() {

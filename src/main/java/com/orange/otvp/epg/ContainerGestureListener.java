@@ -28,20 +28,20 @@ final class ContainerGestureListener extends GestureDetector.SimpleOnGestureList
     public final boolean onDown(final MotionEvent e) {
         // The GestureDetector delivers the later scroll and fling callbacks only if this returns
         // true, so Container.onDown decides whether the gesture is tracked.
-        return container.onDown(e);
+        return container.handleDown(e);
     }
 
     @SuppressWarnings("synthetic-access")
     @Override
     public final boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
-        return container.onFling(e1, e2, velocityX, velocityY);
+        return container.handleFling(e1, e2, velocityX, velocityY);
     }
 
     @SuppressWarnings("synthetic-access")
     @Override
     public final boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
         // distanceX/Y are the deltas since the previous onScroll, not since the gesture began.
-        return container.onScroll(e1, e2, distanceX, distanceY);
+        return container.handleScroll(e1, e2, distanceX, distanceY);
 
     }
 }

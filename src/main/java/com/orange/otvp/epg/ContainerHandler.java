@@ -36,7 +36,7 @@ final class ContainerHandler extends Handler {
             container.selectedPosition = (int) p.channelId;
             final int x = msg.arg1;
             final int y = msg.arg2;
-            container.showProgramDialog(p, x, y);
+            container.showProgramPopup(p, x, y);
             break;
         default:
             break;

@@ -5,5 +5,5 @@ package com.orange.otvp.epg;
     /**
      * Single shared manager, created when this holder class is first loaded.
      */
-    static final EpgManager controller = new EpgManager();
+    static final EpgManager controller = new EpgManager((byte)0);
 }

@@ -267,6 +267,26 @@ public final class EpgDay implements Cloneable
         }
     }
     
+    /**
+     * Compares the dates only, whatever the defined and now flags hold: negative when this day is
+     * before the other one, 0 on the same day, positive after it.
+     */
+    public final int compareDay(final EpgDay other)
+    {
+        synchronized(this)
+        {
+            if (year != other.year)
+            {
+                return year - other.year;
+            }
+            if (month != other.month)
+            {
+                return month - other.month;
+            }
+            return day - other.day;
+        }
+    }
+    
     public final int daysBetween(EpgDay start)
     {
         synchronized(this)

@@ -60,6 +60,8 @@ public final class EpgLogoAdapter extends ChannelGalleryAdapter {
         // newly inflated logo frame.
         if(convert != null && convert instanceof FrameLayout) {
             result = (FrameLayout) convert;
+            // The logo of the row it showed before is dropped, so logos do not pile up.
+            result.removeAllViews();
         } else {
             try {
                 result = (FrameLayout) inflater.inflate(R.layout.otvp_epg_logo, parent, false);

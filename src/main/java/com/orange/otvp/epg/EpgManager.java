@@ -114,6 +114,9 @@ public class EpgManager implements EpgCallback, ResultListener{
 
 	public boolean requestPending;
 	
+	/** Messenger recevant la reponse de la requete lancee par start() */
+	Messenger replyMessenger;
+	
 	public static EpgManager getInstance() {
 		return EpgControllerHolder.controller;
 	}
@@ -296,6 +299,25 @@ public class EpgManager implements EpgCallback, ResultListener{
 		startHelperAndBind();
 	}
 	
+	/** Definit le contexte utilise par start() */
+	public final void setContext(Context context) {
+		this.context = context;
+	}
+	
+	/** Definit le messenger qui recoit la reponse de la requete lancee par start() */
+	public final void setMessenger(Messenger messenger) {
+		this.replyMessenger = messenger;
+	}
+	
+	/**
+	 * Initialise le controller avec le contexte donne par setContext, puis demande les programmes
+	 * courants ; la fin de la requete est envoyee au messenger donne par setMessenger.
+	 */
+	public final void start() {
+		init(context);
+		queryProgramsForReply(replyMessenger);
+	}
+	
 	/**
 	 * On stoppe le controller
 	 * @param abortPolicy stop the request immediately if necessary
@@ -396,7 +418,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 	public final int getChannelIndex(String channelJeylaId){
 		ChannelInfo chan=(ChannelInfo)channelsById.get(channelJeylaId);
 		// Returns -1 when the id is unknown.
-		return chan!=null?chan.getIndex():-1;
+		return chan!=null?chan.getPosition():-1;
 	}
 	
 	/**@return Le nombre de chaines */
@@ -418,8 +440,8 @@ public class EpgManager implements EpgCallback, ResultListener{
 			startTimeL = date.getMillis() + startOffset;
 			endTimeL = date.getMillis() + endOffset;
 		}
-		xy[0] = DensityHolder.instance.toPixels(TimeUtils.unitsToHours(startTimeL - top));
-		xy[1] = DensityHolder.instance.toPixels(TimeUtils.unitsToHours(endTimeL - top));
+		xy[0] = DensityHolder.instance.dpToPx(TimeUtils.unitsToHours(startTimeL - top));
+		xy[1] = DensityHolder.instance.dpToPx(TimeUtils.unitsToHours(endTimeL - top));
 	}
 	
 	/**
@@ -459,8 +481,8 @@ public class EpgManager implements EpgCallback, ResultListener{
 		}
 		
 		// xy only widens: the start can only decrease and the end only increase.
-		xy[0] = Math.min(xy[0], DensityHolder.instance.toPixels(TimeUtils.unitsToHours(startTimeL - top)));
-		xy[1] = Math.max(xy[1], DensityHolder.instance.toPixels(TimeUtils.unitsToHours(endTimeL - top)));
+		xy[0] = Math.min(xy[0], DensityHolder.instance.dpToPx(TimeUtils.unitsToHours(startTimeL - top)));
+		xy[1] = Math.max(xy[1], DensityHolder.instance.dpToPx(TimeUtils.unitsToHours(endTimeL - top)));
 	}
 	
 	@Override
@@ -490,19 +512,19 @@ public class EpgManager implements EpgCallback, ResultListener{
 
 	/** Sauvegarde les programmes du jour courant en base */
 	void storeCurrentPrograms(EpgDay date, String lastModified) {
-		database.setLastModified(date.toString(), lastModified);
-		database.setLastUpdateTime(date.toString(), System.currentTimeMillis());
+		database.insertEpgStatus(date.toString(), lastModified);
+		database.saveEpgStatus(date.toString(), System.currentTimeMillis());
 		dataLock.readLock().lock();
 		try {
 			// A single transaction: the delete and every insert commit together or not at all.
 			// Rows are keyed by queryDate, the metadata above by date.
 			database.beginTransaction();
-			database.deletePrograms(queryDate.toString());
+			database.deleteEpgForDate(queryDate.toString());
 			for (Object o : programLists) {
 				for (Object p : (ArrayList) o) {
 					Program prog = (Program) p;
-					database.insertProgram(prog.channelId, prog.startTime, prog.duration, queryDate.getCurrentDateKey(),
-							prog.title, prog.description, prog.category, prog.level, prog.type, prog.id, prog.thumbnail);
+					database.insertEpgProgram(prog.channelId, prog.startTime, prog.duration, queryDate.toString(),
+							prog.shortDescription, prog.description, prog.subtitle, prog.category, prog.type, prog.programId, prog.thumbnail);
 				}
 			}
 			database.setTransactionSuccessful();
@@ -523,7 +545,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 					Program prog = (Program) pi.next();
 					// A program is kept only when it is tagged with this date and overlaps its
 					// window. dirtyDates is then reduced to this date alone.
-					if (date.matchesDate(prog.dateStr) && prog.endTime >= date.getMillis() + startOffset
+					if (date.matches(prog.title) && prog.endTime >= date.getMillis() + startOffset
 							&& prog.startTime <= date.getMillis() + endOffset) {
 						continue;
 					}
@@ -542,8 +564,8 @@ public class EpgManager implements EpgCallback, ResultListener{
 
 	/** Sauvegarde les programmes d'une date en base, une transaction par chaine */
 	void storeDatePrograms(EpgDay date, String lastModified) {
-		database.setLastModified(date.toString(), lastModified);
-		database.setLastUpdateTime(date.toString(), System.currentTimeMillis());
+		database.insertEpgStatus(date.toString(), lastModified);
+		database.saveEpgStatus(date.toString(), System.currentTimeMillis());
 		// The read lock keeps writers out of programLists while rows are written. Last-modified
 		// and update time are saved before the programs.
 		dataLock.readLock().lock();
@@ -552,7 +574,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 			// transaction, so a failing channel rolls back only its own rows.
 			database.beginTransaction();
 			try {
-				database.deletePrograms(queryDate.toString());
+				database.deleteEpgForDate(queryDate.toString());
 				database.setTransactionSuccessful();
 			} finally {
 				database.endTransaction();
@@ -562,8 +584,8 @@ public class EpgManager implements EpgCallback, ResultListener{
 				try {
 					for (Object p : (ArrayList) o) {
 						Program prog = (Program) p;
-						database.insertProgram(prog.channelId, prog.startTime, prog.duration, queryDate.toString(),
-								prog.title, prog.description, prog.category, prog.level, prog.type, prog.id, prog.thumbnail);
+						database.insertEpgProgram(prog.channelId, prog.startTime, prog.duration, queryDate.toString(),
+								prog.shortDescription, prog.description, prog.subtitle, prog.category, prog.type, prog.programId, prog.thumbnail);
 					}
 					database.setTransactionSuccessful();
 				} finally {
@@ -580,22 +602,22 @@ public class EpgManager implements EpgCallback, ResultListener{
 		requestPending = false;
 		// The current day is fetched only when it has never been updated (update time 0). After
 		// that the stored data is used whatever its age.
-		if (date.isCurrent()) {
-			if (database.getLastUpdateTime(date.getCurrentDateKey()) == 0L) {
+		if (date.isNow()) {
+			if (database.getLastQueriedSince(date.toString()) == 0L) {
 				Bundle bundle = new Bundle();
 				bundle.putString("dateStr", date.toString());
 				bundle.putString("lastModifiedSince", null);
 				currentRequest = new Request(RequestType.CURRENT_PROGRAMS, bundle, this);
-				currentRequest.setEpgCallback(this);
-				service.sendRequest(currentRequest);
+				currentRequest.setResult(this);
+				service.setCallback(currentRequest);
 			} else {
 				// Result 15 skips placeholder filling in finishQuery, but QUERY_FINISHED is still
 				// posted.
 				finishQuery(15, date.toString(), null);
 			}
 		} else {
-			String lastModified = database.getLastModified(date.toString());
-			long lastUpdate = database.getLastUpdateTime(date.toString());
+			String lastModified = database.getLastModifiedSince(date.toString());
+			long lastUpdate = database.getLastQueriedSince(date.toString());
 			// Other days are refetched once older than cacheValidityMs, with the stored
 			// last-modified value passed as lastModifiedSince.
 			if (System.currentTimeMillis() - lastUpdate > cacheValidityMs) {
@@ -604,8 +626,8 @@ public class EpgManager implements EpgCallback, ResultListener{
 					bundle.putString("dateStr", date.toString());
 					bundle.putString("lastModifiedSince", lastModified);
 					currentRequest = new Request(RequestType.PROGRAMS_FOR_DATE, bundle, this);
-					currentRequest.setEpgCallback(this);
-					service.sendRequest(currentRequest);
+					currentRequest.setResult(this);
+					service.setCallback(currentRequest);
 				}
 			} else {
 				finishQuery(15, date.toString(), null);
@@ -617,7 +639,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 	boolean isCurrentOrDisplayed(EpgDay date) {
 		// Taken together, the two compareDay tests mean currentDate and queryDate fall on the same
 		// day.
-		return date.isCurrent() || currentDate.compareDay(queryDate) >= 0 && currentDate.compareDay(queryDate) <= 0;
+		return date.isNow() || currentDate.compareDay(queryDate) >= 0 && currentDate.compareDay(queryDate) <= 0;
 	}
 
 	/** Supprime les programmes de la date */
@@ -631,7 +653,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 					Program prog = (Program) pi.next();
 					// This drops the date's programs from every channel, then drops the date from
 					// dirtyDates.
-					if (date.matchesDate(prog.dateStr)) {
+					if (date.matches(prog.title)) {
 						prog.highlighted = true;
 						pi.remove();
 					}
@@ -648,7 +670,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 
 	/** Charge les programmes de la date depuis la base */
 	void loadProgramsFromDatabase(EpgDay date) {
-		Cursor cursor = database.getProgramsForDate(date.toString());
+		Cursor cursor = database.getEpgForDate(date.toString());
 		int channelIdColumn = cursor.getColumnIndexOrThrow("chaineId");
 		int idColumn = cursor.getColumnIndexOrThrow("id");
 		int titleColumn = cursor.getColumnIndexOrThrow("title");
@@ -679,9 +701,9 @@ public class EpgManager implements EpgCallback, ResultListener{
 						.setDuration(cursor.getInt(durationColumn))
 						.setStartTime(cursor.getLong(startTimeColumn))
 						.setEndTime(cursor.getLong(endTimeColumn))
-						.setType(Program.TYPES[cursor.getInt(typeColumn)])
+						.setType(Program.types[cursor.getInt(typeColumn)])
 						.setTitle(cursor.getString(dateColumn))
-						.setId(cursor.getLong(idColumn));
+						.setProgramId(cursor.getLong(idColumn));
 					// A start before the window is clamped for drawing only; startTime keeps the
 					// stored value.
 					if (prog.startTime < date.getMillis() + startOffset) {
@@ -695,11 +717,11 @@ public class EpgManager implements EpgCallback, ResultListener{
 					// channel but the first.
 					if (lastChannelIndex != prog.channelIndex) {
 						// Nouvelle chaine : on vide ses anciens programmes
-						Iterator pi = ((ArrayList) programLists.get(chanInfo.getIndex())).iterator();
+						Iterator pi = ((ArrayList) programLists.get(chanInfo.getPosition())).iterator();
 						while (pi.hasNext()) {
 							((Program) pi.next()).highlighted = true;
 						}
-						((ArrayList) programLists.get(chanInfo.getIndex())).clear();
+						((ArrayList) programLists.get(chanInfo.getPosition())).clear();
 						if (lastChannelIndex != -1) {
 							// Listeners run here while the write lock is held, so readers on other
 							// threads wait until the whole load ends.
@@ -708,7 +730,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 						}
 						lastChannelIndex = prog.channelIndex;
 					}
-					((ArrayList) programLists.get(chanInfo.getIndex())).add(prog);
+					((ArrayList) programLists.get(chanInfo.getPosition())).add(prog);
 				}
 				cursor.moveToNext();
 			}
@@ -751,7 +773,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 			//on recupere la liste des programmes
 			dataLock.writeLock().lock();
 			try {
-				List list = (ArrayList)programLists.get(chanInfo.getIndex());
+				List list = (ArrayList)programLists.get(chanInfo.getPosition());
 				final EpgDay programDate = new EpgDay(context, dateStr);
 				// Programs that do not overlap the day window are dropped. One starting before the
 				// window is drawn from the window start.
@@ -857,7 +879,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 		if (chanInfo != null) {
 			dataLock.writeLock().lock();
 			try {
-				List list = (ArrayList)programLists.get(chanInfo.getIndex());
+				List list = (ArrayList)programLists.get(chanInfo.getPosition());
 				// The channel's list is emptied when its data starts, so parsed programs replace
 				// old ones rather than merge with them.
 				list.clear();
@@ -897,7 +919,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 			for(Object o: channelList ){
 				ChannelInfo chanInfo=(ChannelInfo)o;
 				
-				List list = (ArrayList)programLists.get(chanInfo.getIndex());
+				List list = (ArrayList)programLists.get(chanInfo.getPosition());
 				// On boucle si necessaire
 				if(list.isEmpty() == true){
 					fillChannelPrograms(epgDay, chanInfo.getId());
@@ -925,7 +947,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 		}
 	}
 
-	private void dispatchDateChanged(EpgDay date) {
+	void dispatchDateChanged(EpgDay date) {
 		// Listeners run on the caller's thread while the listener list is locked.
 		synchronized (listeners) {
 			for (Object o : listeners) {
@@ -941,7 +963,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 		if(channel!=null){
 			dataLock.writeLock().lock();
 			try {
-				List chanPrgs = (List)programLists.get(channel.getIndex());
+				List chanPrgs = (List)programLists.get(channel.getPosition());
 				// A hidden channel with a logo URL always has its programs replaced by 12 logo
 				// blocks. A visible one gets "no information" blocks only when its list is empty.
 				if (channel.isVisible() == false && !TextUtils.isEmpty(channel.getLogoUrl())) {

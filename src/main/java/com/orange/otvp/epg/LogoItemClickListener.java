@@ -26,7 +26,7 @@ final class LogoItemClickListener
         {
             // Each row's tag must be an Integer, which the adapter maps to a channel index. Clicks
             // under any other adapter type are ignored.
-            int channelindex = ((EpgLogoAdapter)adapter).getChannelIndex(((Integer)view.getTag()).intValue());
+            int channelindex = ((EpgLogoAdapter)adapter).getChannelId(((Integer)view.getTag()).intValue());
             EventHandler.getInstance().launchChannel(channelindex, "", "");
         }
     }

@@ -120,7 +120,7 @@ public class ProgramLayout extends FrameLayout {
      * Removes children whose program title fails the filter and pools their views. i only advances
      * on a kept view because removeView shifts the following children down.
      */
-    public final void filterViews(ParentDialogs parentDialogs) {
+    public final void filterViews(EpgDay parentDialogs) {
         for (int i = 0; i < getChildCount(); ) {
             View view = getChildAt(i);
 

@@ -41,7 +41,7 @@ final class SurfaceMessageHandler extends Handler {
             if(surfaceThread.selectedDay == null) {
                 surfaceThread.selectedDay = new EpgDay(surfaceThread.context);
             }
-            surfaceThread.selectedDay.set(surfaceThread.dateBar.getDate());
+            surfaceThread.selectedDay.copyFrom(surfaceThread.dateBar.getDate());
             surfaceThread.setGlKeyHandlerParent();
             surfaceThread.setCurrentTime(System.currentTimeMillis());
             surfaceThread.timescale.reset();
@@ -121,14 +121,14 @@ final class SurfaceMessageHandler extends Handler {
             }
             break;
         case CHANGE_DATE:
-            surfaceThread.selectedDay.set((EpgDay) msg.obj);
+            surfaceThread.selectedDay.copyFrom((EpgDay) msg.obj);
             OTVPApplication.getInstance().setSelectedChannel(surfaceThread.selectedDay.toString());
             surfaceThread.timescale.reset();
             surfaceThread.loadingView.setVisibility(View.VISIBLE);
             surfaceThread.pendingView.setVisibility(View.INVISIBLE);
             surfaceThread.dateBar.setDate(surfaceThread.displayedDay);
             EpgManager.getInstance().mergeTimeRange(surfaceThread.programTable, surfaceThread.referenceTime, surfaceThread.selectedDay);
-            EpgManager.getInstance().selectDay(surfaceThread.selectedDay);
+            EpgManager.getInstance().queryPrograms(surfaceThread.selectedDay);
 
             // The default target is the current position, so an origin without a case gives a
             // zero-length scroll.
@@ -157,7 +157,7 @@ final class SurfaceMessageHandler extends Handler {
             // Updates for other days are ignored. The loading view hides only when the selected
             // day's programs arrive.
             if(((EpgDay) msg.obj).equals(surfaceThread.selectedDay)) {
-                EpgManager.getInstance().refreshTimeRange(surfaceThread.programTable, surfaceThread.referenceTime, surfaceThread.selectedDay);
+                EpgManager.getInstance().mergeTimeRange(surfaceThread.programTable, surfaceThread.referenceTime, surfaceThread.selectedDay);
                 surfaceThread.loadingView.setVisibility(View.GONE);
                 // pendingView is visible while the manager still has requests outstanding.
                 if(EpgManager.getInstance().requestPending) {

@@ -51,13 +51,13 @@ public class TimelineView extends ViewGroup {
         super(context, attributeSet, defStyle);
         this.context = context;
 
-        // intervalMillis and subdivisions are only set here (defaults 60000 and 1). Without
-        // attributes they stay 0, and the divisions by them in the tick math throw.
+        // intervalMillis and subdivisions are set here (defaults 60000 and 1) or by setInterval.
+        // Without either they stay 0, and the divisions by them in the tick math throw.
         if (attributeSet != null) {
             TypedArray a = this.context.obtainStyledAttributes(attributeSet,
-                    StyleableIds.attrsArray);
+                    StyleableIds.firstAppAttrs);
 
-            // Index i reads the i-th entry of StyleableIds.attrsArray: 0 major pattern, 1 minor
+            // Index i reads the i-th entry of StyleableIds.firstAppAttrs: 0 major pattern, 1 minor
             // pattern, 2 interval, 3 subdivisions.
             if (a.hasValue(0)) {
                 majorPattern = a.getString(0);
@@ -73,6 +73,14 @@ public class TimelineView extends ViewGroup {
 
         scrollX = 0;
         inflater = LayoutInflater.from(this.context);
+    }
+
+    /**
+     * Sets the interval and its subdivisions when no XML attributes give them.
+     */
+    public final void setInterval(int interval, int subdivisionCount) {
+        intervalMillis = interval;
+        subdivisions = subdivisionCount;
     }
 
     public final void setBaseTime(long bt) {

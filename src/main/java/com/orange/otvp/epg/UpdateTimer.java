@@ -43,10 +43,10 @@ import com.orange.otvp.log.LogUtil;
                 switch (controller.messageTypes[message.what]) {
                     case SERVICE_CONNECTED:
                         // queue all waiting messages
-                        for (Message pendingMsg : controller.pendingQueries) {
+                        for (Object pendingMsg : controller.pendingQueries) {
                             // Queued requests are re-sent in arrival order; the list is cleared
                             // afterwards so none is sent twice.
-                            controller.handler.sendMessage(pendingMsg);
+                            controller.handler.sendMessage((Message) pendingMsg);
                         }
                         controller.pendingQueries.clear();
                         // init is complete
@@ -73,19 +73,19 @@ import com.orange.otvp.log.LogUtil;
                         controller.sequence = message.arg1;
                         if (controller.queryDate.equals(date)) {
                             // date already loaded, send the cached programs
-                            controller.sendCachedPrograms(new EpgDay(controller.context, date));
+                            controller.dispatchDateChanged(new EpgDay(controller.context, date));
                         } else {
                             /* true if the date has been queried already */
                             if (controller.dirtyDates.contains(date.toString())) {
-                                controller.queryDate.set(date);
-                                controller.notifyDateChanged(date);
-                                controller.sendCachedPrograms(new EpgDay(controller.context, date));
+                                controller.queryDate.copyFrom(date);
+                                controller.purgeOutsideDate(date);
+                                controller.dispatchDateChanged(new EpgDay(controller.context, date));
                             } else {
                                 // queryDate stays cleared while fetching; previousDate holds the
                                 // date being fetched until QUERY_FINISHED.
-                                controller.queryDate.clear();
-                                controller.previousDate.set(date);
-                                controller.startQuery(controller.previousDate);
+                                controller.queryDate.setUndefined();
+                                controller.previousDate.copyFrom(date);
+                                controller.requestPrograms(controller.previousDate);
                                 controller.state = LoadState.QUERYING;
                             }
                         }
@@ -110,12 +110,12 @@ import com.orange.otvp.log.LogUtil;
                             // A query for the current date or a preload is allowed to finish. Any
                             // other query is cancelled through the stopped flag, and the new date
                             // waits in nextDate, which holds only one date.
-                            if (controller.previousDate.equals(controller.currentDate) || controller.previousDate.isPreloading()) {
+                            if (controller.previousDate.equals(controller.currentDate) || controller.previousDate.isNow()) {
                                 // save pending request
-                                controller.nextDate.set(date);
+                                controller.nextDate.copyFrom(date);
                             } else {
                                 controller.stopped.set(true);
-                                controller.nextDate.set(date);
+                                controller.nextDate.copyFrom(date);
                                 controller.state = LoadState.STOPPING;
                             }
                         }
@@ -129,47 +129,47 @@ import com.orange.otvp.log.LogUtil;
                         // handle date according to error code
                         int status = message.arg1;
                         // fill that requested day, even if a new request was issued
-                        controller.queryDate.set(controller.previousDate);
+                        controller.queryDate.copyFrom(controller.previousDate);
                         // Invalid dates are only marked and notified, never filled with programs.
-                        if (controller.isDateValid(controller.queryDate)) {
+                        if (controller.isCurrentOrDisplayed(controller.queryDate)) {
                             if (0 == status) {
                                 String id = (String)message.obj;
                                 controller.dirtyDates.add(controller.queryDate.toString());
-                                controller.notifyDateChanged(controller.queryDate);
-                                if (controller.queryDate.isPreloading()) {
-                                    controller.fillChannelPrograms(controller.queryDate, id);
-                                    controller.finishCurrentQuery(controller.queryDate);
+                                controller.purgeOutsideDate(controller.queryDate);
+                                if (controller.queryDate.isNow()) {
+                                    controller.storeCurrentPrograms(controller.queryDate, id);
+                                    controller.removeDatePrograms(controller.queryDate);
                                 } else {
-                                    controller.fillPrograms(controller.queryDate, id);
+                                    controller.storeDatePrograms(controller.queryDate, id);
                                 }
                             }
                             // empty data case
                             else if (15 == status) {
-                                controller.markEmpty(controller.queryDate);
+                                controller.loadProgramsFromDatabase(controller.queryDate);
                                 controller.dirtyDates.add(controller.queryDate.toString());
-                                controller.notifyDateChanged(controller.queryDate);
+                                controller.purgeOutsideDate(controller.queryDate);
                             } else {
-                                TvDatabase database = controller.tvDatabase;
+                                TvDatabase database = controller.database;
                                 // On other errors, a date that was synchronised before is shown as
                                 // empty; a never-synchronised date is marked failed and flagged
                                 // requestPending.
                                 long lastSynchro = TvDatabase.getLastQueriedSince(controller.queryDate.toString());
                                 if (0 != lastSynchro) {
-                                    controller.markEmpty(controller.queryDate);
+                                    controller.loadProgramsFromDatabase(controller.queryDate);
                                     controller.dirtyDates.add(controller.queryDate.toString());
-                                    controller.notifyDateChanged(controller.queryDate);
+                                    controller.purgeOutsideDate(controller.queryDate);
                                 } else {
                                     controller.requestPending = true;
-                                    controller.markFailed(controller.queryDate);
+                                    controller.clearAllPrograms(controller.queryDate);
                                 }
                             }
                         } else {
                             if (0 == status) {
                                 controller.dirtyDates.add(controller.queryDate.toString());
-                                controller.notifyDateChanged(controller.queryDate);
+                                controller.purgeOutsideDate(controller.queryDate);
                             } else {
                                 controller.requestPending = true;
-                                controller.markFailed(controller.queryDate);
+                                controller.clearAllPrograms(controller.queryDate);
                             }
                         }
                         // notify the client
@@ -191,11 +191,11 @@ import com.orange.otvp.log.LogUtil;
                         controller.clientMessenger = controller.serviceMessenger;
                         controller.sequence = controller.retryCount;
                         // if a request is pending, start it here
-                        controller.previousDate.set(controller.nextDate);
-                        controller.nextDate.clear();
-                        if (controller.previousDate.isSet()) {
-                            controller.queryDate.clear();
-                            controller.startQuery(controller.previousDate);
+                        controller.previousDate.copyFrom(controller.nextDate);
+                        controller.nextDate.setUndefined();
+                        if (controller.previousDate.isDefined()) {
+                            controller.queryDate.setUndefined();
+                            controller.requestPrograms(controller.previousDate);
                             // still in query mode
                         } else {
                             controller.state = LoadState.READY;
@@ -209,16 +209,16 @@ import com.orange.otvp.log.LogUtil;
                         // only keep the last one
                         EpgDay date = (EpgDay)message.obj;
                         // Unlike READY and QUERYING, replyTo and arg1 are not recorded here.
-                        controller.nextDate.set(date);
+                        controller.nextDate.copyFrom(date);
                         break;
                     case QUERY_FINISHED:
                         // ack, reset atomic boolean
                         controller.stopped.set(false);
-                        controller.previousDate.set(controller.nextDate);
-                        controller.nextDate.clear();
-                        if (controller.previousDate.isSet()) {
-                            controller.queryDate.clear();
-                            controller.startQuery(controller.previousDate);
+                        controller.previousDate.copyFrom(controller.nextDate);
+                        controller.nextDate.setUndefined();
+                        if (controller.previousDate.isDefined()) {
+                            controller.queryDate.setUndefined();
+                            controller.requestPrograms(controller.previousDate);
                             controller.state = LoadState.QUERYING;
                         } else {
                             controller.state = LoadState.READY;

@@ -14,7 +14,7 @@ public final class ReflectionHelper {
 	 */
 	private static Method method = null;
 	
-	public ReflectionHelper(Class clazz, String methodName, Class paramClass) {
+	public ReflectionHelper(Class clazz, String methodName, Class... paramClass) {
     	try {
     		method = clazz.getMethod(methodName, paramClass);
 		} catch (SecurityException e) {

@@ -61,7 +61,7 @@ public final class RtspTunnelChannel extends AuthTunnelChannel {
 			try {
 				InetSocketAddress localAddress = new InetSocketAddress(getServer().getLocalAddress().getAddress(), 0);
 				InetAddress remoteAddress = getSocket().socket().getInetAddress();
-				String host = getResource().getHost();
+				String host = getProtocol().getName();
 				Tunnel tunnel = getTunnel();
 				ProxyServer proxy = getServer().getProxy();
 				// Create RTP connected channel
@@ -100,7 +100,9 @@ public final class RtspTunnelChannel extends AuthTunnelChannel {
 	@Override
 	final PacketAddress resolveAddress(String httpHeader, ArrayList rejectedChallenges)
 			throws AuthenticationException {
-		RequestLine requestLine = BasicLineParser.parseRequestLine(httpHeader, rtspParser);
+		// Only the request line is parsed: the parser refuses anything after it
+		RequestLine requestLine = BasicLineParser.parseRequestLine(httpHeader.substring(0, httpHeader.indexOf("\r\n")),
+				rtspParser);
 		String uri = requestLine.getUri();
 		Uri parsedUri = Uri.parse(uri);
 		String crc = parsedUri.getQueryParameter("ut_rtsp_proxy");

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  */
 public final class RtspTunnelServer extends AuthTunnelServer {
 	private static final Pattern rtspUriPattern = Pattern.compile("rtsp://\\S*");
-	private static final Pattern connectionPattern = Pattern.compile("c=IN IP4 (.*)");
+	private static final Pattern connectionPattern = Pattern.compile("c=IN IP4 ([^\r\n]*)");
 	private HashMap uriMap;
 
 	public RtspTunnelServer(Tunnel handler, ProxyServer proxy) {
@@ -61,7 +61,7 @@ public final class RtspTunnelServer extends AuthTunnelServer {
 		}
 		matcher.appendTail(result);
 		/* Rewrite the address of the first connection line to 0.0.0.0 */
-		matcher = connectionPattern.matcher(sdp);
+		matcher = connectionPattern.matcher(result);
 		if (matcher.find()) {
 			result.replace(matcher.start(1), matcher.end(1), "0.0.0.0");
 		}

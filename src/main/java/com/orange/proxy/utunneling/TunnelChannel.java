@@ -69,7 +69,7 @@ public class TunnelChannel extends ProtocolSocket implements WritableByteChannel
 	}
 
 	@Override
-	public final synchronized void setProtocol(PacketAddress resource) {
+	public final synchronized void setProtocol(PacketAddress resource) throws IOException {
 		// Stop receiving data
 		server.getProxy().cancelKey(socket);
 		super.setProtocol(resource);
@@ -95,8 +95,8 @@ public class TunnelChannel extends ProtocolSocket implements WritableByteChannel
 	}
 
 	@Override
-	public int write(ByteBuffer buf) {
-		return send(null, buf);
+	public int write(ByteBuffer buf) throws IOException {
+		return write2(null, buf);
 	}
 
 	/*
@@ -121,7 +121,11 @@ public class TunnelChannel extends ProtocolSocket implements WritableByteChannel
 	@Override
 	public void close() {
 		onClose();
-		super.close();
+		try {
+			super.close();
+		} catch (IOException e) {
+			Log.w(LOG_TAG, "Unable to close: " + e);
+		}
 	}
 
 	/*

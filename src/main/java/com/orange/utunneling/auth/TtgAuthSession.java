@@ -42,15 +42,15 @@ final class TtgAuthSession extends AuthSocket {
 		try {
 			ByteBuffer packet = processor.processPacket(frame);
 			if (packet != null)
-				send(null, packet);
+				write2(null, packet);
 			// Only terminal results notify the tunnel. IN_PROGRESS waits for the next frame.
 			switch (processor.getResult()) {
 			case SUCCESS:
-				getTunnel().onAuthStateChanged();
+				getTunnel().finishAuthentication();
 				break;
 			case FAILURE:
 				Log.w("orange.utunneling.ttg", "Authentication failure: " + processor.getFailureReason());
-				getTunnel().onAuthStateChanged();
+				getTunnel().finishAuthentication();
 				break;
 			default:
 				break;
@@ -58,7 +58,7 @@ final class TtgAuthSession extends AuthSocket {
 		} catch (Exception e) {
 			// Exceptions are reported as a state change, just like a failed result.
 			Log.w("orange.utunneling.ttg", "Authentication failure: ", e);
-			getTunnel().onAuthStateChanged();		
+			getTunnel().finishAuthentication();		
 		}
 		// Always true, so the frame counts as consumed even after a failure.
 		return true;

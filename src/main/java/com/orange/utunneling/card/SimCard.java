@@ -6,7 +6,7 @@ package com.orange.utunneling.card;
 public interface SimCard {
     SimCardState getCardType();
 
-    SimInfo getInfo();
+    SimInfo getInfo(byte[] rand) throws SimException;
 
-    SimFileData getFiles();
+    SimFileData getFiles(byte[] rand, byte[] autn) throws SimException;
 }

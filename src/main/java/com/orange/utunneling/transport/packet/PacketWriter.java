@@ -83,7 +83,7 @@ public final class PacketWriter {
       return remaining;
    }
 
-   public final synchronized void writeAck(int channelId) {
+   public final synchronized void writeAck(int channelId) throws IOException {
       try {
          this.out.writeByte(6);
          this.out.writeByte(2);
