@@ -13,7 +13,7 @@ import com.orange.owtves.R;
  * Maps a dialog's action code to its button handling. Codes are small ints or string resource ids,
  * so the two must not collide.
  */
-final class ActivityDialogCallback implements DialogCallback
+final class ActivityDialogCallback implements PlaybackCallback
 {
     final ActivityHelper owner;
     final int actionCode;
@@ -62,7 +62,7 @@ final class ActivityDialogCallback implements DialogCallback
             {
                 // The device id string is opened only if URLUtil accepts it as a URL; reset and
                 // finish happen either way.
-                url = OTVPApplication.getInstance().getDeviceId();
+                url = OTVPApplication.getInstance().getDeviceIdString();
                 if ( URLUtil.isValidUrl( url ))
                 {
                     Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( url ));

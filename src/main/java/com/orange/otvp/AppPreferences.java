@@ -236,6 +236,15 @@ public class AppPreferences{
     }
     
     /**
+     * Stores the current wall-clock time, in milliseconds since the epoch, as the last use of the
+     * application.
+     */
+    public static void storeApplicationLastUseDate() {
+        PreferencesHolder.instance.context.getSharedPreferences("_prefs", Context.MODE_PRIVATE).edit()
+                .putLong("application_last_use_date", new Date().getTime()).commit();
+    }
+
+    /**
      * A stored 0 means nothing was saved yet. The current time is then saved and returned, so a
      * first call reports now rather than 0.
      */
@@ -645,7 +654,7 @@ public class AppPreferences{
     
     public final int getTvodPosition() {
         MenuItem2 item = getTabInfo(Screen.TVOD.toString());
-        return item.shortNameId;
+        return item.labelResId;
     }
 
     public final void setTracking(boolean val) {

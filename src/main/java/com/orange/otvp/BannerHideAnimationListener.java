@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.animation.Animation;
 
 final class BannerHideAnimationListener implements Animation.AnimationListener {
-	BannerHideAnimationListener(VideoFragment videofragment) {
+	BannerHideAnimationListener(PlaybackFragment videofragment) {
 		fragment = videofragment;
 	}
 
@@ -24,5 +24,5 @@ final class BannerHideAnimationListener implements Animation.AnimationListener {
 	public final void onAnimationStart(Animation animation) {
 	}
 
-	final VideoFragment fragment;
+	final PlaybackFragment fragment;
 }

@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.animation.Animation;
 
 final class BannerShowAnimationListener implements Animation.AnimationListener {
-	BannerShowAnimationListener(VideoFragment videofragment) {
+	BannerShowAnimationListener(PlaybackFragment videofragment) {
 		fragment = videofragment;
 	}
 
@@ -25,5 +25,5 @@ final class BannerShowAnimationListener implements Animation.AnimationListener {
 			fragment.playbackHeaderOverlay.setVisibility(0);
 	}
 
-	final VideoFragment fragment;
+	final PlaybackFragment fragment;
 }

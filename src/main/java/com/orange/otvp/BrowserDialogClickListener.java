@@ -8,7 +8,7 @@ import android.os.Message;
 import com.orange.otvp.log.LogUtil;
 
 final class BrowserDialogClickListener implements android.content.DialogInterface.OnClickListener {
-    BrowserDialogClickListener(VideoFragment videofragment) {
+    BrowserDialogClickListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -28,5 +28,5 @@ final class BrowserDialogClickListener implements android.content.DialogInterfac
             OrangeTVPlayer.messageHandler.sendMessage(message);
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.animation.Animation;
 
 final class ButtonHideAnimationListener implements Animation.AnimationListener {
-	ButtonHideAnimationListener(VideoFragment videofragment) {
+	ButtonHideAnimationListener(PlaybackFragment videofragment) {
 		fragment = videofragment;
 	}
 
@@ -25,5 +25,5 @@ final class ButtonHideAnimationListener implements Animation.AnimationListener {
 	public final void onAnimationStart(Animation animation) {
 	}
 
-	final VideoFragment fragment;
+	final PlaybackFragment fragment;
 }

@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.animation.Animation;
 
 final class ButtonShowAnimationListener implements Animation.AnimationListener {
-	ButtonShowAnimationListener(VideoFragment videofragment) {
+	ButtonShowAnimationListener(PlaybackFragment videofragment) {
 		fragment = videofragment;
 	}
 
@@ -25,5 +25,5 @@ final class ButtonShowAnimationListener implements Animation.AnimationListener {
 			fragment.epgDescriptionText.setVisibility(0);
 	}
 
-	final VideoFragment fragment;
+	final PlaybackFragment fragment;
 }

@@ -53,7 +53,7 @@ public class ChannelWarningContainer extends RelativeLayout implements View.OnCl
 			}
 		}
 
-		screenId = AppPreferences.getInstance().getTabInfo(bundle.getString("screen_id")).analyticsName;
+		screenId = AppPreferences.getInstance().getTabInfo(bundle.getString("screen_id")).trackingName;
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ import android.view.View;
  * Restarts the overlay timer on any touch. Returning false leaves the event to the view.
  */
 final class ControlsTouchListener implements android.view.View.OnTouchListener {
-    ControlsTouchListener(VideoFragment videofragment) {
+    ControlsTouchListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -17,5 +17,5 @@ final class ControlsTouchListener implements android.view.View.OnTouchListener {
         return false;
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -1,7 +1,7 @@
 package com.orange.otvp;
 
 final class DelayedStartRunnable implements Runnable {
-    DelayedStartRunnable(VideoFragment videofragment) {
+    DelayedStartRunnable(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -9,9 +9,9 @@ final class DelayedStartRunnable implements Runnable {
     public final void run() {
         // Refreshes the EPG block only when resource type is 0.
         if (fragment.resourceType == 0) {
-            fragment.updateEpgBlock2();
+            fragment.updateEpgBlock();
         }
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -204,7 +204,7 @@ public final class DialogFactory
 	                    .setMessage(R.string.str_warning_connect_to_orange_network)
 	                    .setCancelable(false)
 	                    .setPositiveButton(R.string.str_ok,
-	                    new NetworkWarningListener(callback)).create();
+	                    new AcceptListener(callback)).create();
 	        	
 	            break;
 	            

@@ -148,6 +148,16 @@ public final class EventHandler {
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
+	/**
+	 * Message 26: the receiver offers the redirection to the mobile portal, for actions that need
+	 * Wi-Fi when there is none.
+	 */
+	public final void sendNoWifiEvent() {
+		Message msg = Message.obtain();
+	    msg.what = 26;
+	    if(handler != null){this.handler.sendMessage(msg);}
+	}
+	
 	public final void sendClose() {
 		Message msg = Message.obtain();
 	    msg.what = 15;

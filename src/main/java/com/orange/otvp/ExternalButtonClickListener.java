@@ -5,7 +5,7 @@ import android.view.View;
 import com.orange.otvp.log.LogUtil;
 
 final class ExternalButtonClickListener implements android.view.View.OnClickListener {
-    ExternalButtonClickListener(VideoFragment videofragment) {
+    ExternalButtonClickListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -13,8 +13,8 @@ final class ExternalButtonClickListener implements android.view.View.OnClickList
     public final void onClick(View view) {
         // Logs the click and hands the external button action to the fragment.
         LogUtil.logSubscription("External button clicked");
-        fragment.launchExternalButton();
+        fragment.showRedirectionDialog();
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

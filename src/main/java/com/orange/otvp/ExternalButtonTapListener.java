@@ -5,7 +5,7 @@ import android.view.View;
 import com.orange.otvp.log.LogUtil;
 
 final class ExternalButtonTapListener implements android.view.View.OnClickListener {
-    ExternalButtonTapListener(VideoFragment videofragment) {
+    ExternalButtonTapListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -13,8 +13,8 @@ final class ExternalButtonTapListener implements android.view.View.OnClickListen
     public final void onClick(View view) {
         // Logs the click, then lets the fragment launch the external button target.
         LogUtil.logSubscription("External button clicked");
-        fragment.launchExternalButton();
+        fragment.showRedirectionDialog();
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -6,7 +6,7 @@ import android.view.View;
  * Receives focus changes and takes no action on them.
  */
 final class FocusChangeListener implements android.view.View.OnFocusChangeListener {
-    FocusChangeListener(VideoFragment videofragment) {
+    FocusChangeListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -14,5 +14,5 @@ final class FocusChangeListener implements android.view.View.OnFocusChangeListen
     public final void onFocusChange(View view, boolean flag) {
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

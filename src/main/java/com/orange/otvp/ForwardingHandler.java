@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 final class ForwardingHandler extends Handler {
-    ForwardingHandler(VideoFragment videofragment) {
+    ForwardingHandler(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -15,5 +15,5 @@ final class ForwardingHandler extends Handler {
             fragment.overlayDialogs.handleMessage(message);
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

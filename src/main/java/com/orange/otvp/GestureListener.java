@@ -9,7 +9,7 @@ import com.orange.otvp.log.LogUtil;
  * the overlay.
  */
 final class GestureListener extends android.view.GestureDetector.SimpleOnGestureListener {
-	GestureListener(VideoFragment videofragment) {
+	GestureListener(PlaybackFragment videofragment) {
 		fragment = videofragment;
 	}
 
@@ -63,11 +63,11 @@ final class GestureListener extends android.view.GestureDetector.SimpleOnGesture
 				if (motionevent.getX() - motionevent1.getX() > 60F && f7 > 100F || motionevent.getX() - motionevent1.getX() > 20F && f7 > 200F) {
 					if (fragment.overlayState == LayoutMode.NORMAL)
 						fragment.toggleOverlay();
-					fragment.selectPreviousChannel();
+					fragment.selectPreviousPart();
 				} else if (motionevent1.getX() - motionevent.getX() > 60F && f7 > 100F || motionevent1.getX() - motionevent.getX() > 20F && f7 > 200F) {
 					if (fragment.overlayState == LayoutMode.NORMAL)
 						fragment.toggleOverlay();
-					fragment.selectNextChannel();
+					fragment.selectNextPart();
 				}
 				return true;
 			}
@@ -82,5 +82,5 @@ final class GestureListener extends android.view.GestureDetector.SimpleOnGesture
 		return true;
 	}
 
-	final VideoFragment fragment;
+	final PlaybackFragment fragment;
 }

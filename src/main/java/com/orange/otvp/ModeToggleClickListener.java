@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.View;
 
 final class ModeToggleClickListener implements android.view.View.OnClickListener {
-    ModeToggleClickListener(VideoFragment videofragment) {
+    ModeToggleClickListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -20,5 +20,5 @@ final class ModeToggleClickListener implements android.view.View.OnClickListener
         }
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 public class MoreEditListView extends TouchInterceptor {
 
-	private MoreMenuAdapter adapter;			// more adapter
+	private EditListAdapter adapter;			// more adapter
 
 	private MenuItem2[] channels;
 
@@ -30,7 +30,7 @@ public class MoreEditListView extends TouchInterceptor {
 
 		setScrollingCacheEnabled(false);
 
-		adapter = new MoreMenuAdapter(getContext());
+		adapter = new EditListAdapter(getContext());
 		setDropListener(adapter);
 		this.setAdapter(adapter);
 
@@ -49,7 +49,7 @@ public class MoreEditListView extends TouchInterceptor {
 		for (int i = 0; i < menu_current.size(); i++)
 			us.add(menu_current.get(i));
 		for (int i = 0; i < menu_more.size(); i++)
-			if (menu_more.get(i).enabled == true)
+			if (menu_more.get(i).allowTabPosition == true)
 				us.add(menu_more.get(i));
 
 		MenuItem2 [] items = new MenuItem2[us.size()];

@@ -22,10 +22,10 @@ final class MoreItemClickListener
     if (item != null)
     {
       Bundle args = new Bundle();
-      args.putString("screen_id", item.screenId.toString());
-      // The screen id is pushed onto backStack before the selection event is sent.
+      args.putString("screen_id", item.screen.toString());
+      // The screen id is pushed onto backStack before the screen is requested (msg 13).
       this.container.backStack.add(args);
-      EventHandler.getInstance().sendSelection(item.screenId);
+      EventHandler.getInstance().sendPayload(item.screen);
     }
   }
 }

@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.View;
 
 final class NextChannelClickListener implements android.view.View.OnClickListener {
-    NextChannelClickListener(VideoFragment videofragment) {
+    NextChannelClickListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -11,8 +11,8 @@ final class NextChannelClickListener implements android.view.View.OnClickListene
     public final void onClick(View view) {
         // Resets the overlay timer, then switches to the next channel.
         fragment.resetOverlayTimer();
-        fragment.selectNextChannel();
+        fragment.selectNextPart();
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -181,6 +181,13 @@ public class OTVPApplication extends Application {
 	public final boolean isRefreshPending() {
 		return refreshPending;
 	}
+
+	/**
+	 * Called when the service plan answer says the plan is up to date: no refresh is pending.
+	 */
+	public final void onServicePlanUpToDate() {
+		clearRefreshPending();
+	}
 	/**
 	 * Set token
 	 * @param token
@@ -342,7 +349,7 @@ public class OTVPApplication extends Application {
 	 * 
 	 * @return clientId
 	 */
-	public final String getUserId() {
+	public final String getUserIdString() {
 		return userId;
 	}
 
@@ -380,7 +387,7 @@ public class OTVPApplication extends Application {
 	 * 
 	 * @return device Id
 	 */
-	public final String getDeviceId() {
+	public final String getDeviceIdString() {
 		return deviceId;
 	}
 

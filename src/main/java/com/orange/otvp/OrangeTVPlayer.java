@@ -41,7 +41,7 @@ import com.orange.otvp.epg.EpgManager;
 import com.orange.otvp.log.LogUtil;
 import com.orange.otvp.log.ReflectionHelper;
 import com.orange.otvp.pointerDialog.PointerDialog;
-import com.orange.otvp.pointerDialog.PointerType;
+import com.orange.otvp.pointerDialog.PointerSide;
 import com.orange.owtves.R;
 
 import java.lang.reflect.Constructor;
@@ -159,10 +159,10 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
    static void onStartupComplete(OrangeTVPlayer player) {
       BitmapLoader.getInstance().init(player.getApplication());
-      BitmapLoader.getInstance().start();
+      BitmapLoader.getInstance().enableAsync();
       // This is checked before the app state is reset to NO below. Any other state posts message
       // 49 to the main handler.
-      if (OTVPApplication.getInstance().getAppState() != AppState.NO) {
+      if (OTVPApplication.getInstance().getAppState() != PendingAction.NO) {
          Message message = Message.obtain();
          message.what = 49;
          if (player.mainHandler != null) {
@@ -172,7 +172,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
       // When the promotion applies, neither launchChannelId nor the default screen is handled in
       // this call.
-      if (AppPreferences.getInstance().isPromotionEnabled() && OTVPApplication.getInstance().getAppState() == AppState.NO) {
+      if (AppPreferences.getInstance().shouldShowRateDialog() && OTVPApplication.getInstance().getAppState() == PendingAction.NO) {
          if (!player.promotionShown) {
             if (DeviceUtils.isTablet(player.getApplicationContext())) {
                View promoView = LayoutInflater.from(player.getApplicationContext())
@@ -181,7 +181,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
                // The dialog is built only once; dismissPromotionDialog and clearPromotionDialog
                // null the reference.
                if (player.promotionDialog == null) {
-                  PointerType pointerType = PointerType.NO_POINTER;
+                  PointerSide pointerType = PointerSide.NO_POINTER;
                   promoView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
                   // The minimums are applied before measuring with unspecified specs (mode 0). The
                   // measured size is what the dialog is built with.
@@ -206,7 +206,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
             }
          }
       } else if (player.launchChannelId >= 0) {
-         Cursor channelCursor = player.database.getChannel(Integer.toString(player.launchChannelId));
+         Cursor channelCursor = player.database.getChannelById(Integer.toString(player.launchChannelId));
          // The default screen is shown first. The channel is started only if the database has a
          // row for it.
          player.launchDefaultScreen();
@@ -224,7 +224,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          player.launchDefaultScreen();
       }
 
-      OTVPApplication.getInstance().setAppState(AppState.NO);
+      OTVPApplication.getInstance().setAppState(PendingAction.NO);
       // Clearing the stack makes the first screen the bottom, so back from it asks to quit.
       player.screenBackStack.clear();
       LogUtil.stopTiming("STARTUP");
@@ -321,7 +321,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       // VIDEO has no case in showScreen, so no layout is inflated. This call records the current
       // screen on the back stack for the return from VideoActivity.
       this.showScreen(Screen.VIDEO, screenState, true);
-      AnalyticsTracker.getInstance().logEvent("access_to_live_video", Integer.toString(this.pendingIntent.getExtras().getInt("chaineId")), originScreen);
+      StatEnabler.getInstance().logEvent("access_to_live_video", Integer.toString(this.pendingIntent.getExtras().getInt("chaineId")), originScreen);
       this.startActivityForResult(this.pendingIntent, 0);
    }
 
@@ -406,7 +406,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
          Screen previousScreen = Screen.valueOf(previousArgs.getString("screen_id"));
          if (previousScreen == Screen.GUIDE) {
-            OTVPApplication.getInstance().setBackToGuide(true);
+            OTVPApplication.getInstance().setParentalEnabled(true);
          }
 
          // addToStack is false so that stepping back does not push the screen being left.
@@ -548,7 +548,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          boolean savePreferences = WifiNetworkHandler.getAvailableNetworkType(this.getApplication()) == 0;
          if (!WifiNetworkHandler.isAirplaneModeOn(this.getApplication())
                && (WifiNetworkHandler.isSimReady(this.getApplication()) || !savePreferences)) {
-            if (WifiNetworkHandler.isOrangeSim(this.getApplicationContext()) || !savePreferences) {
+            if (WifiNetworkHandler.isSupportedOperatorSim(this.getApplicationContext()) || !savePreferences) {
                switch (WifiNetworkHandler.getConnectedNetworkType(this.getApplication())) {
                case 0:
                   startEpgService = 1;
@@ -592,7 +592,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          if (startEpgService != 0) {
             this.screenController.bindEpgService(true);
          } else {
-            AnalyticsTracker.getInstance().logEventQuiet("start_app");
+            StatEnabler.getInstance().logEventQuiet("start_app");
          }
       }
 
@@ -621,7 +621,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       }
 
       OTVPApplication.getInstance().setNetworkAvailable(false);
-      AnalyticsTracker.getInstance().stop();
+      StatEnabler.getInstance().stop();
    }
 
    protected void onResume() {
@@ -672,7 +672,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       }
 
       if (this.database != null && this.database.hasChannels()) {
-         AnalyticsTracker.getInstance().start();
+         StatEnabler.getInstance().start();
       }
 
       if (!this.isFinishing()) {
@@ -800,10 +800,10 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       EpgManager.getInstance().stop(AbortPolicy.ABORT_CURRENT_REQUEST);
       AppPreferences.getInstance();
       AppPreferences.storeApplicationLastUseDate();
-      AnalyticsTracker.getInstance().logEvent("close_app");
-      AnalyticsTracker.getInstance().resetSessionFlag();
+      StatEnabler.getInstance().logEvent("close_app");
+      StatEnabler.getInstance().resetSessionFlag();
       AppPreferences.getInstance().saveSessionEndTime();
-      AnalyticsTracker.getInstance().close();
+      StatEnabler.getInstance().close();
       WifiNetworkHandler.getInstance().stop();
       // Detaching the handler keeps events from reaching this activity after release.
       EventHandler.getInstance().setHandler(null);
@@ -956,12 +956,12 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       case 15:
          // The app state and launchChannelId set here are read by onStartupComplete and
          // launchDefaultScreen.
-         OTVPApplication.getInstance().setAppState(AppState.TO_PLAY);
+         OTVPApplication.getInstance().setAppState(PendingAction.TO_PLAY);
          this.launchChannelId = Integer.parseInt(chaineIdString);
          EventHandler.getInstance().sendExit();
          return;
       case 16:
-         OTVPApplication.getInstance().setAppState(AppState.TO_TVOD_ENTRY);
+         OTVPApplication.getInstance().setAppState(PendingAction.TO_TVOD_ENTRY);
          EventHandler.getInstance().sendExit();
          return;
       default:
@@ -1226,9 +1226,9 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
             focusable = promoLayout1.inflate(R.layout.otvp_tvod, this.tabHost.getTabContentView(), true);
             TVODContainer promoLayout3 = (TVODContainer)this.findViewById(R.id.tvod_container);
             // The TVOD state is restored once, then the app state goes back to NO.
-            if (OTVPApplication.getInstance().getAppState() == AppState.TO_TVOD_ENTRY) {
+            if (OTVPApplication.getInstance().getAppState() == PendingAction.TO_TVOD_ENTRY) {
                promoLayout3.restoreState(screenState);
-               OTVPApplication.getInstance().setAppState(AppState.NO);
+               OTVPApplication.getInstance().setAppState(PendingAction.NO);
             }
             break;
          case TV_PACKS:
@@ -1296,7 +1296,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
                }
 
                if (tabInfo.trackingName != null && tabInfo.trackingName.length() > 0) {
-                  AnalyticsTracker.getInstance().recordEvent("access_to_screen", tabInfo.trackingName, 100);
+                  StatEnabler.getInstance().logEvent("access_to_screen", tabInfo.trackingName, 100);
                }
             }
 
@@ -1357,7 +1357,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       Bundle screenState = new Bundle();
       screenState.putBoolean("screen_do_not_refresh_on_back", true);
       this.showScreen(Screen.VIDEO, screenState, true);
-      AnalyticsTracker.getInstance().logEvent("access_to_tvod_video", Integer.toString(this.pendingIntent.getExtras().getInt("chaineId")), originScreen);
+      StatEnabler.getInstance().logEvent("access_to_tvod_video", Integer.toString(this.pendingIntent.getExtras().getInt("chaineId")), originScreen);
       this.startActivityForResult(this.pendingIntent, 0);
    }
 
@@ -1457,7 +1457,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          int tvodChannelId = 0;
          Bundle tvodSw = null;
          int defaultTab;
-         if (OTVPApplication.getInstance().getAppState() == AppState.TO_TVOD_ENTRY) {
+         if (OTVPApplication.getInstance().getAppState() == PendingAction.TO_TVOD_ENTRY) {
             // In TO_TVOD_ENTRY the default tab is the TVOD position, and tvod_channel_id comes
             // from getRetryCount.
             defaultTab = AppPreferences.getInstance().getTvodPosition();

@@ -27,7 +27,7 @@ final class OrangeTVPlayerHandler extends Handler {
                 this.player.showDialog(msg.arg1);
                 break;
             case 2:
-                OrangeTVPlayer.stopPlayback(this.player);
+                OrangeTVPlayer.showLoading(this.player);
                 break;
             case 3:
                 this.player.hideLoading();
@@ -42,45 +42,45 @@ final class OrangeTVPlayerHandler extends Handler {
                 // With no subscription the user goes to subscriptions. Otherwise the default
                 // screen opens, plus a channel when one is requested.
                 if(AppPreferences.getInstance().isNoSubscriptionPresent()) {
-                    OrangeTVPlayer.showScreen(this.player, Screen.SUBSCRIPTIONS, null, true);
+                    OrangeTVPlayer.openScreen(this.player, Screen.SUBSCRIPTIONS, null, true);
                 } else {
                     // The requested channel opens only if the database reports it visible. The
                     // launchChannelId check below runs regardless, so both launches can happen.
                     if(this.player.hasChannelExtra && TvDatabase.isChannelVisible("" + this.player.requestedChannelId)) {
-                        OrangeTVPlayer.dismissDialogs(this.player);
+                        OrangeTVPlayer.dismissPromotionDialog(this.player);
                         this.player.launchDefaultScreen();
                         this.player.launchChannel(this.player.requestedChannelId, "", "");
                     }
                     // -1 means no launch channel, so only the default screen is shown.
                     if(this.player.launchChannelId != -1) {
-                        OrangeTVPlayer.dismissDialogs(this.player);
+                        OrangeTVPlayer.dismissPromotionDialog(this.player);
                         this.player.launchDefaultScreen();
                         this.player.launchChannel(this.player.launchChannelId, "", "");
                     } else {
-                        OrangeTVPlayer.dismissDialogs(this.player);
+                        OrangeTVPlayer.dismissPromotionDialog(this.player);
                         this.player.launchDefaultScreen();
                     }
                 }
                 break;
             case 6:
-                OrangeTVPlayer.dismissDialogs(this.player);
-                OrangeTVPlayer.showScreen(this.player, Screen.SUBSCRIPTIONS, null, true);
+                OrangeTVPlayer.dismissPromotionDialog(this.player);
+                OrangeTVPlayer.openScreen(this.player, Screen.SUBSCRIPTIONS, null, true);
                 break;
             case 7:
                 this.player.setTitleText((String)msg.obj);
                 break;
             case 13:
-                OrangeTVPlayer.showScreen(this.player, (Screen)msg.obj, msg.getData(), true);
+                OrangeTVPlayer.openScreen(this.player, (Screen)msg.obj, msg.getData(), true);
                 break;
             case 14:
-                OrangeTVPlayer.openSubscriptions(this.player, msg.arg1);
+                OrangeTVPlayer.resetTabs(this.player, msg.arg1);
                 break;
             case 15:
-                OrangeTVPlayer.dismissDialogs(this.player);
+                OrangeTVPlayer.dismissPromotionDialog(this.player);
                 this.player.finish();
                 break;
             case 16:
-                OrangeTVPlayer.dismissDialogs(this.player);
+                OrangeTVPlayer.dismissPromotionDialog(this.player);
                 this.player.openUrl((String)msg.obj);
                 break;
             case 17:
@@ -126,10 +126,10 @@ final class OrangeTVPlayerHandler extends Handler {
             case 27: {
                 // When the update URL is empty, nothing happens.
                 if(TvDatabase.getApplicationUpdateUrl().length() > 0) {
-                    OrangeTVPlayer.prepareTvod(this.player);
-                    ParentDialogs controller = this.player.screenController;
-                    controller.setUpdateUrl(TvDatabase.getApplicationUpdateUrl());
-                    this.player.screenController.showDialog(5);
+                    OrangeTVPlayer.markPromotionShown(this.player);
+                    ActivityHelper controller = this.player.screenController;
+                    controller.setTargetUrl(TvDatabase.getApplicationUpdateUrl());
+                    this.player.screenController.sendStatusMessage(5);
                 }
                 break;
             }
@@ -143,7 +143,7 @@ final class OrangeTVPlayerHandler extends Handler {
                 this.player.pendingIntent = new Intent();
                 this.player.pendingIntent.setClassName(this.player.getApplication(), "com.orange.otvp.VideoActivity")
                         .putExtra("chaineId", chaineGeo).putExtra("pass_subscribe_url", tagTab)
-                        .putExtra("origin_screen", terminal.originScreen);
+                        .putExtra("origin_screen", terminal.trackingName);
                 this.player.playLiveVideo();
                 break;
             }
@@ -153,7 +153,7 @@ final class OrangeTVPlayerHandler extends Handler {
                 if(!AppPreferences.getInstance().isNoSubscriptionPresent()) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("screen_skip_on_back", true);
-                    OrangeTVPlayer.showScreen(this.player, Screen.PROMOTION, bundle, false);
+                    OrangeTVPlayer.openScreen(this.player, Screen.PROMOTION, bundle, false);
                 }
                 break;
             case 32: {
@@ -166,12 +166,12 @@ final class OrangeTVPlayerHandler extends Handler {
                 break;
             }
             case 33:
-                OrangeTVPlayer.goBack(this.player, true);
+                OrangeTVPlayer.navigateBack(this.player, true);
                 break;
             case 36:
-                // Airplane-mode handling runs only when isAirplaneModeOn reports false.
+                // Startup completes only when isAirplaneModeOn reports false.
                 if(!WifiNetworkHandler.isAirplaneModeOn(this.player.getApplicationContext())) {
-                    OrangeTVPlayer.handleAirplaneMode(this.player);
+                    OrangeTVPlayer.onStartupComplete(this.player);
                 }
                 break;
             case 37:
@@ -190,19 +190,19 @@ final class OrangeTVPlayerHandler extends Handler {
                 if((screenName = (String)msg.obj) != null) {
                     // Only these seven names map to screens. A null or any other name is ignored.
                     if(screenName.equals("tvod")) {
-                        OrangeTVPlayer.showScreen(this.player, Screen.TVOD, null, false);
+                        OrangeTVPlayer.openScreen(this.player, Screen.TVOD, null, false);
                     } else if(screenName.equals("more")) {
-                        OrangeTVPlayer.showScreen(this.player, Screen.MORE, null, false);
+                        OrangeTVPlayer.openScreen(this.player, Screen.MORE, null, false);
                     } else if(screenName.equals("guide")) {
-                        OrangeTVPlayer.showScreen(this.player, Screen.GUIDE, null, false);
+                        OrangeTVPlayer.openScreen(this.player, Screen.GUIDE, null, false);
                     } else if(screenName.equals("subscriptions")) {
-                        OrangeTVPlayer.showScreen(this.player, Screen.SUBSCRIPTIONS, null, false);
+                        OrangeTVPlayer.openScreen(this.player, Screen.SUBSCRIPTIONS, null, false);
                     } else if(screenName.equals("my_rights")) {
-                        OrangeTVPlayer.showScreen(this.player, Screen.MY_RIGHTS, null, false);
+                        OrangeTVPlayer.openScreen(this.player, Screen.MY_RIGHTS, null, false);
                     } else if(screenName.equals("tv_packs")) {
-                        OrangeTVPlayer.showScreen(this.player, Screen.TV_PACKS, null, false);
+                        OrangeTVPlayer.openScreen(this.player, Screen.TV_PACKS, null, false);
                     } else if(screenName.equals("grid")) {
-                        OrangeTVPlayer.showScreen(this.player, Screen.GRID, null, false);
+                        OrangeTVPlayer.openScreen(this.player, Screen.GRID, null, false);
                     }
                 }
                 break;
@@ -217,12 +217,12 @@ final class OrangeTVPlayerHandler extends Handler {
                 break;
             case 43:
                 // The resume code is stored first. A 0 forwards the message to the screen
-                // controller; any other value is a startup error.
+                // controller; any other value is replayed by the next onResume.
                 this.player.pendingResumeCode = msg.arg1;
                 if(this.player.pendingResumeCode == 0) {
                     this.player.screenController.handleMessage(msg);
                 } else {
-                    OrangeTVPlayer.handleStartupError(this.player);
+                    OrangeTVPlayer.markNeedsRefresh(this.player);
                 }
                 break;
             case 44:
@@ -234,7 +234,7 @@ final class OrangeTVPlayerHandler extends Handler {
                     // trace is printed and nothing else happens.
                     int channelId = Integer.parseInt(OTVPApplication.getInstance().getLastChannelName());
                     this.player.pendingIntent.putExtra("chaineId", channelId);
-                    if(!OrangeTVPlayer.isValidChannel(this.player, channelId)) {
+                    if(!OrangeTVPlayer.requestParentControl(this.player, channelId)) {
                         this.player.playLiveVideo();
                     }
                 } catch (NumberFormatException e) {
@@ -242,7 +242,7 @@ final class OrangeTVPlayerHandler extends Handler {
                 }
                 break;
             case 54:
-                OrangeTVPlayer.goBack(this.player, false);
+                OrangeTVPlayer.navigateBack(this.player, false);
                 break;
             // The dialog cannot be cancelled, so the user must press restart to close it.
             case 56: {

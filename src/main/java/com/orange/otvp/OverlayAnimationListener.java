@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.animation.Animation;
 
 final class OverlayAnimationListener implements Animation.AnimationListener {
-	OverlayAnimationListener(VideoFragment videofragment) {
+	OverlayAnimationListener(PlaybackFragment videofragment) {
 		fragment = videofragment;
 	}
 
@@ -31,5 +31,5 @@ final class OverlayAnimationListener implements Animation.AnimationListener {
 		fragment.liveOverlayBlock2.setVisibility(0);
 	}
 
-	final VideoFragment fragment;
+	final PlaybackFragment fragment;
 }

@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.animation.Animation;
 
 final class OverlayHideAnimationListener implements Animation.AnimationListener {
-	OverlayHideAnimationListener(VideoFragment videofragment) {
+	OverlayHideAnimationListener(PlaybackFragment videofragment) {
 		fragment = videofragment;
 	}
 
@@ -26,5 +26,5 @@ final class OverlayHideAnimationListener implements Animation.AnimationListener 
 	public final void onAnimationStart(Animation animation) {
 	}
 
-	final VideoFragment fragment;
+	final PlaybackFragment fragment;
 }

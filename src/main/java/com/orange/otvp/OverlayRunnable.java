@@ -1,7 +1,7 @@
 package com.orange.otvp;
 
 final class OverlayRunnable implements Runnable {
-    OverlayRunnable(VideoFragment videofragment) {
+    OverlayRunnable(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -12,5 +12,5 @@ final class OverlayRunnable implements Runnable {
             fragment.hideOverlayIfShown();
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -13,12 +13,12 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.orange.http.HttpException;
 import com.orange.owtves.R;
 
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.http.client.ClientProtocolException;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -32,7 +32,8 @@ public class ParentControlActivity extends Activity {
     ActivityHelper dialogs;
     String enteredPin;
     /**
-     * Starts true and is set true again whenever the server answer leads back to PIN entry.
+     * Starts true; lockInput clears it while a PIN is submitted, and it is set true again when
+     * the confirm and cancel buttons are re-enabled for another attempt.
      */
     boolean waitingForServer = true;
     private final Handler handler = new ParentControlHandler(this);
@@ -46,7 +47,7 @@ public class ParentControlActivity extends Activity {
     void checkPin(final String pin) {
         // Builds the checkPin request from the stored config and acts on the status the server
         // returns.
-        final HttpConnector connector = new HttpConnector();
+        final WebFetcher connector = new WebFetcher();
         final Cursor config = TvDatabase.getConfig();
         String url;
         // With no config row or an empty enabler URL, url stays null. The method then returns
@@ -76,12 +77,12 @@ public class ParentControlActivity extends Activity {
             final int timeout = Integer.parseInt(getApplicationContext().getString(R.string.connection_timeout));
             InputStream stream;
             try {
-                stream = connector.openStream(url, timeout, getApplicationContext(), true);
-            } catch (final HttpException e) {
+                stream = connector.getStream(url, timeout, getApplicationContext(), true);
+            } catch (final ClientProtocolException e) {
                 if (AppPreferences.getInstance().isLoggingEnabled()) {
                     e.printStackTrace();
                 }
-                connector.disconnect();
+                connector.releaseResponse();
                 // Both failure paths show dialog 7 and leave stream null, so no response is
                 // parsed.
                 dialogs.createDialog(7);
@@ -90,7 +91,7 @@ public class ParentControlActivity extends Activity {
                 if (AppPreferences.getInstance().isLoggingEnabled()) {
                     e.printStackTrace();
                 }
-                connector.disconnect();
+                connector.releaseResponse();
                 dialogs.createDialog(7);
                 stream = null;
             }
@@ -100,7 +101,7 @@ public class ParentControlActivity extends Activity {
                 // below.
                 final ChannelPassRequest response = parseResponse(stream);
                 if (response != null) {
-                    switch (response.status) {
+                    switch (response.channelId) {
                         // Status 0 accepts the PIN and returns result code 8 with the channel id
                         // to the caller.
                         case 0: {
@@ -133,10 +134,22 @@ public class ParentControlActivity extends Activity {
             }
             // Runs whether or not the request succeeded. On failure the catch blocks have already
             // called it once. Confirm and cancel are then re-enabled for another attempt.
-            connector.disconnect();
+            connector.releaseResponse();
+            waitingForServer = true;
             ((Button) findViewById(R.id.parent_control_pincode_confirm_button)).setEnabled(true);
             ((Button) findViewById(R.id.parent_control_pincode_cancel_button)).setEnabled(true);
         }
+    }
+
+    /**
+     * Blocks further PIN submissions until checkPin has an answer.
+     */
+    static void lockInput(final ParentControlActivity activity) {
+        activity.waitingForServer = false;
+    }
+
+    static void submitPin(final ParentControlActivity activity, final String pin) {
+        activity.checkPin(pin);
     }
 
     /**
@@ -271,7 +284,7 @@ public class ParentControlActivity extends Activity {
 				} else if (channelCode.equals ("X0")) { // Disclaimer
 					setContentView(R.layout.otvp_parent_control_disclaimer);
 					final Button button8 = (Button)findViewById(R.id.parent_control_disclaimer_accept_button);
-					button8.setOnClickListener(new ChannelPassResult8Listener(this));
+					button8.setOnClickListener(new DisclaimerAcceptListener(this));
 					final Button button9 = (Button)findViewById(R.id.parent_control_disclaimer_cancel_button);
 					button9.setOnClickListener(new ChannelPassResult9Listener(this));
 					final Button button12 = (Button)findViewById(R.id.parent_control_disclaimer_generate_button);
@@ -284,7 +297,7 @@ public class ParentControlActivity extends Activity {
 
 					/* Listener for cancel */
 					final Button button9 = (Button)findViewById(R.id.parent_control_pincode_cancel_button);
-					button9.setOnClickListener(new ChannelPassResult9ButtonListener(this));
+					button9.setOnClickListener(new PinExitListener(this));
 					/* Listener for ok */
 					final Button button8 = (Button)findViewById(R.id.parent_control_pincode_confirm_button);
 					button8.setOnClickListener(new PinConfirmListener(this));
@@ -414,7 +427,7 @@ public class ParentControlActivity extends Activity {
         String result = "";
         String message = "";
         if (in != null) {
-            final EpgXmlParser parser = new EpgXmlParser(this.getApplicationContext());
+            final XmlResponseParser parser = new XmlResponseParser(this.getApplicationContext());
             final Document document = parser.parseDocument(in);
             if (document == null) {
                 return null;
@@ -483,7 +496,7 @@ public class ParentControlActivity extends Activity {
         }
 
         final Button buttonOK = (Button)findViewById(R.id.parent_control_pincode_confirm_button);
-        buttonOK.setOnClickListener(new PinSubmitListener(this));
+        buttonOK.setOnClickListener(new PinErrorConfirmListener(this));
         final Button cancel = (Button)findViewById(R.id.parent_control_pincode_cancel_button);
         // On retry, cancel is relabelled as the generate-PIN button and gets a different listener.
         cancel.setText(R.string.str_warning_button_generate_pin);

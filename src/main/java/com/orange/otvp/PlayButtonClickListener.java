@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.View;
 
 final class PlayButtonClickListener implements android.view.View.OnClickListener {
-    PlayButtonClickListener(VideoFragment videofragment) {
+    PlayButtonClickListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -11,7 +11,7 @@ final class PlayButtonClickListener implements android.view.View.OnClickListener
     public final void onClick(View view) {
         fragment.resetOverlayTimer();
         // A non-RTSP stream with a play URL pauses or resumes instead of walking the states below.
-        if (!fragment.player.isRtsp() && fragment.player.hasPlayUrl()) {
+        if (!fragment.player.isRtspStream() && fragment.player.hasPlayUrl()) {
             fragment.player.togglePause();
         } else if (fragment.player.getState() == PlayerState.CONNECTING || fragment.player.getState() == PlayerState.BUFFERING || fragment.player.getState() == PlayerState.PLAYBACK) {
             // Passes through STOPPING before NULL, so both transitions run in this order.
@@ -26,5 +26,5 @@ final class PlayButtonClickListener implements android.view.View.OnClickListener
         }
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

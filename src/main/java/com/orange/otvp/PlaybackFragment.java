@@ -35,7 +35,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.orange.authentication.TunnelInitException;
-import com.orange.otvp.epg.DensityUtils;
+import com.orange.otvp.epg.Density;
 import com.orange.otvp.log.LogUtil;
 import com.orange.otvp.log.ReflectionHelper;
 import com.orange.owtves.R;
@@ -267,7 +267,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	/**
 	 * Listener notified of the overlay timer state
 	 */
-	private ActivityStateListener stateListener;
+	private StateListener stateListener;
 
 	/**
 	 * Whether the video is zoomed to fill the display width
@@ -322,7 +322,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	/**
 	 * Registered with playerEvents in onActivityCreated and removed in releasePlayer.
 	 */
-	private final NetworkHandler networkHandler = new NetworkHandler(this);
+	private final NetworkHandler networkHandler = new NetworkHandler(this, (byte) 0);
 
 	/**
 	 * Tracks if the TVOD progress timer is running
@@ -543,7 +543,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 		new AlertDialog.Builder(activity).setTitle(R.string.str_warning_orange_information)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage(R.string.str_orange_world_video_redirection)
-				.setPositiveButton(R.string.str_ok, new RedirectionDialogListener(this))
+				.setPositiveButton(R.string.str_ok, new BrowserDialogClickListener(this))
 				.setNegativeButton(R.string.str_cancel, null).create().show();
 	}
 
@@ -614,7 +614,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	/**
 	 * Sets the listener notified of the overlay timer state
 	 */
-	public final void setStateListener(ActivityStateListener listener) {
+	public final void setStateListener(StateListener listener) {
 		this.stateListener = listener;
 	}
 
@@ -627,7 +627,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 		// side)
 		// Increase the width of the spacer by the same amount to keep the
 		// carousel center aligned
-		int spacerWidth = DensityUtils.getInstance().dpToPx(13) - 3;
+		int spacerWidth = Density.getInstance().dpToPx(13) - 3;
 		// Example: a 1280x720 display with a 96 px icon gives 640 - 3 - 48 = 589 px, so the spacer
 		// reaches from the carousel edge to the display centre.
 		if (ReminderManager.enabled) {
@@ -718,7 +718,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 				this.player = new VideoFlow(appContext, this.surfaceView, intentExtras, this);
 
 				// The player must exist before setupOverlay, whose TVOD branch reads
-				// player.getPartIndexText(). setupOverlay must also run before the button calls
+				// player.getTvodChannelId(). setupOverlay must also run before the button calls
 				// below, because it assigns prevButton and nextButton.
 				this.displayMetrics = new DisplayMetrics();
 				activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -741,7 +741,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 
 					// Set the maximum number of parts available in the TVOD. This bounds the
 					// forward button
-					partCount = TvDatabase.countTvodItemParts(OTVPApplication.getInstance().getUserId());
+					partCount = TvDatabase.countTvodItemParts(OTVPApplication.getInstance().getUserIdString());
 					player.setPartCount(partCount);
 					// A single part disables both part buttons. currentPart is still 1 here, so
 					// the previous button always starts disabled.
@@ -788,6 +788,25 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 			activity.setResult(3, intent);
 			activity.finish();
 		}
+	}
+
+	/**
+	 * Plays the live channel with the given id. The name goes to the banner until CONNECTING reads
+	 * it from the database, as in selectScreen.
+	 */
+	final void loadChannel(final int chaineId, final String channelName) {
+		this.playbackHeaderText.setText(channelName);
+		this.player.setChannelId(Integer.toString(chaineId));
+		this.restartConnection();
+	}
+
+	/**
+	 * Shows the channel being played in the carousel and its programme in the EPG block
+	 */
+	final void refreshChannelView() {
+		visibleChannelId = this.player.getChannelId();
+		this.updateCarouselChannel();
+		this.updateEpgBlock();
 	}
 
 	/**
@@ -839,7 +858,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	/**
 	 * Sets up overlay for the player
 	 */
-	private void setupOverlay(String zoneFilter, String channelFilter) {
+	void setupOverlay(String zoneFilter, String channelFilter) {
 		// Applies our customized overlay layer
 		this.playscreenLayout = (LinearLayout) activity.findViewById(R.id.playscreen);
 		this.playscreenLayout.setOnTouchListener(this);
@@ -913,7 +932,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 		} else {
 			this.liveOverlayBlock1 = activity.findViewById(R.id.playback_tvod_overlay_block_1);
 			if (DeviceUtils.isTablet(appContext)) {
-				liveOverlayBlock1.getLayoutParams().height = DensityUtils.getInstance().dpToPx(100);
+				liveOverlayBlock1.getLayoutParams().height = Density.getInstance().dpToPx(100);
 			}
 			this.liveOverlayBlock2 = activity.findViewById(R.id.playback_tvod_overlay_block_2);
 
@@ -937,9 +956,9 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 				if (channelEpg.getCount() != 0) {
 					LogoImageView logoImage = (LogoImageView) liveOverlayBlock1.findViewById(R.id.tvod_channel_icon);
 
-					// The player's part index text must be numeric, because parseInt throws
+					// The player's TVOD channel id must be numeric, because parseInt throws
 					// otherwise.
-					String imageUrl = epgDatabase.getTvodChannelImageUrl(Integer.parseInt(player.getPartIndexText()),
+					String imageUrl = epgDatabase.getTvodChannelImageUrl(Integer.parseInt(player.getTvodChannelId()),
 							false);
 					if (imageUrl != null && imageUrl.length() > 0) {
 						boolean isGrey = (channelEpg.getInt(channelEpg.getColumnIndexOrThrow("grey")) == 1);
@@ -1098,7 +1117,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	 * @param mode
 	 *            Selects the following mode to be set
 	 */
-	private void setDisplayMode(final ScaleMode mode) {
+	void setDisplayMode(final ScaleMode mode) {
 		// MOVIE turns on zoom and NORMAL turns it off. displayMode is stored even for other
 		// values, which change nothing else.
 		switch (mode) {
@@ -1712,7 +1731,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 			if (!this.player.hasPlayUrl()) {
 				this.playPauseButton.setImageResource(R.drawable.selector_tvod_stop_button);
 			} else {
-				if (this.player.isRtsp()) {
+				if (this.player.isRtspStream()) {
 					this.playPauseButton.setImageResource(R.drawable.selector_tvod_stop_button);
 				} else {
 					this.playPauseButton.setImageResource(R.drawable.selector_tvod_pause_button);
@@ -1756,7 +1775,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 					errorLeftButton.setText(R.string.BUTTON_OK_LIVEBOX);
 
 					errorRightButton.setVisibility(View.GONE);
-				} else if (!this.player.hasPassSubscribe()) {
+				} else if (!this.player.isAwaitingSubscribe()) {
 					this.videoErrorText.setVisibility(View.VISIBLE);
 					this.videoErrorText.setText(this.player.getStreamUrl());
 					this.videoErrorTextHideable.setText(this.player.getStreamUrl());
@@ -2206,9 +2225,9 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	public final void onPlayerSuspend() {
 		this.pendingRestart = true;
 
-		// Record the current channel
-		this.lastChannelId = player.getChannelId();
 		if (this.player != null) {
+			// Record the current channel
+			this.lastChannelId = player.getChannelId();
 			// Same rule as on resume: a player in ERROR is left as it is.
 			if (this.player.getState() != PlayerState.ERROR) {
 				// Stop first in order to land on the NULL state
@@ -2293,7 +2312,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 					// Adult content warning only for users who are not subscribed
 					if (AppPreferences.getInstance().isAdultContentWarningEnabled()
 							&& !OTVPApplication.getInstance().isSubscribed()) {
-						player.clearStreamButtons();
+						player.clearButtonData();
 					}
 
 					this.player.setChannelId(receiverId);
@@ -2429,6 +2448,16 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 
 	protected final void hideDialogs() {
 		this.overlayDialogs.requestShowDialog();
+	}
+
+	/**
+	 * Mutes or unmutes the music stream. The tracking preference keeps the choice for onResume,
+	 * releasePlayer and the options menu.
+	 */
+	protected final void setAudioMuted(final Boolean muted) {
+		AudioManager manager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		manager.setStreamMute(AudioManager.STREAM_MUSIC, muted.booleanValue());
+		AppPreferences.getInstance().setTracking(muted.booleanValue());
 	}
 
 	/**

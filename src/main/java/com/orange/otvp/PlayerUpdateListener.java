@@ -1,7 +1,7 @@
 package com.orange.otvp;
 
 final class PlayerUpdateListener implements TaskCallback {
-    PlayerUpdateListener(VideoFragment videofragment) {
+    PlayerUpdateListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -11,5 +11,5 @@ final class PlayerUpdateListener implements TaskCallback {
         fragment.activity.runOnUiThread(new PlayerUpdateRunnable(this));
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.View;
 
 final class PrevChannelClickListener implements android.view.View.OnClickListener {
-    PrevChannelClickListener(VideoFragment videofragment) {
+    PrevChannelClickListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -11,8 +11,8 @@ final class PrevChannelClickListener implements android.view.View.OnClickListene
     public final void onClick(View view) {
         // Resets the overlay timer, then switches to the previous channel.
         fragment.resetOverlayTimer();
-        fragment.selectPreviousChannel();
+        fragment.selectPreviousPart();
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -1,6 +1,7 @@
 package com.orange.otvp;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.util.AttributeSet;
 import android.view.View;
@@ -31,13 +32,13 @@ public class PromotionalView extends View {
         // Number 4 never stores the don't-show-again choice. For any other number with the box
         // ticked, the promotional state is set to 0 before the action runs.
         if (number != 4 && dontShowAgain.isChecked()) {
-            AppPreferences.getInstance().setPromotionalState(0);
+            AppPreferences.getInstance().setRateCounter(0);
         }
         switch (buttonTypes[number]) {
             case 1:
                 // Type 1 subscribes only over Wi-Fi. Without Wi-Fi, a no-Wi-Fi event is sent
                 // instead.
-                if (!WifiNetworkHandler.isWifiConnected()) {
+                if (WifiNetworkHandler.getConnectedNetworkType(getContext()) != ConnectivityManager.TYPE_WIFI) {
                     EventHandler.getInstance().sendNoWifiEvent();
                     break;
                 }

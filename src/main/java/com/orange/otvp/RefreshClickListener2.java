@@ -3,21 +3,23 @@ package com.orange.otvp;
 import android.view.View;
 
 final class RefreshClickListener2 implements android.view.View.OnClickListener {
-    RefreshClickListener2(VideoFragment videofragment) {
+    RefreshClickListener2(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
     @Override
     public final void onClick(View view) {
-        // Clears dialogs, the resource type and the overlay text, then reloads the TVOD channel
-        // and redraws the channel view.
+        // hideDialogs posts message 12 (the volume/brightness dialog). Then the player and the
+        // fragment switch to live, the overlay is rebuilt, the TVOD channel plays live and the
+        // channel view is redrawn.
         fragment.hideDialogs();
-        fragment.player.resetResourceType();
+        fragment.player.setLiveResourceType();
+        fragment.resourceType = 0;
         fragment.setupOverlay("", "");
         ((ChannelCarousel)fragment.channelCarousel).markSuppressed();
         fragment.loadChannel(fragment.tvodChannelId, "");
         fragment.refreshChannelView();
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

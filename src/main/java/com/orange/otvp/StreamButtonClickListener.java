@@ -5,7 +5,7 @@ import android.view.View;
 import com.orange.otvp.log.LogUtil;
 
 final class StreamButtonClickListener implements android.view.View.OnClickListener {
-    StreamButtonClickListener(VideoFragment videofragment) {
+    StreamButtonClickListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -17,5 +17,5 @@ final class StreamButtonClickListener implements android.view.View.OnClickListen
         fragment.restartConnection();
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.orange.otvp.log.LogUtil;
 
 final class StreamButtonTapListener implements android.view.View.OnClickListener {
-    StreamButtonTapListener(VideoFragment videofragment) {
+    StreamButtonTapListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -16,5 +16,5 @@ final class StreamButtonTapListener implements android.view.View.OnClickListener
         fragment.restartConnection();
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

@@ -123,7 +123,7 @@ final class StreamFetchThread extends Thread {
                 // special cases
                 default:
                     // send the start video failure event to the Analytics framework
-                    AnalyticsTracker.getInstance().logEvent("start_video_failure",
+                    StatEnabler.getInstance().logEvent("start_video_failure",
                             videoFlow.channelId, 0);
                     Message msg1 = Message.obtain();
                     Bundle b1 = new Bundle();
@@ -136,7 +136,7 @@ final class StreamFetchThread extends Thread {
                 }
             } catch (SocketTimeoutException e) {
                 // send the start video failure event to the Analytics framework
-                AnalyticsTracker.getInstance().logEvent("start_video_failure", videoFlow.channelId, 0);
+                StatEnabler.getInstance().logEvent("start_video_failure", videoFlow.channelId, 0);
                 // create the bundle and the message, and set variables
                 Message msg = Message.obtain();
                 Bundle b = new Bundle();
@@ -159,7 +159,7 @@ final class StreamFetchThread extends Thread {
                 // Bearer tracking stops before the failure is reported with error code 1.
                 WifiNetworkHandler.getInstance().stopBearerTracking();
                 // send the start video failure event to the Analytics framework
-                AnalyticsTracker.getInstance().logEvent("start_video_failure",
+                StatEnabler.getInstance().logEvent("start_video_failure",
                         videoFlow.channelId, 0);
                 Message msg = Message.obtain();
                 Bundle b = new Bundle();

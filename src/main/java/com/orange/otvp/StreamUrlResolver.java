@@ -54,9 +54,12 @@ public class StreamUrlResolver {
      * @param order  The order of the TVoD part, or -1 for the first part
      * @return A resolved stream URL
      * @throws VideoStreamException When something goes wrong
+     * @throws SocketTimeoutException Rethrown from resolveRedirects, as are
+     *         SubscriptionNeededException and ServicePlanNeededException
      */
     final String resolveStreamUrl(String scheme, final String cid, final String eid,
-                                  final int type, final int order) throws VideoStreamException {
+                                  final int type, final int order) throws VideoStreamException,
+            SocketTimeoutException, SubscriptionNeededException, ServicePlanNeededException {
         String streamUrl = EMPTY;
         // A null or empty scheme means the URL is built from the EPG database; any other value is
         // used as given and only goes through redirect resolution.
@@ -143,7 +146,7 @@ public class StreamUrlResolver {
         // meaning no HTTP response was involved.
         if (null == streamUrl || 0 == streamUrl.length()) {
             // we have no stream URL so we must go no further
-            AnalyticsTracker.getInstance().logEventSilent("start_video_failure");
+            StatEnabler.getInstance().logEventSilent("start_video_failure");
             throw new VideoStreamException(StreamUrlResolver.this,
                     context.getString(R.string.str_warning_video_stream_unavailable), 0); // code 0: no HTTP response
         }

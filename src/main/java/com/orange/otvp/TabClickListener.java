@@ -20,7 +20,7 @@ final class TabClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The tags are compared ignoring case. A different tab switches to tabIndex. The current
         // tab sends its lower-cased tag as a details event.
-        if(!this.player.getTabHost().getCurrentTabTag().toLowerCase().equals(this.tab.screenId.toString().toLowerCase())) {
+        if(!this.player.getTabHost().getCurrentTabTag().toLowerCase().equals(this.tab.screen.toString().toLowerCase())) {
             this.player.getTabHost().setCurrentTab(this.tabIndex);
         } else {
             EventHandler handler = EventHandler.getInstance();

@@ -348,6 +348,14 @@ public class TouchInterceptor extends ListView{
 		}
 	}
 	
+	static void restoreItems(TouchInterceptor list){
+		list.restoreItems();
+	}
+	
+	static void removeDragView(TouchInterceptor list){
+		list.removeDragView();
+	}
+	
 	public final void setDropListener(DropListener dropListener){
 		this.dropListener = dropListener;
 	}

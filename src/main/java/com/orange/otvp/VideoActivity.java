@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import com.orange.owtves.R;
 
-public class VideoActivity extends FragmentActivity implements PlayerStateListener{
+public class VideoActivity extends FragmentActivity implements StateListener{
 	private PowerManager powerManager; //OS power management
 	private PowerManager.WakeLock wakeLock; //keeps the screen on during playback
 	private PlaybackFragment playbackFragment;
@@ -95,10 +95,10 @@ public class VideoActivity extends FragmentActivity implements PlayerStateListen
     
     @Override
 	public void onBackPressed(){
-		PlayerMode ps = playbackFragment.getOverlayState();
+		LayoutMode ps = playbackFragment.getOverlayState();
 		// While switching to TVOD, back always leaves the screen, even with the overlay shown.
 		if(playbackFragment.isSwitchingToTvod()){
-			ps = PlayerMode.NORMAL;
+			ps = LayoutMode.NORMAL;
 		}
 		switch(ps){
 			case NORMAL: {
@@ -212,7 +212,7 @@ public class VideoActivity extends FragmentActivity implements PlayerStateListen
          
         switch(item.getItemId()) {
             case 0:
-            	playbackFragment.showSettings();
+            	playbackFragment.hideDialogs();
             	break;
             case 9:
             {
@@ -255,7 +255,7 @@ public class VideoActivity extends FragmentActivity implements PlayerStateListen
 	@Override
     protected void onStart(){
     	// The overlay handler is sent before the activity starts.
-    	EventHandler.getInstance().sendPayload(playbackFragment.getOverlayHandler());
+    	EventHandler.getInstance().setHandler(playbackFragment.getOverlayHandler());
 		// With auto brightness, the window override is reset; otherwise the saved brightness
 		// percent is applied.
 		if(isAutoBrightnessEnabled()){
@@ -286,7 +286,7 @@ public class VideoActivity extends FragmentActivity implements PlayerStateListen
 	}
 
 	@Override
-	public final void onStateChanged(PlayerState ps){
+	public final void onStateChanged(ActivityState ps){
 		switch (ps) {
 			case ACTIVE:
 				wakeLock.acquire();

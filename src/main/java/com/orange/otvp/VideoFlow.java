@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import com.orange.otvp.log.LogUtil;
 import com.orange.owtves.R;
-import com.orange.url.UrlTransformer;
+import com.orange.authentication.TunnelClient;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -173,7 +173,7 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         this.tvodChannelId = Integer.toString(componentBundle.getInt("tvod_channel_id"));
         this.tvodItemId = componentBundle.getString("tvod_item_id");   
         // initialize the handler
-        handler = new VideoHandler(this);
+        handler = new VideoHandler(this, (byte) 0);
     }
 
     /**
@@ -210,9 +210,9 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         try {
             // Also cancels both timers before the new source is set.
             resetPlayer();
-            playUrl = UrlTransformer.getInstance().transform(link);
+            playUrl = TunnelClient.getInstance().decodeText(link);
             // append the authentication policy parameter, if required and not present yet
-            if (WifiNetworkHandler.isAuthPolicyAllowed(context) && WifiNetworkHandler.isAuthPolicyNeeded(context)
+            if (WifiNetworkHandler.isWifiUseEnabled(context) && WifiNetworkHandler.isCookieMode(context)
                     && !playUrl.contains("&AuthPolicy=2") && !playUrl.contains("?AuthPolicy=2")) {
                 if (playUrl.endsWith("?")) {
                     playUrl = playUrl + "AuthPolicy=2";
@@ -229,23 +229,33 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
             // onError.
             mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
-            if (AppPreferences.getInstance().isDebugMode()) {
+            if (AppPreferences.getInstance().isLoggingEnabled()) {
                 e.printStackTrace();
             }
             // All three exception kinds show the same message. Stack traces are printed only in
             // debug mode.
             showError(R.string.str_warning_video_stream_unavailable);
         } catch (IllegalStateException e) {
-            if (AppPreferences.getInstance().isDebugMode()) {
+            if (AppPreferences.getInstance().isLoggingEnabled()) {
                 e.printStackTrace();
             }
             showError(R.string.str_warning_video_stream_unavailable);
         } catch (IOException e) {
             showError(R.string.str_warning_video_stream_unavailable);
-            if (AppPreferences.getInstance().isDebugMode()) {
+            if (AppPreferences.getInstance().isLoggingEnabled()) {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Called once the new surface exists: starts the authentication check, which fetches the
+     * stream link when it may connect.
+     */
+    final synchronized void reinitSurface() {
+        cancelConnectTimer();
+        connectTimer = new ScheduledTask();
+        connectTimer.schedulePeriodic(authCallback, 250L, 250L);
     }
 
     public final void clearButtonData() {
@@ -560,7 +570,7 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
      */
     void showError(final int errorMessageId) {
         // send the start video failure event to the Analytics framework
-        AnalyticsTracker.getInstance().logEvent(
+        StatEnabler.getInstance().logEvent(
                 "start_video_failure", channelId, 0);
 
         Message msg = Message.obtain();

@@ -24,7 +24,7 @@ final class VideoHandler extends Handler {
             if (message.what == 1 && !controller.state.equals(PlayerState.SUSPENDING) && !controller.state.equals(PlayerState.ERROR) && !controller.hasError) {
                 String s = message.getData().getString(VideoFlow.LINK_KEY);
                 LogUtil.logVerbose(VideoFlow.TAG, (new StringBuilder("Processing START_PLAYBACK message, playing link: ")).append(s).toString());
-                controller.startPlayback(s);
+                controller.preparePlayer(s);
                 return;
             }
             if (message.what == 2) {

@@ -6,7 +6,7 @@ import android.view.View;
 import com.orange.otvp.log.LogUtil;
 
 final class VodButtonClickListener implements android.view.View.OnClickListener {
-    VodButtonClickListener(VideoFragment videofragment) {
+    VodButtonClickListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
@@ -17,11 +17,11 @@ final class VodButtonClickListener implements android.view.View.OnClickListener 
         // The id must parse as an int.
         fragment.player.setState(PlayerState.STOPPING);
         Intent intent = new Intent();
-        intent.putExtra("chaineId", VideoFragment.visibleChannelId);
+        intent.putExtra("chaineId", PlaybackFragment.visibleChannelId);
         fragment.activity.setResult(7, intent);
-        OTVPApplication.getInstance().setRetryCount(Integer.parseInt(VideoFragment.visibleChannelId));
+        OTVPApplication.getInstance().setRetryCount(Integer.parseInt(PlaybackFragment.visibleChannelId));
         fragment.activity.finish();
     }
 
-    final VideoFragment fragment;
+    final PlaybackFragment fragment;
 }

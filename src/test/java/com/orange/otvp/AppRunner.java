@@ -1,0 +1,99 @@
+package com.orange.otvp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.orange.owtves.SplashScreen;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Test helper: starts the backend stand-in and the app from its launcher, as the host would, and lets the
+ * main looper and the service's worker run until a condition holds.
+ */
+public final class AppRunner {
+    public final BackendServer backend;
+    public ActivityController<SplashScreen> controller;
+    public SplashScreen activity;
+
+    public AppRunner() throws Exception {
+        backend = new BackendServer(18080, new File("stubs/data/backend"));
+        backend.start();
+        // The host's part: bindService reaches the real service.
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<EPGContentProvider> service = Robolectric.buildService(EPGContentProvider.class).create();
+        IBinder binder = service.get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EPGContentProvider.class), binder);
+    }
+
+    public SplashScreen start() {
+        controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (System.currentTimeMillis() < end) {
+            looper.idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public String screen() {
+        OrangeTVPlayer player = activity;
+        return player.currentScreenArgs == null ? null : player.currentScreenArgs.getString("screen_id");
+    }
+
+    /** The texts of the visible TextViews below the view, in order. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+}
