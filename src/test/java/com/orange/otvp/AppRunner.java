@@ -33,8 +33,15 @@ public final class AppRunner {
     public SplashScreen activity;
 
     public AppRunner() throws Exception {
+        this(true);
+    }
+
+    /** Without the backend, the app's server is unreachable. */
+    public AppRunner(boolean serving) throws Exception {
         backend = new BackendServer(18080, new File("stubs/data/backend"));
-        backend.start();
+        if (serving) {
+            backend.start();
+        }
         // The host's part: bindService reaches the real service.
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<EPGContentProvider> service = Robolectric.buildService(EPGContentProvider.class).create();
@@ -69,6 +76,11 @@ public final class AppRunner {
     public String screen() {
         OrangeTVPlayer player = activity;
         return player.currentScreenArgs == null ? null : player.currentScreenArgs.getString("screen_id");
+    }
+
+    /** The texts shown in the tab content. */
+    public String tabTexts() {
+        return texts(activity.getTabHost().getTabContentView());
     }
 
     /** The texts of the visible TextViews below the view, in order. */
