@@ -38,7 +38,7 @@ public final class AppRunner {
 
     /** Without the backend, the app's server is unreachable. */
     public AppRunner(boolean serving) throws Exception {
-        backend = new BackendServer(18080, new File("stubs/data/backend"));
+        backend = new BackendServer(Integer.getInteger("backend.port", 18080), new File("stubs/data/backend"));
         if (serving) {
             backend.start();
         }
