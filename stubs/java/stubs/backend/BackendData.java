@@ -108,6 +108,12 @@ final class BackendData {
 	}
 
 	byte[] servicePlan(BackendServer s, String cfgVer) {
+		if (!s.getServicePlanStatus().equals("0")) {
+			// A refusal carries only its status and text; an authentication failure gives the text as errorMessage.
+			boolean authent = s.getServicePlanStatus().equals("AUTHENT_KO");
+			return new Xml().open("otvp").text("respStatus", s.getServicePlanStatus())
+				.text(authent ? "errorMessage" : "respMessage", s.getServicePlanMessage()).bytes();
+		}
 		String base = s.getBaseUrl();
 		String version = s.getServicePlanVersion();
 		boolean upToDate = version.equals(cfgVer);
@@ -137,7 +143,9 @@ final class BackendData {
 				} else {
 					x.empty("rtsp", "useBase", "true", "url", "stream/" + id + (kind.equals("hls") ? ".m3u8" : ".sdp"));
 				}
-				x.empty("logo", "url", c.getAttribute("logo"), "ext", "png").close();
+				// A logo under logos/ is given as a full address on this server, others relative to logoBaseUrl.
+				String logo = c.getAttribute("logo");
+				x.empty("logo", "url", logo.startsWith("logos/") ? base + logo : logo, "ext", "png").close();
 			}
 			x.close().open("thematics");
 			for (Element t : children(lineup, "thematic")) {
@@ -162,6 +170,14 @@ final class BackendData {
 				x.close();
 			}
 			x.close();
+		}
+		// The alert comes with the user's part of the plan, in full and up-to-date replies alike.
+		if (s.isAlertShown()) {
+			x.open("alert", "id", prop("alert.id"), "deactivable", prop("alert.deactivable"), "showOrangeCornerTitle", "false")
+				.text("title", prop("alert.title")).text("message", prop("alert.message")).empty("link", "href", base + prop("alert.link"))
+				.text("rate", prop("alert.rate")).text("date", prop("alert.date"))
+				.text("button_1", prop("alert.button1"), "type", prop("alert.button1.type"))
+				.text("button_2", prop("alert.button2"), "type", prop("alert.button2.type")).close();
 		}
 		x.open("optList", "nb", String.valueOf(options().size()));
 		for (Element o : options()) {
@@ -279,7 +295,8 @@ final class BackendData {
 			String ext = item.getAttribute("stream").equals("hls") ? ".m3u8" : ".sdp";
 			List<Element> parts = children(item, "part");
 			LocalDate start = today.minusDays(Long.parseLong(item.getAttribute("age")));
-			x.open("tvod", "id", id, "title", item.getAttribute("title"), "URL", id + "_1" + ext,
+			// tvod@id is the programme's id (the app keys an episode by programme id + title); URLs name the item
+			x.open("tvod", "id", programId, "title", item.getAttribute("title"), "URL", id + "_1" + ext,
 					"dateStart", start.format(DAY), "dateEnd", start.plusDays(7).format(DAY),
 					"length", parts.get(0).getAttribute("length"),
 					"Image_URL", base + "images/" + item.getAttribute("image") + ".png", "Image_Ratio", ratio);

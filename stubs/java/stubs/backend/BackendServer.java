@@ -44,9 +44,15 @@ public final class BackendServer {
 	private int stateChanges = 0;
 	private volatile String pin;
 	private volatile String rtspBase;
+	private volatile String planStatus = "0";
+	private volatile String planMessage = "";
+	private volatile boolean alertShown = false;
+	private volatile boolean statsRefused;
 	private final List<String> statLines = new CopyOnWriteArrayList<>();
 	private final List<String> statHeaders = new CopyOnWriteArrayList<>();
 	private final List<String> requests = new CopyOnWriteArrayList<>();
+	private final List<Map<String, List<String>>> requestHeaders = new CopyOnWriteArrayList<>();
+	private final List<String> notModifiedReplies = new CopyOnWriteArrayList<>();
 
 	public BackendServer(int port, File dataDir) throws IOException {
 		this.port = port;
@@ -100,8 +106,17 @@ public final class BackendServer {
 	/** Header line ("appName;appVer;id;date") of each statistics batch received. */
 	public List<String> getStatHeaders() { return new ArrayList<>(statHeaders); }
 
+	/** While true, statistics batches are answered with status 1 and not kept (the statistics service failing). */
+	public void setStatsRefused(boolean refused) { statsRefused = refused; }
+
 	/** Requests received, as "METHOD /path?query". */
 	public List<String> getRequests() { return new ArrayList<>(requests); }
+
+	/** The headers of each request, in the order of getRequests(). */
+	public List<Map<String, List<String>>> getRequestHeaders() { return new ArrayList<>(requestHeaders); }
+
+	/** Requests answered 304 Not Modified, as "METHOD /path". */
+	public List<String> getNotModifiedReplies() { return new ArrayList<>(notModifiedReplies); }
 
 	public synchronized int getOptionStatus(String code) {
 		Integer status = optionStatus.get(code);
@@ -120,6 +135,17 @@ public final class BackendServer {
 	/** Base of the rtsp:// addresses (rtsp.base in server.properties), e.g. to point at the RTSP stand-in's port. */
 	public String getRtspBase() { return rtspBase; }
 	public void setRtspBase(String rtspBase) { this.rtspBase = rtspBase; }
+	/** Puts the promotion alert (alert.* in server.properties) into the service plan replies; off at start. */
+	public void setAlertShown(boolean shown) { this.alertShown = shown; }
+	public boolean isAlertShown() { return alertShown; }
+
+	/** Makes the service plan a refusal: respStatus (6/7 unavailable, 12, AUTHENT_KO, ...) and its message; "0" serves it again. */
+	public void setServicePlanStatus(String status, String message) {
+		planStatus = status;
+		planMessage = message;
+	}
+	public String getServicePlanStatus() { return planStatus; }
+	public String getServicePlanMessage() { return planMessage; }
 
 	/** sp.version plus the count of option changes, so the app reloads the plan after each. */
 	public synchronized String getServicePlanVersion() { return data.prop("sp.version") + "." + stateChanges; }
@@ -156,6 +182,9 @@ public final class BackendServer {
 			String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
 			String rawQuery = ex.getRequestURI().getRawQuery();
 			requests.add(ex.getRequestMethod() + " /" + path + (rawQuery == null ? "" : "?" + rawQuery));
+			Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+			headers.putAll(ex.getRequestHeaders());
+			requestHeaders.add(headers);
 			Map<String, String> q = query(rawQuery);
 			int slash = path.indexOf('/');
 			String top = slash < 0 ? path : path.substring(0, slash);
@@ -238,7 +267,7 @@ public final class BackendServer {
 	}
 
 	/** True (and 304 sent) when If-Modified-Since is not older than the data's time. */
-	private static boolean notModified(HttpExchange ex, long dataTime) throws IOException {
+	private boolean notModified(HttpExchange ex, long dataTime) throws IOException {
 		String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
 		if (since == null) {
 			return false;
@@ -246,6 +275,7 @@ public final class BackendServer {
 		try {
 			long sinceMs = ZonedDateTime.parse(since.trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
 			if (sinceMs >= dataTime) {
+				notModifiedReplies.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
 				send(ex, 304, null, null, dataTime);
 				return true;
 			}
@@ -331,7 +361,7 @@ public final class BackendServer {
 				lines.add(line.trim());
 			}
 		}
-		boolean ok = !lines.isEmpty();
+		boolean ok = !lines.isEmpty() && !statsRefused;
 		if (ok) {
 			statHeaders.add(lines.get(0));
 			statLines.addAll(lines.subList(1, lines.size()));
@@ -339,10 +369,12 @@ public final class BackendServer {
 		xml(ex, new Xml().open("response").text("status", ok ? "0" : "1").bytes());
 	}
 
+	/** respStatus 0 right PIN, 1 wrong PIN, 4 (parental server unavailable) while no PIN is held (setPin(null)). */
 	private void checkPin(HttpExchange ex, String pinCode) throws IOException {
-		boolean right = pinCode != null && pinCode.equals(pin);
-		Xml x = new Xml().open("response").text("respStatus", right ? "0" : "1")
-			.text("respMessage", right ? "PIN code accepted" : "Incorrect PIN code");
+		String held = pin;
+		boolean right = pinCode != null && pinCode.equals(held);
+		Xml x = new Xml().open("response").text("respStatus", held == null ? "4" : right ? "0" : "1")
+			.text("respMessage", held == null ? "Parental control unavailable" : right ? "PIN code accepted" : "Incorrect PIN code");
 		xml(ex, x.bytes());
 	}
 

@@ -56,7 +56,7 @@ public class EPGContentProvider extends Service implements ViewCallback, ResultL
 	
 	@Override
 	public final void reset() {
-		updater.resume();
+		updater.resumeProcessing();
 	}
 	
 	@Override

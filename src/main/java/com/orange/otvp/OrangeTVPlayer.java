@@ -579,7 +579,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
                      this.screenController.sendStatusMessage(8);
                   }
                }
-            } else if ("sdk".contains(Build.PRODUCT) && AppPreferences.getInstance().isLoggingEnabled()) {
+            } else if (Build.PRODUCT.contains("sdk") && AppPreferences.getInstance().isLoggingEnabled()) {
                startEpgService = 1;
             } else {
                this.screenController.sendStatusMessage(11);
@@ -710,8 +710,13 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          if (url != null) {
             int idStart = url.indexOf("id=");
             if (idStart >= 0) {
-               this.launchChannelId = Integer.decode(url.substring(idStart + 3)).intValue();
-               if (url.contains("otvp")) {
+               // As in onResume, an id Integer.decode rejects resets to -1, which launches nothing.
+               try {
+                  this.launchChannelId = Integer.decode(url.substring(idStart + 3)).intValue();
+               } catch (NumberFormatException e) {
+                  this.launchChannelId = -1;
+               }
+               if (url.contains("otvp") && this.launchChannelId >= 0) {
                   String extras = "@OrangeTVPlayer.onNewIntent launchChannel " + Integer.toString(this.launchChannelId);
                   ReminderManager.reset();
                   String channelParam = "mMsgHandler " + this.mainHandler;

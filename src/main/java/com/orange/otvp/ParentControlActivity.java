@@ -85,14 +85,14 @@ public class ParentControlActivity extends Activity {
                 connector.releaseResponse();
                 // Both failure paths show dialog 7 and leave stream null, so no response is
                 // parsed.
-                dialogs.createDialog(7);
+                dialogs.createDialog(7).show();
                 stream = null;
             } catch (final IOException e) {
                 if (AppPreferences.getInstance().isLoggingEnabled()) {
                     e.printStackTrace();
                 }
                 connector.releaseResponse();
-                dialogs.createDialog(7);
+                dialogs.createDialog(7).show();
                 stream = null;
             }
             if (stream != null) {

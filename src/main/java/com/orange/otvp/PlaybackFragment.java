@@ -1773,6 +1773,8 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 					errorButtonsLayout.setVisibility(View.VISIBLE);
 					errorLeftButton.setVisibility(View.VISIBLE);
 					errorLeftButton.setText(R.string.BUTTON_OK_LIVEBOX);
+					// An earlier 801/802 screen may have given this button the stream retry
+					errorLeftButton.setOnClickListener(this);
 
 					errorRightButton.setVisibility(View.GONE);
 				} else if (!this.player.isAwaitingSubscribe()) {
@@ -2316,6 +2318,9 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 					}
 
 					this.player.setChannelId(receiverId);
+					// The pass and stream-button addresses belonged to the previous channel
+					this.player.passSubscribeUrl = null;
+					this.player.clearButtonData();
 
 					String programId = getActivity().getIntent().getExtras().getString("origin_screen");
 					StatEnabler.getInstance().logEvent("access_to_live_video", receiverId, programId);
@@ -2547,6 +2552,15 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	 *            Value passed to the carousel
 	 */
 	public final void filterCarousel(String category) {
+		// TVOD has no carousel: as for a parent-controlled channel, result 11 has the main screen
+		// launch the channel.
+		if (resourceType == 1) {
+			Intent intent = new Intent();
+			intent.putExtra("chaineId", category);
+			activity.setResult(11, intent);
+			activity.finish();
+			return;
+		}
 		((ChannelCarousel) this.channelCarousel).selectChannel(category);
 	}
 

@@ -9,10 +9,9 @@ final class RefreshClickListener2 implements android.view.View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // hideDialogs posts message 12 (the volume/brightness dialog). Then the player and the
-        // fragment switch to live, the overlay is rebuilt, the TVOD channel plays live and the
-        // channel view is redrawn.
-        fragment.hideDialogs();
+        // The player and the fragment switch to live, the overlay is rebuilt, the TVOD channel
+        // plays live and the channel view is redrawn. (hideDialogs would open the volume/brightness
+        // dialog: message 12.)
         fragment.player.setLiveResourceType();
         fragment.resourceType = 0;
         fragment.setupOverlay("", "");

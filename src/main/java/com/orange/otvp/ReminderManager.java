@@ -203,12 +203,12 @@ public class ReminderManager extends BroadcastReceiver
 
         Intent intent = new Intent(context, ReminderManager.class);
         // The data URI makes each programId its own PendingIntent, and extras are not part of that
-        // match. Scheduling the same program again reuses the existing PendingIntent, and
-        // AlarmManager.set replaces its earlier alarm.
+        // match. Scheduling the same program again reuses the existing PendingIntent, with the new
+        // reminder as its extra, and AlarmManager.set replaces its earlier alarm.
         intent.setData(Uri.parse("ID" + programModel.programId));
         intent.putExtras(bundle);
 
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         synchronized (instance) {
             this.pendingIntents.add(alarmIntent);

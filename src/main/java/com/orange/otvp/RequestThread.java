@@ -161,6 +161,9 @@ public class RequestThread extends Thread {
 				// A new database is opened for each request and closed after the switch.
 				database = new TvDatabase(context);
 				database.openDatabase("epgdatabase.db");
+				// A request that fails on unexpected data ends with status 4 (as a failed parse)
+				// and the queue moves on; the worker itself keeps running.
+				try {
 				switch (req.requestType) {
 				case SERVICE_PLAN:
 					bundle = null;
@@ -556,6 +559,12 @@ public class RequestThread extends Thread {
 					deliver(req, 3, null);
 					break;
 				}
+				} catch (RuntimeException e) {
+					if(AppPreferences.getInstance().isLoggingEnabled()) {
+						e.printStackTrace();
+					}
+					deliver(req, 4, null);
+				}
 				database.closeDatabase();
 				database = null;
 			} else {
@@ -697,6 +706,16 @@ public class RequestThread extends Thread {
 				suffix += "?appName=" + appName + 
 				"&appVer=" + appVer + "&embAppOptCode=" + request.params.getString("embAppOptCode") + 
 				"&lang=" + lang;
+			}
+			break;
+		case MY_ACCESS_RIGTHS:
+			cursor = database.getConfig();
+			if(cursor != null) {
+				int index = cursor.getColumnIndex("settingEnablerUrl");
+				if(index >= 0 && cursor.getCount() > 0) {
+					suffix = cursor.getString(index) + "?appName=" + appName + "&appVer=" + appVer;
+				}
+				cursor.close();
 			}
 			break;
 		case SERVICE_PLAN:

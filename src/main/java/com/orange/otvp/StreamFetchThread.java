@@ -171,9 +171,10 @@ final class StreamFetchThread extends Thread {
                 msg.what = 3;
                 // enqueue the message to the handler
                 videoFlow.handler.sendMessage(msg);
+            } finally {
+                // release the permit from the semaphore, also after a runtime error
+                videoFlow.fetchSemaphore.release();
             }
-            // release the permit from the semaphore
-            videoFlow.fetchSemaphore.release();
         } catch (InterruptedException e) {
             // do nothing, just exit the thread
         }

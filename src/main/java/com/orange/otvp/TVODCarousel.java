@@ -21,6 +21,15 @@ public class TVODCarousel extends HorizontalListView implements AdapterView.OnIt
 		super(context, attrs);
 	}
 	
+	/**
+	 * Sets the delegate told of a channel click
+	 *
+	 * @param listener the listener
+	 */
+	public final void setClickListener(SelectionListener2 listener) {
+		this.itemSelectionListener = listener;
+	}
+	
 	@Override	
 	protected void onAttachedToWindow() {
 

@@ -128,6 +128,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
         channelCarousel.setVisibility(View.GONE);
         channelCarousel.setBackgroundResource(R.drawable.otvp_tvod_carousel_background_gradient);
         channelCarousel.attachAdapter(channelAdapter);
+        channelCarousel.setClickListener(this);
         
         // The same view id holds a grid on tablets and a list on phones. Both share channelAdapter
         // and report back through selectScreen.

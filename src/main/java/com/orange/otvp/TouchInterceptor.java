@@ -315,7 +315,7 @@ public class TouchInterceptor extends ListView{
 	
 	private void restoreItems(){
 		TextView textView = (TextView) dragItemView.findViewById(R.id.otvp_more_edit_item_text);
-	    textView.setTextColor(R.drawable.otvp_button_color_selector);
+	    textView.setTextColor(getContext().getResources().getColorStateList(R.drawable.otvp_button_color_selector));
 		// When the children run out, the list is re-bound at the same scroll offset and the loop
 		// resumes from i; it stops when i is still empty.
 		for (int i = 0; ;i++){

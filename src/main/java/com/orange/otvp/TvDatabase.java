@@ -771,7 +771,7 @@ public class TvDatabase {
 
     /**
      * Removes from the database any epg status whose date is not in the specified range,
-     * keeping the "Now" entry. Dates are inclusive. Both dates are advanced while building the query.
+     * the "Now" entry included. Dates are inclusive. Both dates are advanced while building the query.
      *
      * @return always true
      */
@@ -788,8 +788,8 @@ public class TvDatabase {
             date.addDays(1);
         } while (!date.equals(endDate));
 
-        // The 'Now' row is always kept, whatever the range.
-        sql += datesIn + "'Now'";
+        // The 'Now' row goes too: deleteEpgDates drops the 'Now' programs, and a kept status would
+        // answer the next Now request from the emptied table.
 
         sql += ")";
 
@@ -1698,7 +1698,7 @@ public class TvDatabase {
                 int pathIndex = uriPath.lastIndexOf(".");
                 String extension = uriPath.substring(pathIndex + 1);
                 if (pathIndex != -1) {
-                    logoUrl = "http://" + uri.getHost() + uriPath.substring(0, pathIndex)
+                    logoUrl = "http://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "") + uriPath.substring(0, pathIndex)
                             + "_" + logoSize + "." + extension;
                 }
             } catch (URISyntaxException e) {

@@ -107,6 +107,11 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
     int partIndex = -1;
 
     /**
+     * partIndex when the stream now playing was requested (set on CONNECTING). onCompletion compares the two.
+     */
+    private int playedPart = -1;
+
+    /**
      * The transformed URL actually given to MediaPlayer, including any AuthPolicy parameter. It is
      * empty until the first preparePlayer call.
      */
@@ -318,13 +323,16 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         LogUtil.logDebug(TAG, ">> MediaPlayer onCompletion: Playback completed <<");
 
         // Live playback (type 0) always reconnects on completion. TVOD reconnects while partIndex
-        // < partCount, so index 1 of 3 reconnects while 3 of 3 ends with TVODSTOPPING.
+        // < partCount, or when the progress ticker (PlaybackFragment.updateTvodPart) has already
+        // moved partIndex past the part that ended, so the last part is played too. Going through
+        // NULL lets the fragment take the new part as its current one, as the part buttons do.
         if (0 == resourceType) {
             LogUtil.logDebug(TAG, "Live streaming, attempting to re-connect");
             setState(PlayerState.CONNECTING);
         } else {
-            if (partIndex < partCount) {
+            if (partIndex < partCount || partIndex > playedPart) {
                 LogUtil.logDebug(TAG, "TVOD playback, attempting to re-connect, part = " + partIndex + "/" + partCount);
+                setState(PlayerState.NULL);
                 setState(PlayerState.CONNECTING);
             } else {
                 LogUtil.logDebug(TAG, "TVOD playback, stopping, part = " + partIndex + "/" + partCount);
@@ -600,6 +608,7 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
             // SurfaceView at index 0 of the same parent, so a new surface comes up and
             // surfaceCreated sends message 2.
             case CONNECTING:
+                playedPart = partIndex;
                 // cancel timers, reset player and prepare the view
                 resetPlayer();
                 // remove the surface holder from the media player

@@ -42,16 +42,18 @@ public final class AppRunner {
         if (serving) {
             backend.start();
         }
-        // The host's part: bindService reaches the real service.
+    }
+
+    public SplashScreen start() {
+        controller = Robolectric.buildActivity(SplashScreen.class).create();
+        activity = controller.get();
+        // The host's part: the activity's onStart binds the service, which is then created and reaches the real
+        // EPGContentProvider.
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<EPGContentProvider> service = Robolectric.buildService(EPGContentProvider.class).create();
         IBinder binder = service.get().onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EPGContentProvider.class), binder);
-    }
-
-    public SplashScreen start() {
-        controller = Robolectric.buildActivity(SplashScreen.class).setup();
-        activity = controller.get();
+        controller.start().postCreate(null).resume().visible();
         return activity;
     }
 

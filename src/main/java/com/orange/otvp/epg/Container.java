@@ -251,7 +251,8 @@ public class Container extends FrameLayout implements View.OnClickListener {
 		// attachTime and now are captured before the surface starts, so both share this moment.
 		attachTime = System.currentTimeMillis();
 		logoAdapter = new EpgLogoAdapter(context, this);
-		logoAdapter.loadChannels("", false);
+		// The same channels as the program rows (EpgManager.init), so logo and program rows match.
+		logoAdapter.loadChannels("", AppPreferences.getInstance().isUnsubscribedChannelsFiltered());
 	    logoAdapter.setSelectedPosition(-1);
 		now = System.currentTimeMillis();
 		surfaceThread = (EPGSurfaceThread) findViewById(R.id.epg_channel_surface_view);

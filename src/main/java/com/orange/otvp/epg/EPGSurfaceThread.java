@@ -89,6 +89,9 @@ public class EPGSurfaceThread extends SurfaceView implements SurfaceHolder.Callb
     public EPGSurfaceThread(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         this.context = context;
+        // The layout gives the time scale's attributes (hour pattern, interval) on this view; they
+        // can only be read while it is inflated.
+        timeline = new TimelineView(context, attributeSet);
 
         // Same source as Container: the database value, then the string resource. It is kept as
         // HH:mm:ss, the pattern the handler parses it with.
@@ -114,9 +117,6 @@ public class EPGSurfaceThread extends SurfaceView implements SurfaceHolder.Callb
         this.context = context;
         this.container = container;
 
-        timeline = new TimelineView(context, null);
-        // One major tick per hour and one minor tick at the half hour.
-        timeline.setInterval(60 * 60 * 1000, 1);
         programs = new ProgramLayout(context, null);
         channelColumn = new LogoListView(context, null);
         channelColumn.setAdapter(logoAdapter);
@@ -362,6 +362,9 @@ public class EPGSurfaceThread extends SurfaceView implements SurfaceHolder.Callb
         ((FrameLayout.LayoutParams) channelColumn.getLayoutParams()).topMargin = offsetY;
         timeline.setOriginOffset(offsetX);
         timeline.requestRelayout();
+        // The new margins take effect only in a layout pass that is not skipped.
+        programs.requestLayout();
+        channelColumn.requestLayout();
         layoutRoot.measure(View.MeasureSpec.makeMeasureSpec(layoutRoot.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(layoutRoot.getHeight(), View.MeasureSpec.EXACTLY));
         layoutRoot.layout(layoutRoot.getLeft(), layoutRoot.getTop(), layoutRoot.getRight(), layoutRoot.getBottom());
     }

@@ -51,8 +51,8 @@ public class TimelineView extends ViewGroup {
         super(context, attributeSet, defStyle);
         this.context = context;
 
-        // intervalMillis and subdivisions are set here (defaults 60000 and 1) or by setInterval.
-        // Without either they stay 0, and the divisions by them in the tick math throw.
+        // intervalMillis and subdivisions are only set here (defaults 60000 and 1). Without
+        // attributes they stay 0, and the divisions by them in the tick math throw.
         if (attributeSet != null) {
             TypedArray a = this.context.obtainStyledAttributes(attributeSet,
                     StyleableIds.firstAppAttrs);
@@ -73,14 +73,6 @@ public class TimelineView extends ViewGroup {
 
         scrollX = 0;
         inflater = LayoutInflater.from(this.context);
-    }
-
-    /**
-     * Sets the interval and its subdivisions when no XML attributes give them.
-     */
-    public final void setInterval(int interval, int subdivisionCount) {
-        intervalMillis = interval;
-        subdivisions = subdivisionCount;
     }
 
     public final void setBaseTime(long bt) {
