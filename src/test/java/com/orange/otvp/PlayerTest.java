@@ -43,6 +43,7 @@ public class PlayerTest {
     private AppRunner runner;
     private ActivityController<VideoActivity> video;
     private final List<SurfaceView> surfacesUp = new ArrayList<>();
+    private Intent request;
 
     @Before
     public void setUp() throws Exception {
@@ -119,7 +120,83 @@ public class PlayerTest {
         assertEquals("101", shadow.getResultIntent().getStringExtra("chaineId"));
     }
 
+    @Test
+    public void tapShowsTheOverlayAndItHidesAfterItsDelay() {
+        PlaybackFragment player = open(101);
+        assertTrue(runUntilState(player, PlayerState.PLAYBACK));
+        // shown on start, hidden once its delay has passed
+        assertTrue(runner.runUntil(() -> idled(100) && overlayShown() == View.GONE, 15000));
+        assertEquals(View.INVISIBLE, video.get().findViewById(R.id.playback_header_overlay).getVisibility());
+        View screen = video.get().findViewById(R.id.playscreen);
+        long t = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
+        assertTrue(runner.runUntil(() -> idled(20) && overlayShown() == View.VISIBLE, 5000));
+        assertEquals(View.VISIBLE, video.get().findViewById(R.id.playback_header_overlay).getVisibility());
+        assertEquals(View.VISIBLE, video.get().findViewById(R.id.playback_live_overlay_block_2).getVisibility());
+        assertTrue(runner.runUntil(() -> idled(100) && overlayShown() == View.GONE, 15000));
+    }
+
+    @Test
+    public void pauseResumeReconnectsAndBackReturnsTheChannel() {
+        PlaybackFragment player = open(102);
+        assertTrue(runUntilState(player, PlayerState.PLAYBACK));
+        video.pause();
+        assertEquals(PlayerState.NULL, player.player.getState());
+        video.resume();
+        assertTrue(runUntilPlaying(player, "live/deux"));
+        video.get().onBackPressed(); // the overlay is up: Back hides it only
+        assertEquals(false, video.get().isFinishing());
+        video.get().onBackPressed();
+        assertTrue(video.get().isFinishing());
+        ShadowActivity shadow = Shadow.extract(video.get());
+        assertEquals(android.app.Activity.RESULT_OK, shadow.getResultCode());
+        ShadowActivity main = Shadow.extract(runner.activity);
+        OTVPApplication.getInstance().setCurrentChannel("-1");
+        main.receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+        assertEquals("102", OTVPApplication.getInstance().getCurrentChannel());
+    }
+
+    @Test
+    public void modeButtonAndMenuSwitchBetweenMovieAndFitModes() {
+        PlaybackFragment player = open(101);
+        assertTrue(runUntilState(player, PlayerState.PLAYBACK));
+        // an 800x480 screen and a 4:3 video
+        org.robolectric.shadows.ShadowDisplay display = Shadow.extract(
+                ((android.view.WindowManager) video.get().getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay());
+        display.setWidth(800);
+        display.setHeight(480);
+        MediaPlayer mp = player.player.mediaPlayer;
+        org.robolectric.util.ReflectionHelpers.setField(shadowOf(mp), "videoWidth", 640);
+        org.robolectric.util.ReflectionHelpers.setField(shadowOf(mp), "videoHeight", 480);
+        player.player.onVideoSizeChanged(mp, 640, 480);
+        assertEquals("640x480", surfaceSize());
+        video.get().findViewById(R.id.playback_aspect_ratio_toggler_button).performClick();
+        assertEquals(ScaleMode.MOVIE, player.getDisplayMode());
+        assertEquals("800x600", surfaceSize());
+        shadowOf(video.get()).clickMenuItem(7);
+        assertEquals(ScaleMode.NORMAL, player.getDisplayMode());
+        assertEquals("640x480", surfaceSize());
+    }
+
     // ---- helpers ----
+
+    private String surfaceSize() {
+        android.view.ViewGroup.LayoutParams params = video.get().findViewById(R.id.surface_view).getLayoutParams();
+        return params.width + "x" + params.height;
+    }
+
+
+    /** The carousel's visibility, which the overlay's show and hide animations set. */
+    private int overlayShown() {
+        return video.get().findViewById(R.id.video_channel_carousel_layout).getVisibility();
+    }
+
+    private static boolean idled(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return true;
+    }
+
 
     private View liveRow(int channelId) {
         ListView list = findList(runner.activity.getTabHost().getTabContentView());
@@ -160,6 +237,7 @@ public class PlayerTest {
         ShadowActivity main = Shadow.extract(runner.activity);
         assertTrue(runner.runUntil(() -> main.peekNextStartedActivityForResult() != null, 10000));
         Intent intent = main.getNextStartedActivityForResult().intent;
+        request = intent;
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         video = Robolectric.buildActivity(VideoActivity.class, intent).setup();
         PlaybackFragment fragment = (PlaybackFragment) video.get().getSupportFragmentManager()

@@ -94,13 +94,18 @@ public class ReminderTest {
         holder.emitSurfaceChanged(0, surface.getWidth(), surface.getHeight());
         Program[] latest = new Program[1];
         assertTrue("no coming programme in the guide", runner.runUntil(() -> {
-            for (Object list : EpgManager.getInstance().programLists) {
-                for (Object o : (List<?>) list) {
-                    Program p = (Program) o;
-                    if (p.channelId == 101 && (latest[0] == null || p.startTime > latest[0].startTime)) {
-                        latest[0] = p;
+            // The guide's worker fills the lists meanwhile: a read that meets it is tried again.
+            try {
+                for (Object list : EpgManager.getInstance().programLists) {
+                    for (Object o : (List<?>) list) {
+                        Program p = (Program) o;
+                        if (p.channelId == 101 && (latest[0] == null || p.startTime > latest[0].startTime)) {
+                            latest[0] = p;
+                        }
                     }
                 }
+            } catch (java.util.ConcurrentModificationException e) {
+                return false;
             }
             return latest[0] != null && latest[0].startTime > System.currentTimeMillis() + 16 * 60000L;
         }, 20000));

@@ -327,13 +327,12 @@ public class EpgManager implements EpgCallback, ResultListener{
 		/* Stop helper
 		 */
 		if (helperThread != null) {
-			/* Trick to ensure that the thread has started running before sending it a message */
-			while (! helperThread.isAlive());
-			
 			// Order matters: the request is cancelled and QUIT posted before waiting on join. The
-			// loop keeps waiting if the join is interrupted.
+			// loop keeps waiting if the join is interrupted. QUIT ends the helper without waiting
+			// for the cancelled request, whose late result then reaches no one.
 			if (currentRequest != null) {
 				currentRequest.cancel();
+				currentRequest.callback = null;
 			}
 			sendMessageWhat(QueryMessage.QUIT.ordinal());
 			if (abortPolicy == AbortPolicy.ABORT_CURRENT_REQUEST) {

@@ -32,7 +32,7 @@ import com.orange.otvp.log.LogUtil;
         Message msg;
         switch (controller.state) {
             case QUITTING:
-                // The looper is kept alive until the cancelled query reports back, then quit.
+                // QUIT quits the looper in every state, so nothing is left to handle here.
                 switch (controller.messageTypes[message.what]) {
                     case QUERY_FINISHED:
                         getLooper().quit();
@@ -121,9 +121,11 @@ import com.orange.otvp.log.LogUtil;
                         }
                         break;
                     case QUIT:
-                        // cancel the running query
+                        // cancel the running query; a query that never reports back must not keep
+                        // stop() waiting
                         controller.stopped.set(true);
                         controller.state = LoadState.QUITTING;
+                        getLooper().quit();
                         break;
                     case QUERY_FINISHED:
                         // handle date according to error code
@@ -226,8 +228,8 @@ import com.orange.otvp.log.LogUtil;
 
                         break;
                     case QUIT:
-                        // The looper quits once the cancelled query reports QUERY_FINISHED.
                         controller.state = LoadState.QUITTING;
+                        getLooper().quit();
                         break;
                 }
                 break;
