@@ -31,6 +31,7 @@ public final class AppRunner {
     public final BackendServer backend;
     public ActivityController<SplashScreen> controller;
     public SplashScreen activity;
+    private ServiceController<EPGContentProvider> service;
 
     public AppRunner() throws Exception {
         this(true);
@@ -50,7 +51,7 @@ public final class AppRunner {
         // The host's part: the activity's onStart binds the service, which is then created and reaches the real
         // EPGContentProvider.
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<EPGContentProvider> service = Robolectric.buildService(EPGContentProvider.class).create();
+        service = Robolectric.buildService(EPGContentProvider.class).create();
         IBinder binder = service.get().onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EPGContentProvider.class), binder);
         controller.start().postCreate(null).resume().visible();
@@ -107,7 +108,17 @@ public final class AppRunner {
         }
     }
 
+    /** Ends the app as its process would end, so nothing of it keeps running into the next test. */
     public void stop() {
-        backend.stop();
+        try {
+            if (controller != null) {
+                controller.close();
+            }
+            if (service != null) {
+                service.destroy();
+            }
+        } finally {
+            backend.stop();
+        }
     }
 }

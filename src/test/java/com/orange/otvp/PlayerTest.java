@@ -179,7 +179,80 @@ public class PlayerTest {
         assertEquals("640x480", surfaceSize());
     }
 
+    @Test
+    public void menuMutesThenUnmutesTheMusicStream() {
+        PlaybackFragment player = open(101);
+        assertTrue(runUntilState(player, PlayerState.PLAYBACK));
+        android.media.AudioManager audio = (android.media.AudioManager) video.get().getSystemService(android.content.Context.AUDIO_SERVICE);
+        shadowOf(video.get()).clickMenuItem(4);
+        assertTrue(audio.isStreamMute(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(null, menu().findItem(4));
+        shadowOf(video.get()).clickMenuItem(5);
+        assertEquals(false, audio.isStreamMute(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(null, menu().findItem(5));
+        assertNotNull(menu().findItem(4));
+        // settings: the volume and brightness dialog
+        shadowOf(video.get()).clickMenuItem(0);
+        idled(20);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof VolumeBrightnessDialog);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void quitDialogOkEndsThePlayerAndTheApp() {
+        PlaybackFragment player = open(101);
+        assertTrue(runUntilState(player, PlayerState.PLAYBACK));
+        shadowOf(video.get()).clickMenuItem(2);
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(video.get().getString(R.string.str_warning_do_you_want_to_quit), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idled(20);
+        assertTrue(video.get().isFinishing());
+        ShadowActivity shadow = Shadow.extract(video.get());
+        assertEquals(1, shadow.getResultCode());
+        ShadowActivity main = Shadow.extract(runner.activity);
+        main.receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+        assertTrue(runner.activity.isFinishing());
+    }
+
+    @Test
+    public void portalDialogOkOpensThePortalAndEndsThePlayer() {
+        PlaybackFragment player = open(101);
+        assertTrue(runUntilState(player, PlayerState.PLAYBACK));
+        shadowOf(video.get()).clickMenuItem(1);
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(video.get().getString(R.string.str_orange_world_video_redirection), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idled(20);
+        Intent browser = shadowOf(video.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(runner.backend.getBaseUrl() + "portal/wap", browser.getDataString());
+        assertTrue(video.get().isFinishing());
+        assertEquals(1, ((ShadowActivity) Shadow.extract(video.get())).getResultCode());
+    }
+
+    @Test
+    public void flingOnTheVideoSwitchesToTheNextChannel() {
+        PlaybackFragment player = open(101);
+        assertTrue(runUntilState(player, PlayerState.PLAYBACK));
+        View screen = video.get().findViewById(R.id.playscreen);
+        long t = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 400, 200, 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 300, 200, 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 200, 200, 0));
+        assertTrue(runUntilPlaying(player, "live/deux"));
+        assertEquals("102", player.getChannelId());
+        assertEquals("Deux", header());
+        assertEquals(1, player.channelCarousel.getSelectedItemPosition());
+    }
+
     // ---- helpers ----
+
+    private android.view.Menu menu() {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(video.get());
+        video.get().onPrepareOptionsMenu(menu);
+        return menu;
+    }
 
     private String surfaceSize() {
         android.view.ViewGroup.LayoutParams params = video.get().findViewById(R.id.surface_view).getLayoutParams();

@@ -99,6 +99,10 @@ public class GuideTest {
         return view == null ? null : ((TextView) view.findViewById(R.id.epg_short_description)).getText().toString();
     }
 
+    private int onAirX() {
+        return surface.timeToPixels(System.currentTimeMillis() - surface.referenceTime) - grid().getScrollX();
+    }
+
     /** Drags the grid far to the right, so its left edge shows the start of the day. */
     private void dragToStartOfDay() {
         int[] at = new int[2];
@@ -220,10 +224,12 @@ public class GuideTest {
 
         // The programme on air: its popup offers Play, which starts the channel.
         runner.activity.findViewById(R.id.epg_button_now).performClick();
-        assertTrue(waitFor(() -> surface.scroller.isFinished(), 5000));
-        int x = surface.timeToPixels(System.currentTimeMillis() - surface.referenceTime) - grid().getScrollX();
+        // The surface thread takes the scroll up later: wait until it has, and has ended with the time on air shown.
+        assertTrue(state(), waitFor(() -> !surface.getSurfaceHandler().hasMessages(LayoutMessageType.NOW.ordinal())
+                && surface.scroller.isFinished() && onAirX() >= 0 && onAirX() < grid().getWidth(), 5000));
+        int x = onAirX();
         tapGrid(x, surface.rowHeight / 2 - surface.scrollY);
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != popup && ShadowDialog.getLatestDialog() != null, 3000));
+        assertTrue(state(), waitFor(() -> ShadowDialog.getLatestDialog() != popup && ShadowDialog.getLatestDialog() != null, 3000));
         View play = ShadowDialog.getLatestDialog().findViewById(R.id.epg_play_button);
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
