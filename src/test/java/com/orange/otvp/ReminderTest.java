@@ -32,6 +32,7 @@ import com.orange.owtves.R;
 import com.orange.owtves.SplashScreen;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,7 +94,7 @@ public class ReminderTest {
         }
         holder.emitSurfaceChanged(0, surface.getWidth(), surface.getHeight());
         Program[] latest = new Program[1];
-        assertTrue("no coming programme in the guide", runner.runUntil(() -> {
+        BooleanSupplier coming = () -> {
             // The guide's worker fills the lists meanwhile: a read that meets it is tried again.
             try {
                 for (Object list : EpgManager.getInstance().programLists) {
@@ -108,7 +109,14 @@ public class ReminderTest {
                 return false;
             }
             return latest[0] != null && latest[0].startTime > System.currentTimeMillis() + 16 * 60000L;
-        }, 20000));
+        };
+        assertTrue("no programme in the guide", runner.runUntil(() -> coming.getAsBoolean() || latest[0] != null, 20000));
+        if (!coming.getAsBoolean()) {
+            // Late in the evening today has no coming programme left: tomorrow, from the day chooser.
+            runner.activity.findViewById(R.id.epg_button_date).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+            assertTrue("no coming programme in the guide", runner.runUntil(coming, 20000));
+        }
         View v = surface;
         while (!(v instanceof Container)) {
             v = (View) v.getParent();
