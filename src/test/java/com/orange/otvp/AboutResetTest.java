@@ -67,7 +67,7 @@ public class AboutResetTest {
     }
 
     @Test
-    public void resetClearsTheStoredChannelsAndRestartsTheApp() {
+    public void resetClearsTheStoredChannelsAndRestartsTheApp() throws Exception {
         runner.activity.findViewById(R.id.about_button_initialize_application).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(runner.activity.getString(R.string.str_about_initialize_confirmation),
@@ -82,9 +82,10 @@ public class AboutResetTest {
         assertEquals(0, channelCount());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("_prefs", Context.MODE_PRIVATE).contains("tab1"));
 
+        String news = AppRunner.onAirRow("103").split("\n")[0];
         OrangeTVPlayer again = Robolectric.buildActivity(OrangeTVPlayer.class, restart).setup().get();
         assertTrue(runner.runUntil(() -> "LIVE".equals(again.currentScreenArgs.getString("screen_id"))
-                && AppRunner.texts(again.getTabHost().getTabContentView()).contains("News all day"), 30000));
+                && AppRunner.texts(again.getTabHost().getTabContentView()).contains(news), 30000));
         again.finish();
     }
 

@@ -13,13 +13,19 @@ import android.widget.TextView;
 import com.orange.owtves.SplashScreen;
 
 import java.io.File;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import stubs.backend.BackendServer;
 
@@ -106,6 +112,32 @@ public final class AppRunner {
                 collect(group.getChildAt(i), sb);
             }
         }
+    }
+
+    /** The stand-in's programme on air now on the channel, as a live row shows it (slots of an hour or more). */
+    public static String onAirRow(String channelId) throws Exception {
+        Element schedule = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("stubs/data/backend/schedule.xml")).getDocumentElement();
+        LocalDateTime now = LocalDateTime.now();
+        int minute = now.getHour() * 60 + now.getMinute();
+        NodeList channels = schedule.getElementsByTagName("channel");
+        for (int c = 0; c < channels.getLength(); c++) {
+            Element channel = (Element) channels.item(c);
+            NodeList slots = channel.getElementsByTagName("slot");
+            for (int i = 0; channel.getAttribute("id").equals(channelId) && i < slots.getLength(); i++) {
+                Element slot = (Element) slots.item(i);
+                int start = LocalTime.parse(slot.getAttribute("at")).toSecondOfDay() / 60;
+                int length = Integer.parseInt(slot.getAttribute("min"));
+                String days = slot.getAttribute("days");
+                if (start <= minute && minute < start + length
+                        && (days.isEmpty() || days.indexOf('0' + now.getDayOfWeek().getValue()) >= 0)) {
+                    int end = (start + length) % 1440;
+                    return String.format("%s\n%02d:%02d > %02d:%02d\n(%dh%02d)\n%s\n", slot.getAttribute("title"),
+                            start / 60, start % 60, end / 60, end % 60, length / 60, length % 60, slot.getAttribute("category"));
+                }
+            }
+        }
+        throw new AssertionError("nothing on air on " + channelId);
     }
 
     /** Ends the app as its process would end, so nothing of it keeps running into the next test. */

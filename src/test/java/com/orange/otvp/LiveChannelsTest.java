@@ -18,22 +18,16 @@ import android.widget.TextView;
 
 import com.orange.owtves.R;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.time.LocalDateTime;
-import java.time.LocalTime;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Live tab (list on phones, grid on tablets), channel grid, TV packs with their theme-filtered grid, channel
@@ -198,7 +192,7 @@ public class LiveChannelsTest {
      * call()); the ticks are made here, as the "Now" programmes may arrive after the list's first load.
      */
     private void assertRowShowsOnAir(AdapterView<?> list, int position, String channelId) throws Exception {
-        String expected = onAirRow(channelId);
+        String expected = AppRunner.onAirRow(channelId);
         runner.runUntil(() -> {
             ((TaskCallback) list).call();
             return AppRunner.texts(list.getChildAt(position)).equals(expected);
@@ -246,32 +240,6 @@ public class LiveChannelsTest {
     private void assertLogoFromServer(LogoImageView logo) {
         assertTrue(runner.runUntil(() -> logo.getDisplayedChild() == 1, 5000));
         assertEquals(SERVER_LOGO_WIDTH, ((BitmapDrawable) logo.logoView.getDrawable()).getBitmap().getWidth());
-    }
-
-    /** The stand-in's programme on air now on the channel, as a live row shows it (slots of an hour or more). */
-    private static String onAirRow(String channelId) throws Exception {
-        Element schedule = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new File("stubs/data/backend/schedule.xml")).getDocumentElement();
-        LocalDateTime now = LocalDateTime.now();
-        int minute = now.getHour() * 60 + now.getMinute();
-        NodeList channels = schedule.getElementsByTagName("channel");
-        for (int c = 0; c < channels.getLength(); c++) {
-            Element channel = (Element) channels.item(c);
-            NodeList slots = channel.getElementsByTagName("slot");
-            for (int i = 0; channel.getAttribute("id").equals(channelId) && i < slots.getLength(); i++) {
-                Element slot = (Element) slots.item(i);
-                int start = LocalTime.parse(slot.getAttribute("at")).toSecondOfDay() / 60;
-                int length = Integer.parseInt(slot.getAttribute("min"));
-                String days = slot.getAttribute("days");
-                if (start <= minute && minute < start + length
-                        && (days.isEmpty() || days.indexOf('0' + now.getDayOfWeek().getValue()) >= 0)) {
-                    int end = (start + length) % 1440;
-                    return String.format("%s\n%02d:%02d > %02d:%02d\n(%dh%02d)\n%s\n", slot.getAttribute("title"),
-                            start / 60, start % 60, end / 60, end % 60, length / 60, length % 60, slot.getAttribute("category"));
-                }
-            }
-        }
-        throw new AssertionError("nothing on air on " + channelId);
     }
 
     private static String channelIds(ChannelGrid grid) {

@@ -28,7 +28,8 @@ public class StartupTest {
         runner = new AppRunner();
         runner.start();
         assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
-        assertTrue(runner.runUntil(() -> runner.tabTexts().contains("News all day"), 10000));
+        String news = AppRunner.onAirRow("103").split("\n")[0];
+        assertTrue(runner.runUntil(() -> runner.tabTexts().contains(news), 10000));
         assertTrue(runner.backend.getRequests().get(0).startsWith("GET /otvp/servicePlan"));
     }
 
