@@ -35,8 +35,7 @@ public class AboutResetTest {
     public void setUp() throws Exception {
         appContext = AppContext.use(RuntimeEnvironment.getApplication());
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
         runner.activity.getTabWidget().getChildAt(3).performClick();
         ListView list = runner.activity.findViewById(R.id.more_list_view);
         list.performItemClick(null, 4, 0);

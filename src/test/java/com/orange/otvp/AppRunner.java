@@ -1,5 +1,6 @@
 package com.orange.otvp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -62,6 +63,12 @@ public final class AppRunner {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EPGContentProvider.class), binder);
         controller.start().postCreate(null).resume().visible();
         return activity;
+    }
+
+    /** Starts the app and waits for its first screen, the Live tab, as most tests begin. */
+    public void startOnLive() {
+        start();
+        assertTrue("the app did not reach the Live tab", runUntil(() -> "LIVE".equals(screen()), 30000));
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

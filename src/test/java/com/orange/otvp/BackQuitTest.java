@@ -29,8 +29,7 @@ public class BackQuitTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
         runner.activity.getTabWidget().getChildAt(3).performClick();
     }
 

@@ -50,8 +50,7 @@ public class CatchupTest {
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> media = shadow);
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
     }
 
     @After

@@ -86,8 +86,7 @@ public class LiveChannelsTest {
         runner.controller.pause().stop().destroy();
         runner.runUntil(() -> false, 500);
 
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
         LiveListView list = find(content(), LiveListView.class);
         assertTrue(runner.runUntil(() -> list.getChildCount() > 2, 10000));
         assertRowShowsOnAir(list, 1, "102");
@@ -180,8 +179,7 @@ public class LiveChannelsTest {
     /** Starts the app and waits for the Live tab's channels. */
     private <T extends AdapterView<?>> T startOnLive(Class<T> type) throws Exception {
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
         T list = find(content(), type);
         assertTrue(runner.runUntil(() -> list.getChildCount() > 2, 10000));
         return list;

@@ -99,8 +99,7 @@ public class MoreTabsTest {
     }
 
     private void startApp() {
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
     }
 
     private MoreEditListView enterEditMode() {

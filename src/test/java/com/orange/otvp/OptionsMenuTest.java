@@ -34,8 +34,7 @@ public class OptionsMenuTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
     }
 
     @After

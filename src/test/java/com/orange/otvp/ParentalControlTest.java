@@ -51,8 +51,7 @@ public class ParentalControlTest {
 
     private void startWith(String pref) throws Exception {
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
         assertTrue(runner.runUntil(() -> liveList() != null && liveList().getAdapter().getCount() > 0, 10000));
         this.pref = pref;
         SharedPrefs.set(pref, true);

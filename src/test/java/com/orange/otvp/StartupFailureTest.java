@@ -81,8 +81,7 @@ public class StartupFailureTest {
     @Test
     public void workerSurvivesAFailedRequestAndResumesAfterStop() throws Exception {
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
         ViewCallback service = ((OrangeTVPlayer) runner.activity).screenController.epgService;
         List<Integer> results = new CopyOnWriteArrayList<>();
         ResultListener listener = new ResultListener() {

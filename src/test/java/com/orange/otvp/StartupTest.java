@@ -26,8 +26,7 @@ public class StartupTest {
     @Test
     public void startsOnTheLiveTabWithTheServersChannels() throws Exception {
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
         String news = AppRunner.onAirRow("103").split("\n")[0];
         assertTrue(runner.runUntil(() -> runner.tabTexts().contains(news), 10000));
         assertTrue(runner.backend.getRequests().get(0).startsWith("GET /otvp/servicePlan"));

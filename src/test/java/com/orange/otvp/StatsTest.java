@@ -59,8 +59,7 @@ public class StatsTest {
 
     /** The user opens the app, moves from the Live tab to the More tab and leaves the app. */
     private void openAndMoveToMore() {
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
         runner.activity.getTabWidget().getChildTabViewAt(3).performClick();
         assertEquals("MORE", runner.screen());
         runner.controller.pause();

@@ -24,8 +24,7 @@ public class TabletActivitiesTest {
     public void setUp() throws Exception {
         smallestWidth = AppContext.smallestWidth(RuntimeEnvironment.getApplication().getResources().getConfiguration().smallestScreenWidthDp);
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
     }
 
     @After

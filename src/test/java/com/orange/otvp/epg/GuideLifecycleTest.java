@@ -29,8 +29,7 @@ public class GuideLifecycleTest {
 
     private EpgManager startOnLive() throws Exception {
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
         EpgManager epg = EpgManager.getInstance();
         assertTrue(runner.runUntil(() -> epg.state == LoadState.READY, 10000));
         return epg;

@@ -55,8 +55,7 @@ public class GuideTest {
     /** Starts the app, opens the Guide tab and gives the grid its surface, as the system would. */
     private void openGuide() throws Exception {
         runner = new AppRunner();
-        runner.start();
-        assertTrue(runner.runUntil(() -> "LIVE".equals(runner.screen()), 30000));
+        runner.startOnLive();
         runner.activity.getTabHost().setCurrentTabByTag("GUIDE");
         assertTrue(runner.runUntil(() -> "GUIDE".equals(runner.screen()), 5000));
         surface = runner.activity.findViewById(R.id.epg_channel_surface_view);
