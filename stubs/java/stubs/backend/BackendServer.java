@@ -136,6 +136,12 @@ public final class BackendServer {
 	public String getRtspBase() { return rtspBase; }
 	public void setRtspBase(String rtspBase) { this.rtspBase = rtspBase; }
 	/** Puts the promotion alert (alert.* in server.properties) into the service plan replies; off at start. */
+	/** Offers an app update in the service plan, as update.version and update.url of server.properties do. */
+	public void setUpdate(String version, String url) {
+		data.props.setProperty("update.version", version);
+		data.props.setProperty("update.url", url);
+	}
+
 	public void setAlertShown(boolean shown) { this.alertShown = shown; }
 	public boolean isAlertShown() { return alertShown; }
 

@@ -50,7 +50,7 @@ public class AboutResetTest {
 
     @Test
     public void aboutShowsTextVersionAndLegalMentions() {
-        assertEquals("TV Player|Version 1.0|TV on your phone. Customer care: 3900 (free from a mobile).|Legal mentions|Reset the application|",
+        assertEquals("TV Player|Version 1.0a.0a|TV on your phone. Customer care: 3900 (free from a mobile).|Legal mentions|Reset the application|",
                 runner.tabTexts().replace('\n', '|'));
         runner.activity.findViewById(R.id.about_list).performClick();
         runner.runUntil(() -> false, 200);

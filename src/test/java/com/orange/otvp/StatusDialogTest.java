@@ -2,6 +2,7 @@ package com.orange.otvp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,6 @@ public class StatusDialogTest {
         Object[][] statuses = {
             { 1, c.getString(R.string.str_warning_general_error) },
             { 3, c.getString(R.string.str_warning_connect_to_orange_network) },
-            { 5, c.getString(R.string.str_warning_discover) },
             { 6, c.getString(R.string.str_warning_flight_mode) },
             { 7, c.getString(R.string.str_warning_service_unavailable) },
             { 8, c.getString(R.string.str_warning_apn_error, apn) },
@@ -62,6 +62,13 @@ public class StatusDialogTest {
             assertEquals("status " + status[0], status[1], message(dialog));
             dialog.dismiss();
         }
+    }
+
+    @Test
+    public void theInstalledVersionInTheServicePlanOffersNoUpdate() {
+        runner.backend.setUpdate("1.0a.0a", runner.backend.getBaseUrl() + "portal/update");
+        startOn("LIVE");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class TabletActivitiesTest {
 
     @Test
     public void tabletActivitiesOpenTheirScreens() throws Exception {
-        assertShows(AboutTabletActivity.class, "Version 1.0");
+        assertShows(AboutTabletActivity.class, "Version 1.0a.0a");
         assertShows(AboutTabletActivity.class, "Customer care: 3900");
         assertShows(TVTabletActivity.class, AppRunner.onAirRow("103").split("\n")[0]);
         assertShows(MyAccessRightsTabletActivity.class, "Your subscription: Basic TV package.");
