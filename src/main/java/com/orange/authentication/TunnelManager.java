@@ -304,9 +304,9 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
                         answer = httpTunnel.rewriteSdp(answer);
                         replacement = new StringEntity(answer, charset.getValue());
                     } else {
-                        String utfAnswer = writer.toString();
+                        String utfAnswer = writer.toString("UTF-8");
                         utfAnswer = httpTunnel.rewriteSdp(utfAnswer);
-                        replacement = new StringEntity(utfAnswer);
+                        replacement = new StringEntity(utfAnswer, "UTF-8");
                     }
 
                     replacement.setContentType(entity.getContentType());
