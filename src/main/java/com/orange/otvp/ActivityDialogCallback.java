@@ -63,7 +63,7 @@ final class ActivityDialogCallback implements PlaybackCallback
                 // The device id string is opened only if URLUtil accepts it as a URL; reset and
                 // finish happen either way.
                 url = OTVPApplication.getInstance().getDeviceIdString();
-                if ( URLUtil.isValidUrl( url ))
+                if ( URLUtil.isValidUrl( url ) && owner.activity != null )
                 {
                     Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( url ));
                     owner.activity.startActivity( i );
@@ -110,7 +110,7 @@ final class ActivityDialogCallback implements PlaybackCallback
                     cursor.close();
                 }
 
-                if ( URLUtil.isValidUrl( url ))
+                if ( URLUtil.isValidUrl( url ) && owner.activity != null )
                 {
                     Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( url ));
                     owner.activity.startActivity( i );
@@ -138,7 +138,7 @@ final class ActivityDialogCallback implements PlaybackCallback
                     String wapUrl = cursor.getString( cursor.getColumnIndexOrThrow( "pcUrl" ));
                     cursor.close();
 
-                    if ( !TextUtils.isEmpty( wapUrl ))
+                    if ( !TextUtils.isEmpty( wapUrl ) && owner.activity != null )
                     {
                         Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( wapUrl ));
                         owner.activity.startActivity( intent );
@@ -158,7 +158,10 @@ final class ActivityDialogCallback implements PlaybackCallback
                 // Opens the redirect URL that ActivityHelper stored on result 5.
                 intent.setData( Uri.parse( owner.targetUrl ));
                 intent.setAction( Intent.ACTION_VIEW );
-                owner.activity.startActivity( intent );
+                if ( owner.activity != null )
+                {
+                    owner.activity.startActivity( intent );
+                }
 
                 // Reset values
                 AppPreferences.getSessionId( resetFlag );
