@@ -550,6 +550,10 @@ public class ActivityHelper implements ResultListener {
 		{
 			result = false;
 		}
+		if ( channelCursor != null )
+		{
+			channelCursor.close();
+		}
 		return result;
 	}
 	
@@ -707,6 +711,10 @@ public class ActivityHelper implements ResultListener {
         if ( !planRetrieved )
         {
 		        // Start update timer caching channel icons
+		        if ( updateTimer != null )
+		        {
+		            updateTimer.cancel();
+		        }
 		        updateTimer = new ScheduledTask();
 		        updateTimer.scheduleOnce( new ChannelIconCacheTask( this ));
         }
