@@ -75,9 +75,9 @@ public class ApnLookup
 		Cursor lCursor;
 		try
 		{
-			// Same URI as the preferred lookup, but restricted to rows with current=1. Only the
+			// Carrier table, restricted to rows with current=1. Only the
 			// first row is used.
-			lCursor = pContext.getContentResolver().query(PREFERRED_APN_URI, new String[] { "name", "_id", "proxy", "apn", "type" }, "current=1", null, null);
+			lCursor = pContext.getContentResolver().query(CARRIERS_URI, new String[] { "name", "_id", "proxy", "apn", "type" }, "current=1", null, null);
 		}
 		catch (SecurityException eError)
 		{
