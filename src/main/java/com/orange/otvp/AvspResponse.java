@@ -158,18 +158,21 @@ public class AvspResponse  extends XmlParserBase
           {
                 if (oButtonNodeList.item(i).getNodeType() == Node.ELEMENT_NODE) 
                 {
-                String  theUrl = oButtonNodeList.item(i).getAttributes().getNamedItem("url").getNodeValue();
-                String theType = oButtonNodeList.item(i).getAttributes().getNamedItem("type").getNodeValue();
-                String theTitle= oButtonNodeList.item(i).getChildNodes().item(0).getNodeValue();
+                Node urlNode = oButtonNodeList.item(i).getAttributes().getNamedItem("url");
+                Node typeNode = oButtonNodeList.item(i).getAttributes().getNamedItem("type");
+                Node titleNode = oButtonNodeList.item(i).getChildNodes().item(0);
+                String  theUrl = (urlNode != null) ? urlNode.getNodeValue() : null;
+                String theType = (typeNode != null) ? typeNode.getNodeValue() : null;
+                String theTitle= (titleNode != null) ? titleNode.getNodeValue() : null;
       
                   // Only the types "stream" and "external" are used. If several buttons share a
                   // type, the last one wins.
-                  if (theType.equals("stream"))
+                  if ("stream".equals(theType))
                   {
                     streamTitle = theTitle;
                     streamUrl = theUrl;
                   }
-                  if (theType.equals("external"))
+                  if ("external".equals(theType))
                   {
                       externalTitle = theTitle;
                       externalUrl = theUrl;
