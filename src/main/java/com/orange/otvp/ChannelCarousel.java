@@ -26,6 +26,7 @@ public class ChannelCarousel extends Gallery {
     private boolean attached = false;
     private boolean layoutReady = true;
     private boolean positionFixed = true;
+    private boolean databaseClosed = false;
 
     String selectedChannel;
     SelectionListener2 callback;
@@ -62,6 +63,19 @@ public class ChannelCarousel extends Gallery {
         // Set before the deferred applyFilter, so that call requests layout instead of deferring
         // again.
         attached = true;
+
+        if (databaseClosed) {
+            databaseClosed = false;
+            final String channel = selectedChannel;
+            final int position = adapter.getSelectedPosition();
+            reload();
+            if (position < adapter.getCount()) {
+                adapter.setSelectedPosition(position);
+                ignoreSelection = true;
+                setSelection(position);
+            }
+            selectedChannel = channel;
+        }
 
         if (pendingRefresh) {
             applyFilter();
@@ -132,6 +146,7 @@ public class ChannelCarousel extends Gallery {
 
         if (adapter != null) {
             adapter.closeDatabase();
+            databaseClosed = true;
         }
 
         attached = false;
@@ -186,7 +201,9 @@ public class ChannelCarousel extends Gallery {
     public final void selectChannel(final String channelName) {
         // Unlike jumpToChannel, this performs an item click, so the click listener runs.
         final int position = adapter.findChannelPosition(channelName);
-        selectPosition(position);
+        if (position >= 0) {
+            selectPosition(position);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.orange.otvp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +230,15 @@ public class PlayerTest {
         assertEquals(runner.backend.getBaseUrl() + "portal/wap", browser.getDataString());
         assertTrue(video.get().isFinishing());
         assertEquals(1, ((ShadowActivity) Shadow.extract(video.get())).getResultCode());
+    }
+
+    @Test
+    public void channelMissingFromTheCarouselLeavesThePlayerOnItsChannel() {
+        PlaybackFragment player = open(101);
+        assertTrue(runUntilState(player, PlayerState.PLAYBACK));
+        video.get().setChannelId("999");
+        assertEquals("101", player.getChannelId());
+        assertFalse(video.get().isFinishing());
     }
 
     @Test
