@@ -275,10 +275,12 @@ public class ChannelGalleryAdapter extends CachedAdapter
 		if (cursor != null &&
 			!cursor.isClosed())
 		{
-			// Returns the name at row 0, or an empty string when no cursor is open.
-			cursor.moveToPosition(wrapPosition(0));
-			return
-				cursor.getString(cursor.getColumnIndexOrThrow("chaineName"));
+			// Returns the name at row 0, or an empty string when no cursor is open or it has no rows.
+			if (cursor.moveToPosition(wrapPosition(0)))
+			{
+				return
+					cursor.getString(cursor.getColumnIndexOrThrow("chaineName"));
+			}
 		}
 		return "";
 	}
