@@ -51,6 +51,7 @@ public class ChannelGrid extends GridView {
     ///////////////////////////////////////////////////////////////////////////
     @Override
     public void onWindowFocusChanged(final boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
         // After selecting the current channel, it is reset to "-1" and a reload is sent.
         if (hasWindowFocus && adapter != null) {
             final int position = adapter.findChannelPosition(
