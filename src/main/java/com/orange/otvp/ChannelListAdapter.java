@@ -81,6 +81,7 @@ public final class ChannelListAdapter extends CachedAdapter {
 
                 channelCursor.moveToNext();
             }
+            channelCursor.close();
         }
         // Observers are notified even when no database is set.
         notifyDataSetChanged();
