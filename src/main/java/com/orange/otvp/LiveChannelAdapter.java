@@ -155,12 +155,15 @@ public final class LiveChannelAdapter
             durationText.setText("");
           }
           progress = TimeUtils.getProgressPercent(startTime, endTime, this.futureMillis);
-          // A progress outside 0 to 100 leaves the bar's progress and visibility as they already
-          // were.
+          // A progress outside 0 to 100 makes the bar INVISIBLE (4).
           if ((progress >= 0) && (progress <= 100))
           {
             progressBar.setProgress(progress);
             progressBar.setVisibility(0);
+          }
+          else
+          {
+            progressBar.setVisibility(4);
           }
         }
       }
