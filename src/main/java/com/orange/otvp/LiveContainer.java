@@ -33,5 +33,6 @@ public class LiveContainer extends FrameLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		removeCallbacks(refreshTask);
+		super.onDetachedFromWindow();
 	}
 }
