@@ -126,7 +126,11 @@ public class LogoImageView extends ViewSwitcher {
 			if (btm == null) {
 				try {
 					final InputStream is = getContext().getAssets().open(imageUrl);
-					btm = BitmapFactory.decodeStream(is);
+					try {
+						btm = BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
 					BitmapLoader.getInstance().getCache().put(imageUrl, btm);
 				} catch (final IOException e) {
 					if (hasFallbackSize) {
