@@ -1362,7 +1362,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       Bundle screenState = new Bundle();
       screenState.putBoolean("screen_do_not_refresh_on_back", true);
       this.showScreen(Screen.VIDEO, screenState, true);
-      StatEnabler.getInstance().logEvent("access_to_tvod_video", Integer.toString(this.pendingIntent.getExtras().getInt("chaineId")), originScreen);
+      StatEnabler.getInstance().logEvent("access_to_tvod_video", Integer.toString(channelId), originScreen);
       this.startActivityForResult(this.pendingIntent, 0);
    }
 
