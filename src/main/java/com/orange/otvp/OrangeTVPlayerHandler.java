@@ -45,14 +45,13 @@ final class OrangeTVPlayerHandler extends Handler {
                     OrangeTVPlayer.openScreen(this.player, Screen.SUBSCRIPTIONS, null, true);
                 } else {
                     // The requested channel opens only if the database reports it visible. The
-                    // launchChannelId check below runs regardless, so both launches can happen.
+                    // launchChannelId check below runs only when the requested channel is not opened.
                     if(this.player.hasChannelExtra && TvDatabase.isChannelVisible("" + this.player.requestedChannelId)) {
                         OrangeTVPlayer.dismissPromotionDialog(this.player);
                         this.player.launchDefaultScreen();
                         this.player.launchChannel(this.player.requestedChannelId, "", "");
-                    }
-                    // -1 means no launch channel, so only the default screen is shown.
-                    if(this.player.launchChannelId != -1) {
+                    } else if(this.player.launchChannelId != -1) {
+                        // -1 means no launch channel, so only the default screen is shown.
                         OrangeTVPlayer.dismissPromotionDialog(this.player);
                         this.player.launchDefaultScreen();
                         this.player.launchChannel(this.player.launchChannelId, "", "");

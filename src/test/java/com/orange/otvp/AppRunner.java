@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -53,7 +54,12 @@ public final class AppRunner {
     }
 
     public SplashScreen start() {
-        controller = Robolectric.buildActivity(SplashScreen.class).create();
+        return start(null);
+    }
+
+    /** Starts from the launcher with the given intent (null: the launcher's own). */
+    public SplashScreen start(Intent intent) {
+        controller = Robolectric.buildActivity(SplashScreen.class, intent).create();
         activity = controller.get();
         // The host's part: the activity's onStart binds the service, which is then created and reaches the real
         // EPGContentProvider.

@@ -3,8 +3,11 @@ package com.orange.otvp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -57,6 +60,16 @@ public class PromotionTest {
         startOn("PROMOTION");
         runner.activity.findViewById(R.id.promotional_button1).performClick();
         assertTrue(runner.runUntil(() -> "SUBSCRIPTIONS".equals(runner.screen()), 2000));
+    }
+
+    @Test
+    public void laterAfterAStartForAChannelPlaysItOverTheDefaultScreen() {
+        runner.start(new Intent().putExtra("channelid", "101"));
+        assertTrue(runner.runUntil(() -> "PROMOTION".equals(runner.screen()), 30000));
+        runner.activity.findViewById(R.id.promotional_button2).performClick();
+        runner.runUntil(() -> false, 300);
+        assertEquals(101, shadowOf((Activity) runner.activity).getNextStartedActivityForResult().intent.getIntExtra("chaineId", -1));
+        assertEquals("VIDEO", runner.screen());
     }
 
     @Test
