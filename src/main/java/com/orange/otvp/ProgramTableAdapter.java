@@ -131,13 +131,13 @@ public class ProgramTableAdapter extends ChannelItemView {
             int sizeInUrl = Integer.parseInt(context.getString(R.string.tvod_program_image_size_in_url));
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // For example, with sizeInUrl 320, "16/9" gives 320*9/16 = 180 and "2/3" gives
-            // 320*10/23 = 139 after integer division. Any other ratio gives a square, and
+            // 320*3/2 = 480 after integer division. Any other ratio gives a square, and
             // FILL_PARENT keeps WRAP_CONTENT.
             if(ratioMode == ImageMode.RATIO_DEPENDENT) {
                 if (aspectRatio.equals("16/9")) {
                     height = sizeInUrl * 9 / 16;
                 } else if (aspectRatio.equals("2/3")) {
-                    height = sizeInUrl * 10 / 23;
+                    height = sizeInUrl * 3 / 2;
                 } else {
                     height = sizeInUrl;
                 }
