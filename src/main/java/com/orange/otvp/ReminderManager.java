@@ -423,8 +423,8 @@ public class ReminderManager extends BroadcastReceiver
     }
 
     /**
-     * Cancels only the alarms whose PendingIntents this instance recorded, then empties the stored
-     * list. pendingIntents itself is not cleared.
+     * Cancels the alarms whose PendingIntents this instance recorded and those of the stored
+     * reminders, then empties the stored list. pendingIntents itself is not cleared.
      */
     public final void cancelAllReminders()
     {
@@ -433,6 +433,13 @@ public class ReminderManager extends BroadcastReceiver
             for (PendingIntent pi : this.pendingIntents)
             {
                 alarmManager.cancel(pi);
+            }
+            Context context = OTVPApplication.getInstance().getApplicationContext();
+            for (Object stored : readReminders())
+            {
+                Intent intent = new Intent(context, ReminderManager.class);
+                intent.setData(Uri.parse("ID" + ((ReminderItem) stored).programId));
+                alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
             ArrayList reminderList = new ArrayList();
             writeReminders(reminderList);
@@ -446,7 +453,7 @@ public class ReminderManager extends BroadcastReceiver
     private static ArrayList readReminders()
     {
         ArrayList reminderList = new ArrayList();
-        FileInputStream fis;
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         try
         {
@@ -461,6 +468,24 @@ public class ReminderManager extends BroadcastReceiver
             // exception -> reminder list will not be set, but at least an
             // empty array will be returned to the caller which prevents
             // possible NullPointerExceptions
+        }
+        finally
+        {
+            try
+            {
+                if (ois != null)
+                {
+                    ois.close();
+                }
+                else if (fis != null)
+                {
+                    fis.close();
+                }
+            }
+            catch (Exception e)
+            {
+                // nothing more to release
+            }
         }
 
         String read = "reminders read = " + reminderList.size();
