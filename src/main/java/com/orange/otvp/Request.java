@@ -16,7 +16,7 @@ public final class Request {
 	 */
 	public volatile ResultListener callback;
 	private EpgCallback result;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	
 	public Request(RequestType requestType, Bundle params, ResultListener callback) {
 		this.requestType = requestType;
