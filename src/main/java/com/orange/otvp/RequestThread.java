@@ -43,8 +43,8 @@ public class RequestThread extends Thread {
 	private ResultListener2 listener;
 	private Request currentRequest = null;
 	private int timeout = 0;
-	private boolean stopped = false;
-	private boolean paused;
+	private volatile boolean stopped = false;
+	private volatile boolean paused;
 	private long startOffset = 0;
 	private long timeOffset = 0;
 	private long updateInterval = 0;
@@ -309,6 +309,9 @@ public class RequestThread extends Thread {
 							if(AppPreferences.getInstance().isLoggingEnabled()) {
 								e.printStackTrace();
 							}
+							if(getCurrentRequest() == req) {
+								deliver(req, 3, bundle);
+							}
 						}
 					} else {
 						deliver(req, 15, bundle);
@@ -351,12 +354,16 @@ public class RequestThread extends Thread {
 							if(AppPreferences.getInstance().isLoggingEnabled()) {
 								e.printStackTrace();
 							}
+							if(getCurrentRequest() == req) {
+								deliver(req, 3, bundle);
+							}
 						}
 					} else {
 						deliver(req, 15, bundle);
 					}
 					break;
 				case CHECK_PIN:
+					deliver(req, 3, null);
 					break;
 				// Download subscription option catalog
 				case SUBSCRIBE_CATALOG:
@@ -485,10 +492,6 @@ public class RequestThread extends Thread {
 							response2.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_MODIFIED) {
 						try {
 							stream = new BufferedInputStream(response2.getEntity().getContent());
-							if (response2.containsHeader("Last-Modified")) {
-								// The timestamp is stored before parsing starts.
-								database.updateLastVodUpdate(response2.getHeaders("Last-Modified")[0].getValue());
-							}
 							if (!stopped) {
 								// The tables are dropped and refilled inside one transaction. If
 								// parsing throws, endTransaction runs without success and the
@@ -498,6 +501,10 @@ public class RequestThread extends Thread {
 								try {
 									database.recreateTvodTables();
 									statusCode = parser.parseAvsVodResponse(stream, database);
+									if (response2.containsHeader("Last-Modified")) {
+										// The timestamp is stored with the refreshed data.
+										database.updateLastVodUpdate(response2.getHeaders("Last-Modified")[0].getValue());
+									}
 									deliver(req, statusCode, null);
 									database.setTransactionSuccessful();
 								} finally {
@@ -508,6 +515,9 @@ public class RequestThread extends Thread {
 						} catch (IOException e) {
 							if(AppPreferences.getInstance().isLoggingEnabled()) {
 								e.printStackTrace();
+							}
+							if(getCurrentRequest() == req) {
+								deliver(req, 3, null);
 							}
 						}
 					} else {
@@ -549,6 +559,9 @@ public class RequestThread extends Thread {
 						} catch (IOException e) {
 							if(AppPreferences.getInstance().isLoggingEnabled()) {
 								e.printStackTrace();
+							}
+							if(getCurrentRequest() == req) {
+								deliver(req, 3, null);
 							}
 						}
 					} else {
@@ -682,9 +695,11 @@ public class RequestThread extends Thread {
 					url2 = cursor.getString(index);
 	    		}
 				cursor.close();
-				suffix = url2 + "/dwndCatalog?lang=" + 
-					lang + "&allOptions=false&useIS=true&appName=" + appName + 
-					"&appVer=" + appVer + "&includeSubscribed=true";
+				if(url2 != null) {
+					suffix = url2 + "/dwndCatalog?lang=" + 
+						lang + "&allOptions=false&useIS=true&appName=" + appName + 
+						"&appVer=" + appVer + "&includeSubscribed=true";
+				}
 			}
 			break;
 		case SUBSCRIBE:
@@ -697,15 +712,17 @@ public class RequestThread extends Thread {
 					url3 = cursor.getString(index);
 				}
 				cursor.close();
-				suffix = url3;
-				if(request.requestType == RequestType.UNSUBSCRIBE) {
-					suffix += "/cancel";
-				} else {
-					suffix += "/subscribe";
+				if(url3 != null) {
+					suffix = url3;
+					if(request.requestType == RequestType.UNSUBSCRIBE) {
+						suffix += "/cancel";
+					} else {
+						suffix += "/subscribe";
+					}
+					suffix += "?appName=" + appName + 
+					"&appVer=" + appVer + "&embAppOptCode=" + request.params.getString("embAppOptCode") + 
+					"&lang=" + lang;
 				}
-				suffix += "?appName=" + appName + 
-				"&appVer=" + appVer + "&embAppOptCode=" + request.params.getString("embAppOptCode") + 
-				"&lang=" + lang;
 			}
 			break;
 		case MY_ACCESS_RIGTHS:
