@@ -11,6 +11,8 @@ public final class ScheduledTask extends TimerTask {
 	private Timer timer;
 
 	private boolean cancelled;
+
+	private boolean once;
 	
 	public final void schedulePeriodic(TaskCallback callback, long delay,
 			long interval) {
@@ -21,14 +23,15 @@ public final class ScheduledTask extends TimerTask {
 	}
 
 	public final void scheduleOnce(TaskCallback callback) {
-		timer = new Timer();
-
 		this.callback = callback;
 
 		// Scheduling a cancelled TimerTask throws IllegalStateException, so a cancelled task is
 		// skipped.
-		if(!cancelled)
+		if(!cancelled) {
+			timer = new Timer();
+			once = true;
 			timer.schedule(this, 0);
+		}
 
 	}
 
@@ -56,5 +59,7 @@ public final class ScheduledTask extends TimerTask {
 				if( AppPreferences.getInstance().isLoggingEnabled() )
 					e.printStackTrace();
 			}
+		if (once)
+			timer.cancel();
 	}
 }
