@@ -435,8 +435,8 @@ public class StatEnabler extends Handler implements TaskCallback
 	                    String zoneId = status + statEvent.zoneId + ";";
 	                    String pageId = zoneId + statEvent.pageId + ";";
 	                    String actionId = pageId + statEvent.actionId + ";";
-	                    String eventData1 = actionId + cursor.getString(eventData1Index) + ";";
-	                    String eventData2 = eventData1 + cursor.getString(eventData2Index);
+	                    String eventData1 = actionId + escapeXml(cursor.getString(eventData1Index)) + ";";
+	                    String eventData2 = eventData1 + escapeXml(cursor.getString(eventData2Index));
 	                    String newCursor = eventData2 + "\n";
 	                    
 	                    stringBuffer.append(newCursor);
@@ -576,6 +576,15 @@ public class StatEnabler extends Handler implements TaskCallback
         {
             LogUtil.logVerbose(TAG, "Cannot parse response");
         }
+    }
+
+    private static String escapeXml(String text)
+    {
+        if (text == null)
+        {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
