@@ -96,7 +96,7 @@ final class StreamFetchThread extends Thread {
                     videoFlow.handler.sendMessage(msg);
                 } else {
                     LogUtil.logError(VideoFlow.TAG, "No proper play URL found");
-                    videoFlow.showError(R.string.str_warning_video_stream_unavailable);
+                    videoFlow.showError(R.string.str_warning_video_stream_unavailable, channelId);
                 }
                 passUrl = null;
             } catch (VideoStreamException e) {
@@ -124,7 +124,7 @@ final class StreamFetchThread extends Thread {
                 default:
                     // send the start video failure event to the Analytics framework
                     StatEnabler.getInstance().logEvent("start_video_failure",
-                            videoFlow.channelId, 0);
+                            channelId, 0);
                     Message msg1 = Message.obtain();
                     Bundle b1 = new Bundle();
                     b1.putString(VideoFlow.ERROR_STRING_KEY, e.getMessage());
@@ -136,7 +136,7 @@ final class StreamFetchThread extends Thread {
                 }
             } catch (SocketTimeoutException e) {
                 // send the start video failure event to the Analytics framework
-                StatEnabler.getInstance().logEvent("start_video_failure", videoFlow.channelId, 0);
+                StatEnabler.getInstance().logEvent("start_video_failure", channelId, 0);
                 // create the bundle and the message, and set variables
                 Message msg = Message.obtain();
                 Bundle b = new Bundle();
@@ -160,7 +160,7 @@ final class StreamFetchThread extends Thread {
                 WifiNetworkHandler.getInstance().stopBearerTracking();
                 // send the start video failure event to the Analytics framework
                 StatEnabler.getInstance().logEvent("start_video_failure",
-                        videoFlow.channelId, 0);
+                        channelId, 0);
                 Message msg = Message.obtain();
                 Bundle b = new Bundle();
                 b.putString(VideoFlow.ERROR_STRING_KEY, e.getMessage());

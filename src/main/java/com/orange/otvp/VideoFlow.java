@@ -577,9 +577,13 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
      * Logs the analytics failure, then queues message 3 with the string resource id in arg1.
      */
     void showError(final int errorMessageId) {
+        showError(errorMessageId, channelId);
+    }
+
+    void showError(final int errorMessageId, final String failedChannelId) {
         // send the start video failure event to the Analytics framework
         StatEnabler.getInstance().logEvent(
-                "start_video_failure", channelId, 0);
+                "start_video_failure", failedChannelId, 0);
 
         Message msg = Message.obtain();
         msg.arg1 = errorMessageId;
