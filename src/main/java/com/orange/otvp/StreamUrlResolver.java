@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -67,76 +69,87 @@ public class StreamUrlResolver {
             String streamPart = EMPTY;
             final TvDatabase provider = new TvDatabase(context);
             provider.openDatabase("epgdatabase.db");
-            if (1 == type) {
-                // this is a request for a TVoD asset
-                final String partUrl;
-                // An order of -1 selects the first part of the program given by eid; any other
-                // order is looked up as a part on its own, without eid.
-                if (-1 == order) {
-                    partUrl = TvDatabase.getFirstTvodPartUrl(eid);
-                } else {
-                    partUrl = TvDatabase.getTvodPartUrl(String.valueOf(order));
-                }
-                String baseUrl = EMPTY;
-                // The wifi base URL is only tried on a mobile network in token mode, or in
-                // utunneling mode when utunneling is unsupported.
-                if (WifiNetworkHandler.isMobileNetwork(context)) {
-                    if (WifiNetworkHandler.isTokenMode(context)
-                            || (WifiNetworkHandler.isUtunnelingMode(context)
-                            && !WifiNetworkHandler.getInstance().isUtunnelingSupported(context))) {
-                        // we use the wifi base URLs only in token mode or
-                        // if utunneling is not supported
-                        baseUrl = TvDatabase.getTvodBaseUrlWifi(eid);
-
+            try {
+                if (1 == type) {
+                    // this is a request for a TVoD asset
+                    final String partUrl;
+                    // An order of -1 selects the first part of the program given by eid; any other
+                    // order is looked up as a part on its own, without eid.
+                    if (-1 == order) {
+                        partUrl = TvDatabase.getFirstTvodPartUrl(eid);
+                    } else {
+                        partUrl = TvDatabase.getTvodPartUrl(String.valueOf(order));
                     }
-                }
-                // Falls back to the regular base URL whenever the wifi one was not chosen or came
-                // back empty.
-                if (0 == baseUrl.length()) {
-                    baseUrl = TvDatabase.getTvodBaseUrl(eid);
-                }
-                streamPart = baseUrl + partUrl;
-            } else {
-                // this is a request for a channel
-                String rtspUrl = EMPTY;
-                String baseUrl = EMPTY;
-                String rtspUseBase = EMPTY;
-                final Cursor channelCursor = TvDatabase.getChannelById(cid);
-                if (null != channelCursor) {
-                    rtspUrl = channelCursor.getString(channelCursor.getColumnIndex("rtspUrl"));
-                    LogUtil.logSubscription("SDPParser.parseSdp channel rtsp=" + rtspUrl);
+                    String baseUrl = EMPTY;
+                    // The wifi base URL is only tried on a mobile network in token mode, or in
+                    // utunneling mode when utunneling is unsupported.
+                    if (WifiNetworkHandler.isMobileNetwork(context)) {
+                        if (WifiNetworkHandler.isTokenMode(context)
+                                || (WifiNetworkHandler.isUtunnelingMode(context)
+                                && !WifiNetworkHandler.getInstance().isUtunnelingSupported(context))) {
+                            // we use the wifi base URLs only in token mode or
+                            // if utunneling is not supported
+                            baseUrl = TvDatabase.getTvodBaseUrlWifi(eid);
 
-                }
-
-
-                // Same choice as for TVoD, except that cookie mode also selects the wifi base URL
-                // for channels.
-                if (WifiNetworkHandler.isMobileNetwork(context)) {
-                    if (WifiNetworkHandler.isTokenMode(context)
-                            || WifiNetworkHandler.isCookieMode(context)
-                            || (WifiNetworkHandler.isUtunnelingMode(context)
-                            && !WifiNetworkHandler.getInstance().isUtunnelingSupported(context))) {
-                        // we use the wifi base URLs only in token mode or
-                        // in cookie mode or
-                        // if utunneling is not supported
-                        baseUrl = channelCursor.getString(channelCursor.getColumnIndex("baseUrlWifi"));
+                        }
                     }
-                }
-                if (0 == baseUrl.length()) {
-                    baseUrl = channelCursor.getString(channelCursor.getColumnIndex("baseUrl"));
-                }
-                rtspUseBase = channelCursor.getString(channelCursor.getColumnIndex("rtspUseBase"));
-
-                if (rtspUseBase.contains("true")) {
-                    streamPart = baseUrl + rtspUrl;
+                    // Falls back to the regular base URL whenever the wifi one was not chosen or came
+                    // back empty.
+                    if (0 == baseUrl.length()) {
+                        baseUrl = TvDatabase.getTvodBaseUrl(eid);
+                    }
+                    streamPart = baseUrl + partUrl;
                 } else {
-                    streamPart = rtspUrl;
-                }
-                channelCursor.close();
+                    // this is a request for a channel
+                    String rtspUrl = EMPTY;
+                    String baseUrl = EMPTY;
+                    String rtspUseBase = EMPTY;
+                    final Cursor channelCursor = TvDatabase.getChannelById(cid);
+                    final boolean found = null != channelCursor && channelCursor.getCount() > 0;
+                    try {
+                        if (found) {
+                            rtspUrl = channelCursor.getString(channelCursor.getColumnIndex("rtspUrl"));
+                            LogUtil.logSubscription("SDPParser.parseSdp channel rtsp=" + rtspUrl);
 
+                        }
+
+
+                        // Same choice as for TVoD, except that cookie mode also selects the wifi base URL
+                        // for channels.
+                        if (found && WifiNetworkHandler.isMobileNetwork(context)) {
+                            if (WifiNetworkHandler.isTokenMode(context)
+                                    || WifiNetworkHandler.isCookieMode(context)
+                                    || (WifiNetworkHandler.isUtunnelingMode(context)
+                                    && !WifiNetworkHandler.getInstance().isUtunnelingSupported(context))) {
+                                // we use the wifi base URLs only in token mode or
+                                // in cookie mode or
+                                // if utunneling is not supported
+                                baseUrl = channelCursor.getString(channelCursor.getColumnIndex("baseUrlWifi"));
+                            }
+                        }
+                        if (found && 0 == baseUrl.length()) {
+                            baseUrl = channelCursor.getString(channelCursor.getColumnIndex("baseUrl"));
+                        }
+                        if (found) {
+                            rtspUseBase = channelCursor.getString(channelCursor.getColumnIndex("rtspUseBase"));
+                        }
+
+                        if (rtspUseBase.contains("true")) {
+                            streamPart = baseUrl + rtspUrl;
+                        } else {
+                            streamPart = rtspUrl;
+                        }
+                    } finally {
+                        if (null != channelCursor) {
+                            channelCursor.close();
+                        }
+                    }
+
+                }
+                streamUrl = streamPart;
+            } finally {
+                provider.closeDatabase();
             }
-            streamUrl = streamPart;
-            provider.closeDatabase();
         } else {
             // this is the scheme parameter so we use it
             streamUrl = scheme;
@@ -315,6 +328,12 @@ public class StreamUrlResolver {
                                 // We have new location url from redirect
                                 // location header.
                                 String scheme2 = locationHeaders[0].getValue();
+                                try {
+                                    // a relative location is taken against the requested URL
+                                    scheme2 = new URL(new URL(result), scheme2).toString();
+                                } catch (final MalformedURLException malformed) {
+                                    // kept as given, e.g. for schemes without a URL handler
+                                }
                                 result = resolveRedirects(scheme2, recursionLevel + 1);
                             }
                         } else {
