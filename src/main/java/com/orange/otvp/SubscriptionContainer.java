@@ -685,6 +685,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
             {
                 String headerContent = String.format(this.getContext().getString(R.string.str_subscription_payment), channelName);
                 headerView.setText(headerContent);
+                headerView.setMaxHeight(Integer.MAX_VALUE);
                 ViewGroup.LayoutParams layoutParams = headerView.getLayoutParams();
                 if (layoutParams != null)
                 {
