@@ -59,6 +59,9 @@ public class TVODChannelGridView extends GridView implements AdapterView.OnItemC
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		// The adapter must not be null, because the observer is registered on it right away.
+		if (this.adapter != null) {
+			this.adapter.unregisterDataSetObserver(dataObserver);
+		}
 		super.setAdapter(adapter);
 		this.adapter = adapter;
 		//Refresh the view when the data changes
@@ -71,6 +74,10 @@ public class TVODChannelGridView extends GridView implements AdapterView.OnItemC
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (this.adapter == null && getAdapter() != null) {
+			this.adapter = getAdapter();
+			this.adapter.registerDataSetObserver(dataObserver);
+		}
 		setGravity(Gravity.CENTER);
 		setNumColumns(numColumns);
 		setOnItemClickListener(this);
@@ -117,6 +124,9 @@ public class TVODChannelGridView extends GridView implements AdapterView.OnItemC
 		EventHandler.getInstance().sendFlag(false);
 
 		//Don't use refs anymore
+		if (this.adapter != null) {
+			this.adapter.unregisterDataSetObserver(dataObserver);
+		}
 		this.adapter = null;
 	}
 
