@@ -52,6 +52,9 @@ public class TVODChannelListView extends ListView implements AdapterView.OnItemC
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		super.setAdapter(adapter);
+		if (this.adapter != null) {
+			this.adapter.unregisterDataSetObserver(dataObserver);
+		}
 		// A null adapter is not accepted, because the observer is registered on it right away.
 		this.adapter = adapter;
 		//Refresh the view when the data changes
@@ -64,6 +67,10 @@ public class TVODChannelListView extends ListView implements AdapterView.OnItemC
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (this.adapter == null && getAdapter() != null) {
+			this.adapter = getAdapter();
+			this.adapter.registerDataSetObserver(dataObserver);
+		}
 		setOnItemClickListener(this);
 		//Disable view cache
 		setScrollingCacheEnabled(false);
@@ -92,6 +99,9 @@ public class TVODChannelListView extends ListView implements AdapterView.OnItemC
 		EventHandler.getInstance().sendFlag(false);
 
 		//Don't use refs anymore
+		if (this.adapter != null) {
+			this.adapter.unregisterDataSetObserver(dataObserver);
+		}
 		this.adapter = null;
 	}
 
