@@ -213,7 +213,11 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 				dbHandler.closeDatabase();
 				
 				// The channel is restored only if the id is still found in the TVOD channel table.
-				if (cursor != null && cursor.getCount() > 0) {
+				boolean found = cursor != null && cursor.getCount() > 0;
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (found) {
 					channelId = channelValue;
 					OTVPApplication.getInstance().setRetryCount(channelId);
 
