@@ -48,6 +48,10 @@ public class TVODEpisodesListView extends OTVPViewBase {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (episodeAdapter == null && getAdapter() instanceof ChannelItemView) {
+			episodeAdapter = (ChannelItemView)getAdapter();
+			episodeAdapter.registerDataSetObserver(dataObserver);
+		}
 		//Disable view cache
 		setScrollingCacheEnabled(false);
 		//hide over-scroll glow effect
@@ -69,9 +73,12 @@ public class TVODEpisodesListView extends OTVPViewBase {
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
-		// The observer registered in setEpisodesAdapter is not removed here; only the field is
+		// The observer registered in setEpisodesAdapter is removed here and the field is
 		// cleared.
 		super.onDetachedFromWindow();
+		if (episodeAdapter != null) {
+			episodeAdapter.unregisterDataSetObserver(dataObserver);
+		}
 
 		//Don't use refs anymore: prevent leak
 		episodeAdapter = null;
@@ -85,6 +92,9 @@ public class TVODEpisodesListView extends OTVPViewBase {
 	public final void setEpisodesAdapter(CachedAdapter adapter) {
 		// The adapter must also be a ChannelItemView, or the cast throws after the list has
 		// already taken it.
+		if (episodeAdapter != null) {
+			episodeAdapter.unregisterDataSetObserver(dataObserver);
+		}
 		super.setAdapter(adapter);
 		//Refresh the view when the data changes
 		episodeAdapter = (ChannelItemView)adapter;
