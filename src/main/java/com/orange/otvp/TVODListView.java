@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -103,6 +104,9 @@ public class TVODListView extends OTVPViewBase implements SelectionListener {
 		super.setAdapter(adapter);
 		// The raw adapter is kept, because getAdapter() returns a wrapper once headers or footers
 		// are added. It must be a ProgramTableAdapter.
+		if (programAdapter != null) {
+			programAdapter.unregisterDataSetObserver(dataObserver);
+		}
 		programAdapter = (ProgramTableAdapter)adapter;
 		//Refresh the view when the data changes
 		programAdapter.registerDataSetObserver(dataObserver);
@@ -114,6 +118,16 @@ public class TVODListView extends OTVPViewBase implements SelectionListener {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (programAdapter == null) {
+			ListAdapter adapter = getAdapter();
+			if (adapter instanceof HeaderViewListAdapter) {
+				adapter = ((HeaderViewListAdapter)adapter).getWrappedAdapter();
+			}
+			if (adapter instanceof ProgramTableAdapter) {
+				programAdapter = (ProgramTableAdapter)adapter;
+				programAdapter.registerDataSetObserver(dataObserver);
+			}
+		}
 		//Disable view cache
 		setScrollingCacheEnabled(false);
 		//hide over-scroll glow effect
@@ -138,6 +152,9 @@ public class TVODListView extends OTVPViewBase implements SelectionListener {
 		showProgress(false);
 
 		//Don't use refs anymore: prevent leak
+		if (programAdapter != null) {
+			programAdapter.unregisterDataSetObserver(dataObserver);
+		}
 		programAdapter = null;
 		pendingInfo = null;
 	}
