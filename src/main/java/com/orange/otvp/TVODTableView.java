@@ -82,7 +82,7 @@ public class TVODTableView extends AdapterView implements View.OnClickListener, 
 	protected void onAttachedToWindow(){
 		super.onAttachedToWindow();
 		LayoutInflater inflater = LayoutInflater.from(context);
-		// A fresh copy of the table layout is inflated and added at index 0 on every attach.
+		// A fresh copy of the table layout is inflated on every attach and replaces the previous copy.
 		ViewGroup tableView = (ViewGroup) inflater.inflate(R.layout.otvp_tvod_table_layout, null, true);
 		// -1 means no stored channel number, so the selection from onSelection is kept.
 		if(OTVPApplication.getInstance().getChannelNumber() != -1){
@@ -92,6 +92,7 @@ public class TVODTableView extends AdapterView implements View.OnClickListener, 
 		programsTable = (TableLayout) tableView.findViewById(R.id.tvod_programs);
 		tableContainer = (LinearLayout) tableView.findViewById(R.id.tvod_table_layout);
 		
+		removeAllViewsInLayout();
 		addViewInLayout(tableView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 	
@@ -123,7 +124,7 @@ public class TVODTableView extends AdapterView implements View.OnClickListener, 
         }
         super.onLayout(changed, l, t, r, b);
         // The container starts below this view's top padding.
-        tableContainer.layout(l, t + getPaddingTop(), r, b);
+        tableContainer.layout(0, getPaddingTop(), r - l, b - t);
     }
 	
 	@SuppressWarnings("deprecation")
@@ -180,6 +181,7 @@ public class TVODTableView extends AdapterView implements View.OnClickListener, 
 				else{
 					legalText.setText("");
 					footerText.setText("");
+					copyright.setText("");
 				}
 				legales.setVisibility(View.VISIBLE);
 			}
