@@ -1,6 +1,7 @@
 package com.orange.otvp;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,17 +88,18 @@ public final class TextItemAdapter extends BaseAdapter {
 	@Override
 	public final View getView(final int position, final View convertView, final ViewGroup parent) {
 		final View layout = convertView == null ? inflater.inflate(layoutRes, parent, false) : convertView;
+		layout.findViewById(R.id.text_item_icon).setVisibility(View.GONE);
 		// texts take precedence over textIds when both could apply.
 		if (texts != null && texts.length > position) {
 			((TextView) layout.findViewById(titleViewId)).setText(texts[position].toString());
 			if (DeviceUtils.isTablet(context)) {
-				((TextView) layout.findViewById(titleViewId)).setTextSize(Density.getInstance().dpToPx(20.0F));
+				((TextView) layout.findViewById(titleViewId)).setTextSize(TypedValue.COMPLEX_UNIT_PX, Density.getInstance().dpToPx(20.0F));
 			}
 		} else {
 			if (textIds != null && textIds.length > position) {
 				((TextView) layout.findViewById(titleViewId)).setText(textIds[position]);
 				if (DeviceUtils.isTablet(context)) {
-					((TextView) layout.findViewById(titleViewId)).setTextSize(Density.getInstance().dpToPx(20.0F));
+					((TextView) layout.findViewById(titleViewId)).setTextSize(TypedValue.COMPLEX_UNIT_PX, Density.getInstance().dpToPx(20.0F));
 				}
 			}
 
