@@ -113,8 +113,8 @@ public class TouchInterceptor extends ListView{
 				dragHandle.getLocationOnScreen(loc);
 				Rect rect = tempRect;
 				dragHandle.getDrawingRect(rect);
-				// A drag starts only when x lies past the handle's screen x minus half its width.
-				if(x > loc[0] - (rect.width() / 2)){
+				// A drag starts only when the touch's screen x lies past the handle's screen x minus half its width.
+				if(me.getRawX() > loc[0] - (rect.width() / 2)){
 					dragItemView.setDrawingCacheEnabled(true);
 					TextView textView = (TextView) dragItemView.findViewById(R.id.otvp_more_edit_item_text);
 					textView.setTextColor(getContext().getResources().getColor(R.color.text_list_item_pressed));
@@ -299,8 +299,8 @@ public class TouchInterceptor extends ListView{
 					restoreItems();
 					break;
 				}
-				// The drop is reported only for a target within the item count.
-				if (dropListener != null && sourcePosition >= 0 && sourcePosition < getCount()){
+				// The drop is reported only on release and for a target within the item count.
+				if (action == MotionEvent.ACTION_UP && dropListener != null && sourcePosition >= 0 && sourcePosition < getCount()){
 					dropListener.onSizeChanged(originPosition, sourcePosition);
 				}
 				restoreItems();
