@@ -43,31 +43,35 @@ public class TvDatabase {
     }
 
     public final synchronized void openDatabase(String localeString) {
-        log("Open");
-        // The helper is built once, so the localeString of later calls is ignored.
-        if (openHelper == null) { // open only once, should be invisible to
-            // application
-            openHelper = new DatabaseHelper(context, localeString);
-        }
-        database = openHelper.getWritableDatabase();
-        // A count driven to zero or below by extra closes restarts at 1.
-        if (refCount <= 0)
-            refCount = 1;
-        else
-            refCount++;
+        synchronized (TvDatabase.class) {
+            log("Open");
+            // The helper is built once, so the localeString of later calls is ignored.
+            if (openHelper == null) { // open only once, should be invisible to
+                // application
+                openHelper = new DatabaseHelper(context, localeString);
+            }
+            database = openHelper.getWritableDatabase();
+            // A count driven to zero or below by extra closes restarts at 1.
+            if (refCount <= 0)
+                refCount = 1;
+            else
+                refCount++;
 
-        log("Opened, refcount: " + String.valueOf(refCount));
+            log("Opened, refcount: " + String.valueOf(refCount));
+        }
     }
 
     public final synchronized void closeDatabase() {
-        log("Close");
-        // The database is closed only when the count reaches exactly zero. Further closes take it
-        // below zero without closing again.
-        if (--refCount == 0) {
-            database.close();
-            log("Database really closed");
+        synchronized (TvDatabase.class) {
+            log("Close");
+            // The database is closed only when the count reaches exactly zero. Further closes take it
+            // below zero without closing again.
+            if (--refCount == 0) {
+                database.close();
+                log("Database really closed");
+            }
+            log("Closed, refcount: " + String.valueOf(refCount));
         }
-        log("Closed, refcount: " + String.valueOf(refCount));
     }
 
     /**
@@ -623,13 +627,12 @@ public class TvDatabase {
             values.put("lastEpgUpdate", 0);
 
             try {
-                database.replace("chaines", "chaineName", values);
+                result = database.replace("chaines", "chaineName", values) != -1;
             } catch (Exception e) {
                 if (AppPreferences.getInstance().isLoggingEnabled()) {
                     Log.e(TAG, "DB replace failed");
                 }
             }
-            result = true;
         }
         return result;
     }
@@ -854,7 +857,7 @@ public class TvDatabase {
             try {
                 // The delete and the insert run in one transaction, so a failure between them
                 // leaves the previous row in place.
-                database.delete("config", "date", null);
+                database.delete("config", null, null);
                 database.insert("config", "date", values);
 
                 database.setTransactionSuccessful();
@@ -1698,8 +1701,9 @@ public class TvDatabase {
                 int pathIndex = uriPath.lastIndexOf(".");
                 String extension = uriPath.substring(pathIndex + 1);
                 if (pathIndex != -1) {
-                    logoUrl = "http://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "") + uriPath.substring(0, pathIndex)
-                            + "_" + logoSize + "." + extension;
+                    logoUrl = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "") + uriPath.substring(0, pathIndex)
+                            + "_" + logoSize + "." + extension
+                            + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
                 }
             } catch (URISyntaxException e) {
                 if (AppPreferences.getInstance().isLoggingEnabled()) {
@@ -1752,6 +1756,12 @@ public class TvDatabase {
                 }
                 else {
                     logoUrl = pngPath;
+                    try {
+                        inputStream.close();
+                    }
+                    catch (IOException e) {
+                        // nothing to release
+                    }
                 }
             }
         }
@@ -1923,6 +1933,8 @@ public class TvDatabase {
             C.close();
             return result;
         }
+        if (C != null)
+            C.close();
         return 0;
     }
 
@@ -2258,8 +2270,9 @@ public class TvDatabase {
 
         values.put("tvod_program_id", programId);
         values.put("lastVodUpdate", lastVodUpdate);
-        // tvod_program_id is not unique, so each call adds a row rather than replacing the earlier
-        // one.
+        // tvod_program_id is not unique, so the earlier rows for the program are deleted before
+        // the new one is added.
+        database.delete("tvodDetailsLastMod", "tvod_program_id = ?", new String[] { String.valueOf(programId) });
         database.replace("tvodDetailsLastMod", null, values);
     }
 }
