@@ -58,8 +58,8 @@ public final class TvodEpisodeAdapter extends ChannelItemView {
         if (currentView == null) {
             currentView = inflater.inflate(R.layout.list_item_tvod_episode, parent, false);
         }
-        // Returns null when the cursor is missing or closed, or has no row at this position. That
-        // includes the extra row that getCount adds when focused is set.
+        // Returns an empty row when the cursor is missing or closed, or has no row at this
+        // position. That includes the extra row that getCount adds when focused is set.
         if (currentView != null && cursor != null && !cursor.isClosed() && cursor.moveToPosition(position)) {
             // channelIndex holds the program id given to the constructor, and its channel is
             // looked up again on every bind.
@@ -106,7 +106,7 @@ public final class TvodEpisodeAdapter extends ChannelItemView {
                 channelCursor.close();
             }
         } else {
-            currentView = null;
+            currentView = inflater.inflate(R.layout.list_item_tvod_episode, parent, false);
         }
         return currentView;
     }
