@@ -640,7 +640,9 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
                 surfaceHolder.addCallback(surfaceCallback);
                 surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                 // notify the listener about the surface view availability
-                listener.onSurfaceReady(surfaceView);
+                if (listener != null) {
+                    listener.onSurfaceReady(surfaceView);
+                }
                 break;
             // SUSPENDING, TIMEOUT and ERROR reset the player and cancel timers. STOPPING only
             // stops playback and leaves the timers running.
