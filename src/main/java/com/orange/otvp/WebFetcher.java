@@ -174,7 +174,7 @@ public class WebFetcher {
         responseRef = new WeakReference(httpResponse);
       
       // bail out if a 304 code was returned
-      if (httpResponse.getStatusLine().getStatusCode() == 304)
+      if (httpResponse != null && httpResponse.getStatusLine() != null && httpResponse.getStatusLine().getStatusCode() == 304)
         return httpResponse;
 
       // validate response
@@ -627,9 +627,10 @@ public class WebFetcher {
       {
         inputStream = response.getEntity().getContent();
       }
-      catch(IllegalStateException e) { }
+      catch(IllegalStateException e) { throw rethrow(e); }
       catch(IOException e)
       {
+        throw rethrow(e);
       }
 
       // check for gzip
@@ -647,6 +648,7 @@ public class WebFetcher {
         }
         catch (IOException e)
         {
+          throw rethrow(e);
         }
       }
       else
