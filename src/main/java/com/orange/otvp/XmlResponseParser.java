@@ -1474,9 +1474,8 @@ public final class XmlResponseParser extends XmlParserBase {
 	}
 
 	private boolean parseChannels(final Document document) {
-		// These four are declared outside the channel loop and never reset. A channel without an
-		// rtsp or logo element is therefore saved with the values of the last earlier channel that
-		// had them.
+		// These four are declared outside the channel loop and reset for each channel. A channel
+		// without an rtsp or logo element is therefore saved with empty values for them.
 		String channelRTSP = null;
 		String channelRTSPuseBase = null;
 		String channelLogo = null;
@@ -1488,8 +1487,8 @@ public final class XmlResponseParser extends XmlParserBase {
 			Element channelsElem = (Element) channels.item(0);
 
 			String logoBaseUrl = channelsElem.getAttribute("logoBaseUrl");
-			// Makes the logo base end with a slash, so logo paths can be appended directly.
-			if (logoBaseUrl.charAt(logoBaseUrl.length() - 1) != '/') {
+			// Makes a non-empty logo base end with a slash, so logo paths can be appended directly.
+			if (logoBaseUrl.length() > 0 && logoBaseUrl.charAt(logoBaseUrl.length() - 1) != '/') {
 				logoBaseUrl = logoBaseUrl + "/";
 			}
 			String urlBase = channelsElem.getAttribute("baseUrl");		
@@ -1513,6 +1512,10 @@ public final class XmlResponseParser extends XmlParserBase {
 							Element e = (Element) item;
 							String id = e.getAttribute("id");
 							String channelShortName = e.getAttribute("short");
+							channelRTSP = "";
+							channelRTSPuseBase = "";
+							channelLogo = "";
+							channelLogoExtension = "";
 							String channelName = e.getAttribute("name");
 							String channelLevel = e.getAttribute("level");
 							String channelHidden = e.getAttribute("hidden");
@@ -2073,7 +2076,7 @@ public final class XmlResponseParser extends XmlParserBase {
 			if (nodeUrl.getNodeType() == Node.ELEMENT_NODE) {
 
 				// Get base URL
-		     	baseUrl = nodeUrl.getFirstChild().getNodeValue();
+		     	baseUrl = nodeUrl.getFirstChild() != null ? nodeUrl.getFirstChild().getNodeValue() : "";
 		     	// A null node value becomes "".
 		     	if (TextUtils.isEmpty(baseUrl)) {
 		     		baseUrl = "";
@@ -2087,7 +2090,7 @@ public final class XmlResponseParser extends XmlParserBase {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 
 				// Get WiFi base URL
-				baseUrlWifi = node.getFirstChild().getNodeValue();
+				baseUrlWifi = node.getFirstChild() != null ? node.getFirstChild().getNodeValue() : "";
 		     	if (TextUtils.isEmpty(baseUrlWifi)) {
 		     		baseUrlWifi = "";
 		     	}	
@@ -2241,7 +2244,8 @@ public final class XmlResponseParser extends XmlParserBase {
 
 										Node recommendationNode = recommendationlist.item(L);
 
-										if (recommendationNode.getNodeType() == Node.ELEMENT_NODE) {
+										if (recommendationNode.getNodeType() == Node.ELEMENT_NODE
+												&& recommendationNode.getFirstChild() != null) {
 											String recommendations = recommendationNode.getFirstChild().getNodeValue();
 
 											database.saveTvodItemRecommendation(tvoditemId, recommendations);
