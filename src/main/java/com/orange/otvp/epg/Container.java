@@ -94,6 +94,7 @@ public class Container extends FrameLayout implements View.OnClickListener {
 			// The attributes give the first and last day. For example, offset -1 and last 7 give 9
 			// days.
 			dayCount = array.getInt(1, 7) - dayOffset + 1;
+			array.recycle();
 		}
 		this.dayLabels = new CharSequence[this.dayCount];
 		this.gestureDetector = new GestureDetector(this.context,gestureListener);

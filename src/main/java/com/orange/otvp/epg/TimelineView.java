@@ -69,6 +69,7 @@ public class TimelineView extends ViewGroup {
 
             intervalMillis = a.getInt(2, 60000);
             subdivisions = a.getInt(3, 1);
+            a.recycle();
         }
 
         scrollX = 0;
