@@ -151,6 +151,8 @@ public final class EpgDay implements Cloneable
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DAY_OF_MONTH, this.day);
+            
+            syncFields();
         }
     }
     
@@ -167,6 +169,7 @@ public final class EpgDay implements Cloneable
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
     }
     
     public final void addDays(int days)
