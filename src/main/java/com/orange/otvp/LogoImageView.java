@@ -2,6 +2,7 @@ package com.orange.otvp;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
@@ -210,8 +211,10 @@ public class LogoImageView extends ViewSwitcher {
 		if(drawable!=null) {
 			spinnerDrawable = drawable;
 		} else {
+			XmlResourceParser parser = null;
 			try {
-				spinnerDrawable = Drawable.createFromXml(context.getResources(), context.getResources().getAnimation(R.anim.spinner_animation));
+				parser = context.getResources().getAnimation(R.anim.spinner_animation);
+				spinnerDrawable = Drawable.createFromXml(context.getResources(), parser);
 			} catch (final Resources.NotFoundException e) {
 				if (AppPreferences.getInstance().isLoggingEnabled()) {
 					e.printStackTrace();
@@ -223,6 +226,10 @@ public class LogoImageView extends ViewSwitcher {
 			} catch (final IOException e) {
 				if (AppPreferences.getInstance().isLoggingEnabled()) {
 					e.printStackTrace();
+				}
+			} finally {
+				if (parser != null) {
+					parser.close();
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.orange.otvp.epg;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.Gravity;
@@ -70,10 +71,12 @@ public final class EpgLogoAdapter extends ChannelGalleryAdapter {
             }
         }
 
+        XmlResourceParser parser = null;
         try {
             // A new spinner drawable is built on every call, so each logo animates on its own.
             // Resource, XML and I/O failures are printed only when logging is enabled.
-            animation = Drawable.createFromXml(context.getResources(), context.getResources().getAnimation(R.anim.spinner_animation));
+            parser = context.getResources().getAnimation(R.anim.spinner_animation);
+            animation = Drawable.createFromXml(context.getResources(), parser);
         } catch(Resources.NotFoundException e) {
             if(AppPreferences.getInstance().isLoggingEnabled()) {
                 e.printStackTrace();
@@ -85,6 +88,10 @@ public final class EpgLogoAdapter extends ChannelGalleryAdapter {
         } catch(IOException e) {
             if(AppPreferences.getInstance().isLoggingEnabled()) {
                 e.printStackTrace();
+            }
+        } finally {
+            if(parser != null) {
+                parser.close();
             }
         }
 
