@@ -130,6 +130,7 @@ public class ProgramLayout extends FrameLayout {
             } else {
                 removeView(view);
                 recycledViews.offer(view);
+                displayedPrograms.remove(program);
             }
         }
     }
