@@ -138,11 +138,11 @@ public class TimelineView extends ViewGroup {
     /**
      * Here baseTime is the interval index, shadowing the field. Returns the step before the first
      * boundary at or past startTime, never below 0. E.g. interval 60000, subdivisions 1, index 2,
-     * startTime 150000: 180000 is not below 150000, so 0.
+     * startTime 150000: 150000 is not below 150000, so 0.
      */
     private int findTickIndex(long startTime, long baseTime) {
         int tickIndex = 1;
-        while (baseTime * intervalMillis + intervalMillis * tickIndex / subdivisions < startTime) {
+        while (baseTime * intervalMillis + intervalMillis * tickIndex / (subdivisions + 1) < startTime) {
             tickIndex++;
         }
 
