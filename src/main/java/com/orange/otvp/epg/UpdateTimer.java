@@ -216,6 +216,8 @@ import com.orange.otvp.log.LogUtil;
                     case QUERY_FINISHED:
                         // ack, reset atomic boolean
                         controller.stopped.set(false);
+                        controller.clientMessenger = controller.serviceMessenger;
+                        controller.sequence = controller.retryCount;
                         controller.previousDate.copyFrom(controller.nextDate);
                         controller.nextDate.setUndefined();
                         if (controller.previousDate.isDefined()) {
