@@ -25,14 +25,16 @@ public final class StateColorDrawable extends LayerDrawable {
 
 	@Override
 	protected final boolean onStateChange(int[] state) {
-		// Each state overwrites the filter, so the last entry decides the colour. An empty array
+		// A pressed entry anywhere in the array selects the pressed colour. An empty array
 		// leaves the filter unchanged.
+		boolean isPressed = false;
 		for (int tempState : state) {
 			if (tempState == android.R.attr.state_pressed) {
-				super.setColorFilter(pressedColor, PorterDuff.Mode.SRC_ATOP);
-			} else {
-				super.setColorFilter(normalColor, PorterDuff.Mode.SRC_ATOP);
+				isPressed = true;
 			}
+		}
+		if (state.length > 0) {
+			super.setColorFilter(isPressed ? pressedColor : normalColor, PorterDuff.Mode.SRC_ATOP);
 		}
 		return super.onStateChange(state);
 	}
