@@ -93,7 +93,7 @@ public class Pointer extends View {
 				xScale = getWidth() - strokeWidth;
 			}
 			else {
-				xOffset = getWidth() - strokeWidth;
+				xOffset = getWidth() - strokeWidth / 2;
 				xScale = -(getWidth() - strokeWidth);
 			}
 			
