@@ -153,6 +153,21 @@ public final class ProxyServer {
 		} finally {
 			synchronized (this) {
 				pending.clear();
+				if (selector != null && selector.isOpen()) {
+					Object[] keys = selector.keys().toArray();
+					for (int i = 0; i < keys.length; i++) {
+						SelectionKey key = (SelectionKey) keys[i];
+						closeQuietly(key.channel());
+						if (key.attachment() instanceof Channel) {
+							closeQuietly((Channel) key.attachment());
+						}
+					}
+					try {
+						selector.close();
+					} catch (IOException e) {
+						Log.w(LOG_TAG, "Unable to close: " + e);
+					}
+				}
 				selector = null;
 			}
 		}
