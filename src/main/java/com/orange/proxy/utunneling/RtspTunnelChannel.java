@@ -36,8 +36,8 @@ public final class RtspTunnelChannel extends AuthTunnelChannel {
 	private static final LineParser rtspParser = new BasicLineParser(new ProtocolVersion("RTSP", 1, 0));
 	private static final Pattern contentLengthPattern = Pattern.compile("(?i)Content-Length: *(\\d+)");
 	private static final byte[] headerEnd = "\r\n\r\n".getBytes();
-	private static final Pattern clientPortPattern = Pattern.compile("client_port=(\\d+)-(\\d+);");
-	private static final Pattern serverPortPattern = Pattern.compile("server_port=(\\d+)-(\\d+);");
+	private static final Pattern clientPortPattern = Pattern.compile("client_port=(\\d+)-(\\d+)");
+	private static final Pattern serverPortPattern = Pattern.compile("server_port=(\\d+)-(\\d+)");
 	private Vector channels;
 	private String headerPrefix, headerSuffix;
 	private int bodyLength;
@@ -111,7 +111,7 @@ public final class RtspTunnelChannel extends AuthTunnelChannel {
 		if (crc == null || (originalUri = ((RtspTunnelServer) getServer()).removeUri(crc)) == null) {
 			resource = null;
 		} else {
-			resource = new PacketAddress(originalUri.getAuthority(), 554);
+			resource = new PacketAddress(originalUri.getHost(), originalUri.getPort() != -1 ? originalUri.getPort() : 554);
 		}
 		if (resource == null) {
 			throw new AuthenticationException();
