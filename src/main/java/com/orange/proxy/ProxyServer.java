@@ -35,9 +35,14 @@ public final class ProxyServer {
 
 	public static DatagramChannel openDatagram(InetSocketAddress address) throws IOException {
 		DatagramChannel channel = DatagramChannel.open();
-		channel.configureBlocking(false);
-		DatagramSocket socket = channel.socket();
-		socket.bind(address);
+		try {
+			channel.configureBlocking(false);
+			DatagramSocket socket = channel.socket();
+			socket.bind(address);
+		} catch (IOException e) {
+			closeQuietly(channel);
+			throw e;
+		}
 		return channel;
 	}
 

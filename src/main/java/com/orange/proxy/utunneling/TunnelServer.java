@@ -67,8 +67,17 @@ public abstract class TunnelServer implements ChannelFactory {
 				throw new IOException("Server not stopped");
 			}
 			ServerSocketChannel channel = ServerSocketChannel.open();
-			channel.configureBlocking(false);
-			channel.socket().bind(address);
+			try {
+				channel.configureBlocking(false);
+				channel.socket().bind(address);
+			} catch (IOException e) {
+				try {
+					channel.close();
+				} catch (IOException closeError) {
+					Log.w(LOG_TAG, "Unable to close: " + closeError);
+				}
+				throw e;
+			}
 			proxy.addAcceptor(serverChannel = channel, this);
 		} catch (IOException e) {
 			throw sneakyThrow(e);
