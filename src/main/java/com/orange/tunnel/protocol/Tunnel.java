@@ -295,7 +295,8 @@ public class Tunnel implements PacketListener, Runnable {
         if (state != TunnelState.CLOSED) {
             throw new IOException("Tunnel not closed");
         }
-        // The state stays OPENING until the reader thread sets OPENED.
+        // The state stays OPENING until the reader thread sets OPENED, unless startAuthentication or
+        // stop moves it on first.
         setState(TunnelState.OPENING);
         reader = new PacketReader(in, bufferSize, this);
         writer = new PacketWriter(out);
@@ -366,7 +367,11 @@ public class Tunnel implements PacketListener, Runnable {
     public final void run() {
 
         try {
-            setState(TunnelState.OPENED);
+            synchronized (this) {
+                if (state == TunnelState.OPENING) {
+                    setState(TunnelState.OPENED);
+                }
+            }
             // Runs until stop sets CLOSING or the stream ends. Any other throwable is logged and
             // ends the loop too.
             while (state != TunnelState.CLOSING) {
