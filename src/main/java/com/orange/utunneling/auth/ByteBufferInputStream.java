@@ -22,6 +22,9 @@ final class ByteBufferInputStream extends InputStream {
 
 	@Override
 	public synchronized final int read(byte[] byteBuffer, int offset, int byteCount) {
+		if (byteCount > 0 && !buffer.hasRemaining()) {
+			return -1;
+		}
 		int length = Math.min(byteCount, buffer.remaining());
 		buffer.get(byteBuffer, offset, length);
 		return length;
