@@ -8,7 +8,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Decodes one framed packet per readPacket call and hands it to the listener. The payload array,
- * its buffer, the scratch array and the address object are reused on every call.
+ * its buffer and the address object are reused on every call, the scratch array while the address
+ * length stays the same.
  */
 public final class PacketReader {
    private final DataInputStream input;
@@ -17,7 +18,7 @@ public final class PacketReader {
    private final PacketListener listener;
    private final PacketAddress address = new PacketAddress();
    /**
-    * Grows to the longest address seen so far and never shrinks.
+    * Resized whenever the current address length differs from the previous one.
     */
    private byte[] scratch = new byte[0];
 
@@ -94,7 +95,7 @@ public final class PacketReader {
                }
 
                byte addressFlags = this.input.readByte();
-               if (this.scratch.length < addressBytesLength) {
+               if (this.scratch.length != addressBytesLength) {
                   this.scratch = new byte[addressBytesLength];
                }
 
