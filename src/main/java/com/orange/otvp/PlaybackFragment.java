@@ -1207,7 +1207,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 		LogUtil.logVerbose("VideoFragment", "displayOverlay(" + isVisible + ")");
 		if (isVisible) {
 			if (resourceType == 1) {
-				StatEnabler.getInstance().logEvent("access_to_tvod_video_fullscreen", player.getChannelId(), 100);
+				StatEnabler.getInstance().logEvent("access_to_tvod_video_fullscreen", player.getTvodChannelId(), 100);
 			} else {
 				StatEnabler.getInstance().logEvent("access_to_live_video_fullscreen", player.getChannelId(), 100);
 			}
@@ -1230,7 +1230,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 			}
 		} else {
 			if (resourceType == 1) {
-				StatEnabler.getInstance().logEvent("access_to_tvod_video_preview", player.getChannelId(), 100);
+				StatEnabler.getInstance().logEvent("access_to_tvod_video_preview", player.getTvodChannelId(), 100);
 			} else {
 				StatEnabler.getInstance().logEvent("access_to_live_video_preview", player.getChannelId(), 100);
 			}
