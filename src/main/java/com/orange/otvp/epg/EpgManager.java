@@ -486,6 +486,10 @@ public class EpgManager implements EpgCallback, ResultListener{
 	
 	@Override
 	public final void onResult(int result, Bundle data) {
+		// A failed parse (status 4) comes without a bundle; the query still finishes.
+		if (data == null) {
+			data = new Bundle();
+		}
 		finishQuery(result, data.getString("dateStr"), data.getString("lastModifiedSince"));
 	}
 
