@@ -60,9 +60,9 @@ final class ActivityDialogCallback implements PlaybackCallback
             }
             case 1001:
             {
-                // The device id string is opened only if URLUtil accepts it as a URL; reset and
+                // The pending link is opened only if URLUtil accepts it as a URL; reset and
                 // finish happen either way.
-                url = OTVPApplication.getInstance().getDeviceIdString();
+                url = OTVPApplication.getInstance().getPendingLinkUrl();
                 if ( URLUtil.isValidUrl( url ) && owner.activity != null )
                 {
                     Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( url ));

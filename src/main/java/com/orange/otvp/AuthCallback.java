@@ -36,7 +36,7 @@ final class AuthCallback implements TunnelEventListener {
             TunnelClient authManager = TunnelClient.getInstance();
             authManager.reset();
 
-            if (OTVPApplication.getInstance().isNetworkAvailable()) {
+            if (OTVPApplication.getInstance().isMainActivityVisible()) {
                 EventHandler.getInstance().sendPosition(0);
             } else {
                 // The position sent is 0 when a network is available and 4000 when none is.

@@ -21,8 +21,8 @@ final class ContainerItemClickListener implements AdapterView.OnItemClickListene
 			container.showLegalMentions();	
 		} else if (view.getTag() != null && view.getTag() instanceof ProgramTag) {
 			final ProgramTag tag = (ProgramTag) view.getTag();
-			OTVPApplication.getInstance().setMaxRetries(tag.programId);
-			OTVPApplication.getInstance().setSessionCookie(tag.title);					
+			OTVPApplication.getInstance().setTvodProgramId(tag.programId);
+			OTVPApplication.getInstance().setTvodProgramTitle(tag.title);					
 			container.selectedProgramId = tag.programId;
 
 			// Only show a tooltip on tablet

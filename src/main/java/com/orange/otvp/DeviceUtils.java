@@ -242,8 +242,8 @@ public final class DeviceUtils
 	public static boolean isSpecificModel()
 	{
 		boolean lIsSpecific = false;
-		String lToken = OTVPApplication.getInstance().getToken();
-		// The token must not be null. Containing either substring is enough to mark the device as
+		String lToken = OTVPApplication.getInstance().getUserAgent();
+		// The user agent must not be null. Containing either substring is enough to mark the device as
 		// specific.
 		if (lToken.contains("7300") ||
 			lToken.contains("7500"))

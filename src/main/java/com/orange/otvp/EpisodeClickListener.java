@@ -16,7 +16,7 @@ final class EpisodeClickListener implements AdapterView.OnItemClickListener {
 			final View view, final int arg2, final long id) {
 		if ((view.getTag() != null) && (view.getTag() instanceof TvodEpisodeTag)) {
 				final TvodEpisodeTag tag = (TvodEpisodeTag) view.getTag();
-				OTVPApplication.getInstance().setUserId(tag.episodeId);
+				OTVPApplication.getInstance().setTvodEpisodeId(tag.episodeId);
 				// Close dialog
 				if (owner.dialog != null) {	
 					// The timer and dialog are only touched while dialog is set, and dialog stays

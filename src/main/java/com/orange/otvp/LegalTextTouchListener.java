@@ -40,7 +40,7 @@ final class LegalTextTouchListener implements View.OnTouchListener {
         case MotionEvent.ACTION_DOWN:
             if (!TextUtils.isEmpty(item.getUrl())) {
                 // The URL is stored first, so it is already set when code 1001 is sent.
-                OTVPApplication.getInstance().setDeviceId(item.getUrl());
+                OTVPApplication.getInstance().setPendingLinkUrl(item.getUrl());
                 EventHandler.getInstance().sendCode(1001);
                 result = true;
             }

@@ -20,7 +20,7 @@ final class LinkTouchListener implements View.OnTouchListener {
 		// the view's other handlers still receive it.
 		if (arg1.getAction() == MotionEvent.ACTION_DOWN) {	
 			if (!TextUtils.isEmpty(link.getUrl())) {
-				OTVPApplication.getInstance().setDeviceId(link.getUrl());
+				OTVPApplication.getInstance().setPendingLinkUrl(link.getUrl());
 				EventHandler.getInstance().sendCode(1001);
 				consumeEvent = true;
 			}

@@ -18,23 +18,23 @@ public class OTVPApplication extends Application {
 	 * Zero until resetSession stamps it with System.currentTimeMillis.
 	 */
 	private long startTime;
-	private boolean networkAvailable;
+	private boolean mainActivityVisible;
 	private boolean refreshPending;
-	private boolean tabletMode;
-	private String token;
+	private boolean returnedFromVideo;
+	private String userAgent;
 	/**
 	 * Channel ids are kept as strings, and "0" is the value resetSession restores.
 	 */
 	private String currentChannel = "0";
 	private String previousChannel = "0";
-	private String userId, deviceId;
+	private String tvodEpisodeId, pendingLinkUrl;
 	/**
-	 * -1 until setChannelNumber is called.
+	 * -1 until setTvodRequestedChannelId is called.
 	 */
-	private int channelNumber = -1;
+	private int tvodRequestedChannelId = -1;
 	private boolean subscribed;
 	private String lastChannelName;
-	private boolean parentalEnabled;
+	private boolean restoreGuideDay;
 
 
 	/**
@@ -44,35 +44,35 @@ public class OTVPApplication extends Application {
 	private boolean debugMode = false;
 
 
-	private int retryCount, maxRetries;
+	private int tvodChannelId, tvodProgramId;
 	private boolean pinRequired;
-	private boolean offline;
-	private String sessionCookie;
+	private boolean tvodFromLivePlayer;
+	private String tvodProgramTitle;
 	private String defaultText = "";
 	private String pendingTitle = "";
 	private boolean pinVerified= false;
 
-	private String selectedChannel = null;
+	private String guideDay = null;
 	private int zoneId = 0;
-	private int pageIndex=-1;
+	private int lastBearerType=-1;
 	
 	private PendingAction appState = PendingAction.NO;
 
-	private boolean parentalLocked = false;
-	public final void setPageIndex(int page){
-		this.pageIndex=page;
+	private boolean onLiveboxWifi = false;
+	public final void setLastBearerType(int bearerType){
+		this.lastBearerType=bearerType;
 	}
-	public final int getPageIndex(){
-		return this.pageIndex;
-	}
-
-	public final void setSelectedChannel(String id) {
-		this.selectedChannel = id;
+	public final int getLastBearerType(){
+		return this.lastBearerType;
 	}
 
+	public final void setGuideDay(String day) {
+		this.guideDay = day;
+	}
 
-	public final String getSelectedChannel() {
-		return this.selectedChannel;
+
+	public final String getGuideDay() {
+		return this.guideDay;
 	}
 
 	public final void setZoneId(int zoneId) {
@@ -86,13 +86,13 @@ public class OTVPApplication extends Application {
 	public final void resetPinVerified(){
 		pinVerified = false;
 	}
-	public final void setParentalLocked(boolean locked) {
-		parentalLocked = locked;
+	public final void setOnLiveboxWifi(boolean onLivebox) {
+		onLiveboxWifi = onLivebox;
 	}
 
 
-	public final boolean isParentalLocked() {
-		return parentalLocked;
+	public final boolean isOnLiveboxWifi() {
+		return onLiveboxWifi;
 	}
 
 
@@ -164,12 +164,12 @@ public class OTVPApplication extends Application {
 		return startTime;
 	}
 
-	public final boolean isNetworkAvailable() {
-		return networkAvailable;
+	public final boolean isMainActivityVisible() {
+		return mainActivityVisible;
 	}
 
-	public final void setNetworkAvailable(final boolean networkAvailable) {
-		this.networkAvailable = networkAvailable;
+	public final void setMainActivityVisible(final boolean mainActivityVisible) {
+		this.mainActivityVisible = mainActivityVisible;
 	}
 
 
@@ -189,19 +189,19 @@ public class OTVPApplication extends Application {
 		clearRefreshPending();
 	}
 	/**
-	 * Set token
-	 * @param token
+	 * Set the WebView user agent
+	 * @param userAgent
 	 */
-	public final void setToken(final String token) {
-		this.token = token;
+	public final void setUserAgent(final String userAgent) {
+		this.userAgent = userAgent;
 	}
 
 	/**
-	 * Get token
+	 * Get the WebView user agent
 	 * @return
 	 */
-	public final String getToken() {
-		return token;
+	public final String getUserAgent() {
+		return userAgent;
 	}
 
 	/**
@@ -237,22 +237,22 @@ public class OTVPApplication extends Application {
 	}
 
 	/**
-	 * Returns true if parental is enabled
+	 * Returns true if the guide is to show the saved day again
 	 * 
-	 * @return true if parental is enabled
+	 * @return true if the saved guide day is to be restored
 	 */
-	public final boolean isParentalEnabled() {
-		return parentalEnabled;
+	public final boolean shouldRestoreGuideDay() {
+		return restoreGuideDay;
 	}
 
 	/**
-	 * Sets the parental flag according to parameter
+	 * Sets whether the guide is to show the saved day again
 	 * 
 	 * @param enabled
-	 *            parental flag
+	 *            restore flag
 	 */
-	public final void setParentalEnabled(final boolean enabled) {
-		parentalEnabled = enabled;
+	public final void setRestoreGuideDay(final boolean enabled) {
+		restoreGuideDay = enabled;
 	}
 
 	/**
@@ -287,108 +287,107 @@ public class OTVPApplication extends Application {
 	}
 
 	/**
-	 * Sets the retry count
+	 * Sets the catch-up channel id
 	 * 
-	 * @param retry
-	 *            retry count
+	 * @param channelId
+	 *            catch-up channel id
 	 */
-	public final void setRetryCount(final int retry) {
-		this.retryCount = retry;
+	public final void setTvodChannelId(final int channelId) {
+		this.tvodChannelId = channelId;
 	}
 
 	/**
-	 * Returns the retry count
+	 * Returns the catch-up channel id
 	 * 
-	 * @return retry count
+	 * @return catch-up channel id
 	 */
-	public final int getRetryCount() {
-		return retryCount;
+	public final int getTvodChannelId() {
+		return tvodChannelId;
 	}
 
 	/**
-	 * Sets the maximum number of retries
+	 * Sets the selected catch-up program id
 	 * 
-	 * @param retry
-	 *            maximum number of retries
+	 * @param programId
+	 *            catch-up program id
 	 */
-	public final void setMaxRetries(final int retry) {
-		this.maxRetries = retry;
+	public final void setTvodProgramId(final int programId) {
+		this.tvodProgramId = programId;
 	}
 	
 	/**
-	 * Returns the maximum number of retries
+	 * Returns the selected catch-up program id
 	 * 
-	 * @return maximum number of retries
+	 * @return catch-up program id
 	 */
-	public final int getMaxRetries() {
-		return maxRetries;
+	public final int getTvodProgramId() {
+		return tvodProgramId;
 	}
 	
 	/**
-	 * Sets the session cookie
+	 * Sets the selected catch-up program title
 	 * 
-	 * @param pageName
-	 *            session cookie value
+	 * @param title
+	 *            catch-up program title
 	 */
-	public final void setSessionCookie(final String pageName) {
-		// The argument is stored as the session cookie, whatever its name.
-		this.sessionCookie = pageName;
+	public final void setTvodProgramTitle(final String title) {
+		this.tvodProgramTitle = title;
 	}
 
 	/**
-	 * Sets the clientId
+	 * Sets the chosen catch-up episode id
 	 * 
-	 * @param clientId
+	 * @param episodeId
 	 */
-	public final void setUserId(final String clientId) {
-		this.userId = clientId;
+	public final void setTvodEpisodeId(final String episodeId) {
+		this.tvodEpisodeId = episodeId;
 	}
 
 	/**
-	 * Returns the clientId
+	 * Returns the chosen catch-up episode id
 	 * 
-	 * @return clientId
+	 * @return episode id
 	 */
-	public final String getUserIdString() {
-		return userId;
+	public final String getTvodEpisodeId() {
+		return tvodEpisodeId;
 	}
 
 
 	/**
-	 * Sets the channel number
+	 * Sets the channel id the live player asked the catch-up screen to open
 	 * 
-	 * @param number
-	 *            channel number
+	 * @param channelId
+	 *            channel id
 	 */
-	public final void setChannelNumber(final int number) {
-		channelNumber = number;
+	public final void setTvodRequestedChannelId(final int channelId) {
+		tvodRequestedChannelId = channelId;
 	}
 
 	/**
-	 * Returns the channel number
+	 * Returns the channel id the live player asked the catch-up screen to open
 	 * 
-	 * @return channel number
+	 * @return channel id
 	 */
-	public final int getChannelNumber() {
-		return channelNumber;
+	public final int getTvodRequestedChannelId() {
+		return tvodRequestedChannelId;
 	}
 
 	/**
-	 * Set device Id
+	 * Set the link to open when the dialog is confirmed
 	 * 
-	 * @param deviceId device Id
+	 * @param pendingLinkUrl link
 	 */
-	public final void setDeviceId(final String deviceId) {
-		this.deviceId = deviceId;
+	public final void setPendingLinkUrl(final String pendingLinkUrl) {
+		this.pendingLinkUrl = pendingLinkUrl;
 	}
 
 	/**
-	 * Get device Id
+	 * Get the link to open when the dialog is confirmed
 	 * 
-	 * @return device Id
+	 * @return link
 	 */
-	public final String getDeviceIdString() {
-		return deviceId;
+	public final String getPendingLinkUrl() {
+		return pendingLinkUrl;
 	}
 
 	public final void setSubscribed(final boolean subscribed) {
@@ -399,20 +398,20 @@ public class OTVPApplication extends Application {
 		return subscribed;
 	}
 
-	public final void setOffline(final boolean isOffline) {
-		this.offline = isOffline;
+	public final void setTvodFromLivePlayer(final boolean fromLivePlayer) {
+		this.tvodFromLivePlayer = fromLivePlayer;
 	}
 
-	public final boolean isOffline() {
-		return offline;
+	public final boolean isTvodFromLivePlayer() {
+		return tvodFromLivePlayer;
 	}
 
-	public final void setTabletMode(final boolean isTablet) {
-		this.tabletMode = isTablet;
+	public final void setReturnedFromVideo(final boolean fromVideo) {
+		this.returnedFromVideo = fromVideo;
 	}
 
-	public final boolean isTabletMode() {
-		return tabletMode;
+	public final boolean isReturnedFromVideo() {
+		return returnedFromVideo;
 	}
 	
 	public final void setLastChannelName(final String name) {

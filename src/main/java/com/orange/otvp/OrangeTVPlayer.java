@@ -406,7 +406,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
          Screen previousScreen = Screen.valueOf(previousArgs.getString("screen_id"));
          if (previousScreen == Screen.GUIDE) {
-            OTVPApplication.getInstance().setParentalEnabled(true);
+            OTVPApplication.getInstance().setRestoreGuideDay(true);
          }
 
          // addToStack is false so that stepping back does not push the screen being left.
@@ -460,13 +460,13 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
       Density.getInstance().init(this.getApplicationContext());
       String ua = getUserAgent(this.getApplicationContext());
-      OTVPApplication.getInstance().setToken(ua);
+      OTVPApplication.getInstance().setUserAgent(ua);
       DeviceUtils.configureLocale(this.getApplicationContext());
       this.tabIndexByScreen = new HashMap();
       this.pendingIntent = new Intent();
       AppPreferences.getInstance().clearExcludedOptions();
       OTVPApplication.getInstance().setSubscribed(false);
-      OTVPApplication.getInstance().setOffline(false);
+      OTVPApplication.getInstance().setTvodFromLivePlayer(false);
       OTVPApplication.getInstance().resetSession();
       OTVPApplication.getInstance().setPreviousChannel("");
       OTVPApplication.getInstance().setLastChannelName("");
@@ -487,7 +487,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          return;
       }
 
-      OTVPApplication.getInstance().setChannelNumber(-1);
+      OTVPApplication.getInstance().setTvodRequestedChannelId(-1);
       OTVPApplication.getInstance().setPinRequired(false);
       AppPreferences.getInstance().loadDefaultPrefs();
       EventHandler.getInstance().setHandler(this.mainHandler);
@@ -527,7 +527,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
    protected void onStart() {
       super.onStart();
-      OTVPApplication.getInstance().setNetworkAvailable(true);
+      OTVPApplication.getInstance().setMainActivityVisible(true);
       ReminderManager.registerAlertActivity(this);
       // With manual brightness the saved percentage is applied to the window, and -1 means none is
       // available. With automatic brightness the window override is reset.
@@ -620,7 +620,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          this.releaseResources();
       }
 
-      OTVPApplication.getInstance().setNetworkAvailable(false);
+      OTVPApplication.getInstance().setMainActivityVisible(false);
       StatEnabler.getInstance().stop();
    }
 
@@ -628,7 +628,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       super.onResume();
       EventHandler.getInstance().setHandler(this.mainHandler);
       boolean restartRequired = false;
-      OTVPApplication.getInstance().setNetworkAvailable(true);
+      OTVPApplication.getInstance().setMainActivityVisible(true);
       // The flag is cleared before dispatching, so the refresh runs once per markNeedsRefresh.
       if (this.needsRefresh) {
          this.needsRefresh = false;
@@ -680,11 +680,11 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          if (System.currentTimeMillis() > OTVPApplication.getInstance().getStartTime() + 86400000L
                || OTVPApplication.getInstance().isRefreshPending() && !this.resultReceived) {
             restartRequired = true;
-         } else if (!this.resultReceived && OTVPApplication.getInstance().getPageIndex() != -1) {
+         } else if (!this.resultReceived && OTVPApplication.getInstance().getLastBearerType() != -1) {
             int startTs = WifiNetworkHandler.getActiveNetworkType(this.getApplicationContext());
-            if (OTVPApplication.getInstance().getPageIndex() != startTs) {
+            if (OTVPApplication.getInstance().getLastBearerType() != startTs) {
                restartRequired = true;
-               OTVPApplication.getInstance().setPageIndex(startTs);
+               OTVPApplication.getInstance().setLastBearerType(startTs);
             }
          }
 
@@ -775,12 +775,12 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
    protected void onStop() {
       super.onStop();
-      OTVPApplication.getInstance().setNetworkAvailable(false);
+      OTVPApplication.getInstance().setMainActivityVisible(false);
       ReminderManager.unregisterAlertActivity(this);
       // Only a stop not caused by this activity's own launches records the bearer type and stops
       // tracking. onResume compares that record with the active network.
       if (!this.launchingExternal) {
-         OTVPApplication.getInstance().setPageIndex(WifiNetworkHandler.getInstance().getBearerType());
+         OTVPApplication.getInstance().setLastBearerType(WifiNetworkHandler.getInstance().getBearerType());
          WifiNetworkHandler.getInstance().stopBearerTracking();
       } else {
          this.launchingExternal = false;
@@ -906,7 +906,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
          return;
       case 7:
-         OTVPApplication.getInstance().setChannelNumber(Integer.valueOf(chaineIdString).intValue());
+         OTVPApplication.getInstance().setTvodRequestedChannelId(Integer.valueOf(chaineIdString).intValue());
          this.currentScreenArgs.putBoolean("launch_vod_from_preview", true);
          this.showScreen(Screen.TVOD, (Bundle)null, false);
          return;
@@ -1191,9 +1191,9 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
             break;
          case GUIDE:
             if (currentScreen == Screen.VIDEO) {
-               OTVPApplication.getInstance().setTabletMode(true);
+               OTVPApplication.getInstance().setReturnedFromVideo(true);
             } else {
-               OTVPApplication.getInstance().setTabletMode(false);
+               OTVPApplication.getInstance().setReturnedFromVideo(false);
             }
 
             focusable = promoLayout1.inflate(R.layout.otvp_epg, this.tabHost.getTabContentView(), true);
@@ -1216,16 +1216,16 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
             break;
          case TVOD:
             if (currentScreen != Screen.VIDEO) {
-               OTVPApplication.getInstance().setOffline(false);
+               OTVPApplication.getInstance().setTvodFromLivePlayer(false);
             }
 
-            OTVPApplication.getInstance().setTabletMode(false);
+            OTVPApplication.getInstance().setReturnedFromVideo(false);
             if (this.currentScreenArgs != null && this.currentScreenArgs.getBoolean("launch_vod_from_preview", false)) {
-               OTVPApplication.getInstance().setOffline(true);
+               OTVPApplication.getInstance().setTvodFromLivePlayer(true);
             } else if (currentScreen == Screen.VIDEO) {
-               OTVPApplication.getInstance().setTabletMode(true);
+               OTVPApplication.getInstance().setReturnedFromVideo(true);
             } else {
-               OTVPApplication.getInstance().setOffline(false);
+               OTVPApplication.getInstance().setTvodFromLivePlayer(false);
             }
 
             focusable = promoLayout1.inflate(R.layout.otvp_tvod, this.tabHost.getTabContentView(), true);
@@ -1464,9 +1464,9 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          int defaultTab;
          if (OTVPApplication.getInstance().getAppState() == PendingAction.TO_TVOD_ENTRY) {
             // In TO_TVOD_ENTRY the default tab is the TVOD position, and tvod_channel_id comes
-            // from getRetryCount.
+            // from getTvodChannelId.
             defaultTab = AppPreferences.getInstance().getTvodPosition();
-            tvodChannelId = OTVPApplication.getInstance().getRetryCount();
+            tvodChannelId = OTVPApplication.getInstance().getTvodChannelId();
             tvodSw = new Bundle();
             tvodSw.putInt("tvod_channel_id", tvodChannelId);
          } else {

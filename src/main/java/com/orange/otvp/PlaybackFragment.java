@@ -741,7 +741,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 
 					// Set the maximum number of parts available in the TVOD. This bounds the
 					// forward button
-					partCount = TvDatabase.countTvodItemParts(OTVPApplication.getInstance().getUserIdString());
+					partCount = TvDatabase.countTvodItemParts(OTVPApplication.getInstance().getTvodEpisodeId());
 					player.setPartCount(partCount);
 					// A single part disables both part buttons. currentPart is still 1 here, so
 					// the previous button always starts disabled.
@@ -995,7 +995,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 			tvodToLiveButton.setOnClickListener(tvodToLiveClick);
 
 			// The TVOD-to-live button is shown only while the application reports offline.
-			if (OTVPApplication.getInstance().isOffline()) {
+			if (OTVPApplication.getInstance().isTvodFromLivePlayer()) {
 				tvodToLiveButton.setVisibility(View.VISIBLE);
 			} else {
 				tvodToLiveButton.setVisibility(View.INVISIBLE);

@@ -52,7 +52,7 @@ public class TVODCarousel extends HorizontalListView implements AdapterView.OnIt
 				itemSelectionListener.selectScreen(holder.channelId, holder.title);
 			}
 			selectedChannelId = holder.title;
-			OTVPApplication.getInstance().setRetryCount(holder.channelId);
+			OTVPApplication.getInstance().setTvodChannelId(holder.channelId);
 
 			// Only the children currently shown are reset before the clicked one is highlighted.
 			for (int i=0; i<getChildCount(); i++) {

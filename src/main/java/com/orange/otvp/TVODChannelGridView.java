@@ -137,11 +137,11 @@ public class TVODChannelGridView extends GridView implements AdapterView.OnItemC
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// The tag must be a ChannelViewHolder. Without a listener, the click is ignored and the
-		// retry count is not updated.
+		// catch-up channel id is not updated.
 		ChannelViewHolder holder= (ChannelViewHolder) v.getTag();
 		if (clickListener != null) {
 			clickListener.selectScreen(holder.channelId, holder.title);
-			OTVPApplication.getInstance().setRetryCount(holder.channelId);
+			OTVPApplication.getInstance().setTvodChannelId(holder.channelId);
 		}
     }
 		

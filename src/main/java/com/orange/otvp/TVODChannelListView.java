@@ -116,7 +116,7 @@ public class TVODChannelListView extends ListView implements AdapterView.OnItemC
 		ChannelViewHolder holder= (ChannelViewHolder) v.getTag();
 		if (clickListener != null) {
 			clickListener.selectScreen(holder.channelId, holder.title);
-			OTVPApplication.getInstance().setRetryCount(holder.channelId);
+			OTVPApplication.getInstance().setTvodChannelId(holder.channelId);
 		}
     }
 		

@@ -165,19 +165,19 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 	final void reloadChannel() {
 		channelAdapter.reload();
 		
-		// Later assignments win: in tablet mode the stored retry count overrides the offline
-		// channel number, and otherwise channelId stays -1.
+		// Later assignments win: after a return from video the stored catch-up channel id overrides
+		// the one the live player requested, and otherwise channelId stays -1.
 		channelId = -1;
-		if (OTVPApplication.getInstance().isOffline()) {
-			channelId = OTVPApplication.getInstance().getChannelNumber();
+		if (OTVPApplication.getInstance().isTvodFromLivePlayer()) {
+			channelId = OTVPApplication.getInstance().getTvodRequestedChannelId();
 		}
 		
-		if (OTVPApplication.getInstance().isTabletMode()) {
-			channelId = OTVPApplication.getInstance().getRetryCount();
+		if (OTVPApplication.getInstance().isReturnedFromVideo()) {
+			channelId = OTVPApplication.getInstance().getTvodChannelId();
 		}
 
 		// The value is stored even when it is -1, which clears any previous selection.
-		OTVPApplication.getInstance().setRetryCount(channelId);
+		OTVPApplication.getInstance().setTvodChannelId(channelId);
 		
 		if (channelId != -1) {
 			loadChannel(channelId);
@@ -191,9 +191,9 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
-        // The channel number is reset, so a later reloadChannel in offline mode does not pick up
-        // this channel again.
-        OTVPApplication.getInstance().setChannelNumber(-1);
+        // The requested channel id is reset, so a later reloadChannel from the live player does not
+        // pick up this channel again.
+        OTVPApplication.getInstance().setTvodRequestedChannelId(-1);
 
         EventHandler.getInstance().sendFlag(false);
 
@@ -219,7 +219,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 				}
 				if (found) {
 					channelId = channelValue;
-					OTVPApplication.getInstance().setRetryCount(channelId);
+					OTVPApplication.getInstance().setTvodChannelId(channelId);
 
 					// loadChannel selects the channel in channelAdapter through its group id.
 					loadChannel(channelId);
@@ -482,9 +482,9 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 	 */
 	@Override
 	public final void selectScreen(int screen, String title) {
-		// A user choice leaves offline mode, so reloadChannel stops using the stored offline
-		// channel number.
-		OTVPApplication.getInstance().setOffline(false);
+		// A user choice ends the live player's request, so reloadChannel stops using the channel id
+		// it requested.
+		OTVPApplication.getInstance().setTvodFromLivePlayer(false);
 		channelId = screen;
 
 		loadChannel(channelId);

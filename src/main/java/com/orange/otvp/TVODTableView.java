@@ -84,9 +84,9 @@ public class TVODTableView extends AdapterView implements View.OnClickListener, 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// A fresh copy of the table layout is inflated on every attach and replaces the previous copy.
 		ViewGroup tableView = (ViewGroup) inflater.inflate(R.layout.otvp_tvod_table_layout, null, true);
-		// -1 means no stored channel number, so the selection from onSelection is kept.
-		if(OTVPApplication.getInstance().getChannelNumber() != -1){
-			selectedChannel = OTVPApplication.getInstance().getChannelNumber();
+		// -1 means no requested channel id, so the selection from onSelection is kept.
+		if(OTVPApplication.getInstance().getTvodRequestedChannelId() != -1){
+			selectedChannel = OTVPApplication.getInstance().getTvodRequestedChannelId();
 		}
 		
 		programsTable = (TableLayout) tableView.findViewById(R.id.tvod_programs);

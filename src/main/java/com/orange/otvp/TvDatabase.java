@@ -2052,9 +2052,9 @@ public class TvDatabase {
 
     public static String getTvodPartUrl(String partNb) {
         String partUrl = "";
-        // The episode column is compared with the current user id, placed directly into the SQL.
+        // The episode column is compared with the chosen episode id, placed directly into the SQL.
         String sql = "SELECT tvod_part_url FROM tvoditemparts WHERE tvod_item_episode_id = "
-                + OTVPApplication.getInstance().getUserIdString() + " AND tvod_part_nb = ?";
+                + OTVPApplication.getInstance().getTvodEpisodeId() + " AND tvod_part_nb = ?";
         Cursor C = database.rawQuery(sql, new String[]{String.valueOf(partNb)});
 
         if (C != null) {
@@ -2112,7 +2112,7 @@ public class TvDatabase {
     public static int getTvodItemTotalLength(int itemId) {
         int result = 0;
         Cursor C = database.rawQuery("SELECT tvod_part_length FROM tvoditemparts WHERE tvod_item_id = "
-                + itemId + " AND tvod_item_episode_id = " + OTVPApplication.getInstance().getUserIdString(), null);
+                + itemId + " AND tvod_item_episode_id = " + OTVPApplication.getInstance().getTvodEpisodeId(), null);
 
         if (C != null) {
             if (C.getCount() > 0) {
@@ -2133,7 +2133,7 @@ public class TvDatabase {
         // sum the lengths of the first nbOfParts parts of the item
         int result = 0;
         Cursor C = database.rawQuery("SELECT tvod_part_length FROM tvoditemparts WHERE tvod_item_id = "
-                + itemId + " AND tvod_item_episode_id = " + OTVPApplication.getInstance().getUserIdString(), null);
+                + itemId + " AND tvod_item_episode_id = " + OTVPApplication.getInstance().getTvodEpisodeId(), null);
 
         if (C != null) {
             if (C.getCount() > 0) {

@@ -88,7 +88,7 @@ public final class TvodEpisodeAdapter extends ChannelItemView {
                 }
             }
             
-            int maxRetries = OTVPApplication.getInstance().getMaxRetries();
+            int maxRetries = OTVPApplication.getInstance().getTvodProgramId();
             TvDatabase.getTvodProgramImageUrl(maxRetries);
 
             Cursor channelCursor = TvDatabase.getTvodChannelByIntId(currentChannelId);

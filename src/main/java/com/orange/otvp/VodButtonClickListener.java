@@ -19,7 +19,7 @@ final class VodButtonClickListener implements android.view.View.OnClickListener 
         Intent intent = new Intent();
         intent.putExtra("chaineId", PlaybackFragment.visibleChannelId);
         fragment.activity.setResult(7, intent);
-        OTVPApplication.getInstance().setRetryCount(Integer.parseInt(PlaybackFragment.visibleChannelId));
+        OTVPApplication.getInstance().setTvodChannelId(Integer.parseInt(PlaybackFragment.visibleChannelId));
         fragment.activity.finish();
     }
 

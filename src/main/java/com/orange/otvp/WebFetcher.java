@@ -128,8 +128,8 @@ public class WebFetcher {
       if(context.getString(R.string.use_debug_headers).contentEquals("true"))
         httpRequest = (HttpGet)addDebugHeaders(context, httpRequest);
 
-      // If the parental control lock is active - add the necessary request headers
-      if(OTVPApplication.getInstance().isParentalLocked())
+      // On the Livebox Wi-Fi - add the necessary request headers
+      if(OTVPApplication.getInstance().isOnLiveboxWifi())
         httpRequest = (HttpGet) addLiveboxHeaders(context, httpRequest);
             
       // look for tablet and add tablet specific headers
@@ -572,10 +572,10 @@ public class WebFetcher {
     for(int i=0; i<numHeaders; i++)
       request.setHeader(headerNames[i], headerValues[i]);
     
-    // If the parental control lock is active - add the necessary request headers
-    if(OTVPApplication.getInstance().isParentalLocked())
+    // On the Livebox Wi-Fi - add the necessary request headers
+    if(OTVPApplication.getInstance().isOnLiveboxWifi())
     {
-      // Under parental lock the Livebox headers are set here too. executeGet sets them again
+      // On the Livebox Wi-Fi the Livebox headers are set here too. executeGet sets them again
       // afterwards with the same values.
       headerNames = context.getResources().getStringArray(R.array.debug_header_names_for_livebox);
       headerValues = context.getResources().getStringArray(R.array.debug_header_values_for_livebox);
@@ -588,11 +588,11 @@ public class WebFetcher {
   }
 
   /**
-   * This method will add header parameters required when parental control is active
+   * This method will add header parameters required on the Livebox Wi-Fi
    */
   private static HttpRequestBase addLiveboxHeaders(Context context, HttpRequestBase request)
   {
-    // Uses the same resource arrays as the parental-lock block of addDebugHeaders.
+    // Uses the same resource arrays as the Livebox block of addDebugHeaders.
     String[] headerNames = context.getResources().getStringArray(R.array.debug_header_names_for_livebox);
     String[] headerValues = context.getResources().getStringArray(R.array.debug_header_values_for_livebox);
     int numHeaders = headerNames.length;

@@ -130,7 +130,7 @@ public class WifiNetworkHandler extends Handler {
             pendingIdleClose = false;
         }
         // The bearer is read directly here, since no monitor message may have arrived yet. This
-        // also refreshes the parental lock.
+        // also refreshes the Livebox Wi-Fi flag.
         bearerType = getActiveNetworkType(context);
         updateWifiConnected(bearerType);
         // Set last. Messages handled before this only record pendingIdleClose.
@@ -614,7 +614,7 @@ public class WifiNetworkHandler extends Handler {
             }
         }
 
-        OTVPApplication.getInstance().setParentalLocked(connected);
+        OTVPApplication.getInstance().setOnLiveboxWifi(connected);
     }
 
     public static boolean isSimReady(final Context context) {

@@ -2132,7 +2132,7 @@ public final class XmlResponseParser extends XmlParserBase {
 						if (TextUtils.isEmpty(tvoditemId)) {
 							// The fallback is the same for every item without an id, so such items
 							// share one id and differ only by the hash below.
-							tvoditemId = String.valueOf(OTVPApplication.getInstance().getMaxRetries());
+							tvoditemId = String.valueOf(OTVPApplication.getInstance().getTvodProgramId());
 						}
 						String title = element.getAttribute("title");
 						String URL = element.getAttribute("URL");

@@ -119,9 +119,9 @@ public class Container extends FrameLayout implements View.OnClickListener {
 		tonightTime = dateTonightTime.getTime();
 
 		// The flag is cleared, so the stored selection is used for one construction only.
-		if (OTVPApplication.getInstance().isParentalEnabled()) {
-	    	OTVPApplication.getInstance().setParentalEnabled(false);
-	    	String val = OTVPApplication.getInstance().getSelectedChannel();
+		if (OTVPApplication.getInstance().shouldRestoreGuideDay()) {
+	    	OTVPApplication.getInstance().setRestoreGuideDay(false);
+	    	String val = OTVPApplication.getInstance().getGuideDay();
 	    	if(val != null)
 				currentDate = new EpgDay(this.context, val);
 			else

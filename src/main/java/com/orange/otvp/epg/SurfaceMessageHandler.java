@@ -71,7 +71,7 @@ final class SurfaceMessageHandler extends Handler {
             EpgManager.getInstance().mergeTimeRange(surfaceThread.programTable, surfaceThread.referenceTime, surfaceThread.selectedDay);
 
             // initial horizontal position, unless in tablet mode
-            if(!OTVPApplication.getInstance().isTabletMode()) {
+            if(!OTVPApplication.getInstance().isReturnedFromVideo()) {
                 // If the selected day's elapsed time is past tonightTime, scroll to it, then back
                 // by 30% of the timescale width so it is not at the left edge. For example, a 1000
                 // px timescale moves it back 300 px.
@@ -122,7 +122,7 @@ final class SurfaceMessageHandler extends Handler {
             break;
         case CHANGE_DATE:
             surfaceThread.selectedDay.copyFrom((EpgDay) msg.obj);
-            OTVPApplication.getInstance().setSelectedChannel(surfaceThread.selectedDay.toString());
+            OTVPApplication.getInstance().setGuideDay(surfaceThread.selectedDay.toString());
             surfaceThread.timescale.reset();
             surfaceThread.loadingView.setVisibility(View.VISIBLE);
             surfaceThread.pendingView.setVisibility(View.INVISIBLE);
@@ -175,7 +175,7 @@ final class SurfaceMessageHandler extends Handler {
                 surfaceThread.onUserScroll();
                 // Any drag leaves tablet mode, so later layouts apply the initial horizontal
                 // position again.
-                OTVPApplication.getInstance().setTabletMode(false);
+                OTVPApplication.getInstance().setReturnedFromVideo(false);
 
                 // arg1/arg2 are pixel deltas. X is clamped to [minScrollX, maxScrollX] and Y to
                 // [0, maxScrollY].
