@@ -48,7 +48,7 @@ final class AuthCallback implements TunnelEventListener {
 
     @Override
     public void onStateChanged(final TunnelState newState, final AuthFailureException reason) {
-        // reason may be null. canConnect() treats a non-null error as a failed attempt.
+        // reason may be null. isAuthenticationPending() treats a non-null error as a failed attempt.
         WifiNetworkHandler.authError = reason;
         WifiNetworkHandler.authStatus = newState;
     }

@@ -11,14 +11,14 @@ final class AuthCheckCallback implements TaskCallback {
 	}
 
 	/**
-	 * While canConnect holds, this only sleeps 250 ms. Otherwise it cancels the timers and checks
-	 * again: if it can connect, it reschedules itself every 250 ms; if not, it starts a
-	 * StreamFetchThread with the current ids.
+	 * While isAuthenticationPending holds, this only sleeps 250 ms. Otherwise it cancels the timers
+	 * and checks again: while authentication is pending, it reschedules itself every 250 ms; if
+	 * not, it starts a StreamFetchThread with the current ids.
 	 */
 	@Override
 	public final void call() {
-		// check if WiFi is up
-		if (WifiNetworkHandler.canConnect(videoFlow.context)) {
+		// check if authentication is still pending
+		if (WifiNetworkHandler.isAuthenticationPending(videoFlow.context)) {
 			try {
 				// ...if yes, wait before making a new check
 				Thread.sleep(250L);
@@ -29,7 +29,7 @@ final class AuthCheckCallback implements TaskCallback {
 			// cancel the timers
 			videoFlow.cancelTimers();
 			// ...and perform once more check
-			if (WifiNetworkHandler.canConnect(videoFlow.context)) {
+			if (WifiNetworkHandler.isAuthenticationPending(videoFlow.context)) {
 				// create the authentication check timer
 				videoFlow.statusTimer = new ScheduledTask();
 				videoFlow.statusTimer.schedulePeriodic(videoFlow.authCallback, 250L,

@@ -85,7 +85,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
    private Map tabIndexByScreen;
    TabHost tabHost;
    TabWidget tabWidget;
-   Intent pendingIntent;
+   Intent videoIntent;
    TvDatabase database;
    Bundle currentScreenArgs;
 
@@ -245,13 +245,13 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
    }
 
    /**
-    * pendingIntent is built first because playLiveVideo reads it and onActivityResult code 8
+    * videoIntent is built first because playLiveVideo reads it and onActivityResult code 8
     * replays it.
     */
    public final void launchChannel(int channelId, String category, String mode) {
       MenuItem2 launchSw = AppPreferences.getInstance().getTabInfo(this.currentScreenArgs.get("screen_id").toString());
-      this.pendingIntent = new Intent();
-      this.pendingIntent.setClassName(this.getApplication(), "com.orange.otvp.VideoActivity").putExtra("chaineId", channelId)
+      this.videoIntent = new Intent();
+      this.videoIntent.setClassName(this.getApplication(), "com.orange.otvp.VideoActivity").putExtra("chaineId", channelId)
             .putExtra("thematiqueName", category).putExtra("code", mode).putExtra("origin_screen", launchSw.trackingName);
       if (AppPreferences.getInstance().usesNewOplModel()) {
          this.playLiveVideo();
@@ -305,7 +305,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
    }
 
    /**
-    * Requires a pendingIntent carrying chaineId, as built by launchChannel; the intent from
+    * Requires a videoIntent carrying chaineId, as built by launchChannel; the intent from
     * onCreate has no extras.
     */
    public final void playLiveVideo() {
@@ -321,8 +321,8 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       // VIDEO has no case in showScreen, so no layout is inflated. This call records the current
       // screen on the back stack for the return from VideoActivity.
       this.showScreen(Screen.VIDEO, screenState, true);
-      StatEnabler.getInstance().logEvent("access_to_live_video", Integer.toString(this.pendingIntent.getExtras().getInt("chaineId")), originScreen);
-      this.startActivityForResult(this.pendingIntent, 0);
+      StatEnabler.getInstance().logEvent("access_to_live_video", Integer.toString(this.videoIntent.getExtras().getInt("chaineId")), originScreen);
+      this.startActivityForResult(this.videoIntent, 0);
    }
 
    public final void openUrl(String url) {
@@ -463,7 +463,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       OTVPApplication.getInstance().setUserAgent(ua);
       DeviceUtils.configureLocale(this.getApplicationContext());
       this.tabIndexByScreen = new HashMap();
-      this.pendingIntent = new Intent();
+      this.videoIntent = new Intent();
       AppPreferences.getInstance().clearExcludedOptions();
       OTVPApplication.getInstance().setSubscribed(false);
       OTVPApplication.getInstance().setTvodFromLivePlayer(false);
@@ -1345,12 +1345,12 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
    }
 
    /**
-    * Same flow as playLiveVideo, but this method builds the TVOD pendingIntent itself.
+    * Same flow as playLiveVideo, but this method builds the TVOD videoIntent itself.
     */
    protected final void launchTvodVideo(int itemId, int channelId, String itemTitle) {
       MenuItem2 launchSw = AppPreferences.getInstance().getTabInfo(this.currentScreenArgs.get("screen_id").toString());
-      this.pendingIntent = new Intent();
-      this.pendingIntent.setClassName(this.getApplication(), "com.orange.otvp.VideoActivity").putExtra("origin_screen", launchSw.trackingName)
+      this.videoIntent = new Intent();
+      this.videoIntent.setClassName(this.getApplication(), "com.orange.otvp.VideoActivity").putExtra("origin_screen", launchSw.trackingName)
             .putExtra("tvod_item_id", String.valueOf(itemId)).putExtra("tvod_channel_id", channelId)
             .putExtra("tvod_item_title", itemTitle).putExtra("RESOURCE_TYPE", 1);
       launchSw = AppPreferences.getInstance().getTabInfo(this.currentScreenArgs.getString("screen_id"));
@@ -1363,7 +1363,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       screenState.putBoolean("screen_do_not_refresh_on_back", true);
       this.showScreen(Screen.VIDEO, screenState, true);
       StatEnabler.getInstance().logEvent("access_to_tvod_video", Integer.toString(channelId), originScreen);
-      this.startActivityForResult(this.pendingIntent, 0);
+      this.startActivityForResult(this.videoIntent, 0);
    }
 
    final void hideLoading() {

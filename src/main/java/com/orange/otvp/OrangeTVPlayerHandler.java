@@ -139,8 +139,8 @@ final class OrangeTVPlayerHandler extends Handler {
 
                 String tagTab = msg.getData().getString("pass_subscribe_url");
                 int chaineGeo = msg.getData().getInt("channel_id_pass");
-                this.player.pendingIntent = new Intent();
-                this.player.pendingIntent.setClassName(this.player.getApplication(), "com.orange.otvp.VideoActivity")
+                this.player.videoIntent = new Intent();
+                this.player.videoIntent.setClassName(this.player.getApplication(), "com.orange.otvp.VideoActivity")
                         .putExtra("chaineId", chaineGeo).putExtra("pass_subscribe_url", tagTab)
                         .putExtra("origin_screen", terminal.trackingName);
                 this.player.playLiveVideo();
@@ -232,7 +232,7 @@ final class OrangeTVPlayerHandler extends Handler {
                     // The last channel name must parse as an integer id. If it does not, the stack
                     // trace is printed and nothing else happens.
                     int channelId = Integer.parseInt(OTVPApplication.getInstance().getLastChannelName());
-                    this.player.pendingIntent.putExtra("chaineId", channelId);
+                    this.player.videoIntent.putExtra("chaineId", channelId);
                     if(!OrangeTVPlayer.requestParentControl(this.player, channelId)) {
                         this.player.playLiveVideo();
                     }

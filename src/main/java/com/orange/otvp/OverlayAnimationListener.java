@@ -11,8 +11,8 @@ final class OverlayAnimationListener implements Animation.AnimationListener {
 	public final void onAnimationEnd(Animation animation) {
 		// Clearing the animation once it ends leaves the overlay at its laid-out position.
 		fragment.overlayGroup.clearAnimation();
-		// A seek position of 1 scrolls the error text back to its origin.
-		if (fragment.player.getSeekPosition() == 1)
+		// An error code of 1 scrolls the error text back to its origin.
+		if (fragment.player.getErrorCode() == 1)
 			fragment.videoErrorTextHideable.scrollTo(0, 0);
 	}
 
@@ -23,10 +23,10 @@ final class OverlayAnimationListener implements Animation.AnimationListener {
 	@Override
 	public final void onAnimationStart(Animation animation) {
 		// Views become VISIBLE (0) as the show starts. Block 1 shows only when neither
-		// epgAvailable nor epgMissing is set.
+		// epgUnavailable nor showsEpgText is set.
 		if (fragment.channelCarouselLayout != null)
 			fragment.channelCarouselLayout.setVisibility(0);
-		if (!fragment.epgAvailable && !fragment.epgMissing)
+		if (!fragment.epgUnavailable && !fragment.showsEpgText)
 			fragment.liveOverlayBlock1.setVisibility(0);
 		fragment.liveOverlayBlock2.setVisibility(0);
 	}

@@ -35,7 +35,7 @@ public class ParentControlActivity extends Activity {
      * Starts true; lockInput clears it while a PIN is submitted, and it is set true again when
      * the confirm and cancel buttons are re-enabled for another attempt.
      */
-    boolean waitingForServer = true;
+    boolean pinEntryEnabled = true;
     private final Handler handler = new ParentControlHandler(this);
     private View.OnClickListener digitListener = new PinDigitListener(this);
     private View.OnClickListener backspaceListener = new PinBackspaceListener(this);
@@ -114,14 +114,14 @@ public class ParentControlActivity extends Activity {
                         // Status 4 shows the server-unavailable text instead of the server
                         // message.
                         case 4:
-                            waitingForServer = true;
+                            pinEntryEnabled = true;
                             showPinEntryWithMessage(getApplicationContext()
                                     .getString(R.string.str_warning_parental_server_unavailable));
                             break;
                         // Any other status shows the server message. On an X2 channel,
                         // showPinEntryWithMessage turns it into the incorrect-PIN text.
                         default:
-                            waitingForServer = true;
+                            pinEntryEnabled = true;
                             showPinEntryWithMessage(response.message);
                             break;
                     }
@@ -135,7 +135,7 @@ public class ParentControlActivity extends Activity {
             // Runs whether or not the request succeeded. On failure the catch blocks have already
             // called it once. Confirm and cancel are then re-enabled for another attempt.
             connector.releaseResponse();
-            waitingForServer = true;
+            pinEntryEnabled = true;
             ((Button) findViewById(R.id.parent_control_pincode_confirm_button)).setEnabled(true);
             ((Button) findViewById(R.id.parent_control_pincode_cancel_button)).setEnabled(true);
         }
@@ -145,7 +145,7 @@ public class ParentControlActivity extends Activity {
      * Blocks further PIN submissions until checkPin has an answer.
      */
     static void lockInput(final ParentControlActivity activity) {
-        activity.waitingForServer = false;
+        activity.pinEntryEnabled = false;
     }
 
     static void submitPin(final ParentControlActivity activity, final String pin) {

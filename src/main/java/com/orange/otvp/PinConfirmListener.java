@@ -15,9 +15,9 @@ final class PinConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Submits only while waitingForServer is true. Input is locked and confirm is disabled
+        // Submits only while pinEntryEnabled is true. Input is locked and confirm is disabled
         // before submitting, to block repeat presses.
-        if(this.activity.waitingForServer) {
+        if(this.activity.pinEntryEnabled) {
             ParentControlActivity.lockInput(this.activity);
             String pin;
             pin = ((EditText)this.activity.findViewById(R.id.parent_control_pincode_entry_string)).getText().toString();

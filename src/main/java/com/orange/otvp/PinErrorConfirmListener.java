@@ -16,8 +16,8 @@ final class PinErrorConfirmListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Works like PinConfirmListener, but also disables cancel, so neither button can be
-        // pressed during submission. It acts only while waitingForServer is true.
-        if(this.activity.waitingForServer) {
+        // pressed during submission. It acts only while pinEntryEnabled is true.
+        if(this.activity.pinEntryEnabled) {
             ParentControlActivity.lockInput(this.activity);
             String pin;
             pin = ((EditText)this.activity.findViewById(R.id.parent_control_pincode_entry_string)).getText().toString();

@@ -428,12 +428,12 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	/**
 	 * Set when no program information is available for the channel
 	 */
-	boolean epgAvailable = false;
+	boolean epgUnavailable = false;
 
 	/**
 	 * Set when the channel has no EPG but provides a replacement text
 	 */
-	boolean epgMissing = false;
+	boolean showsEpgText = false;
 
 	/**
 	 * Set only while handling TVODSTOPPING or TIMEOUT, and cleared at the start of every state
@@ -1760,14 +1760,14 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 			this.setBlackBackground();
 
 			if (this.player != null) {
-				// A seek position of 1 shows only the scrollable text with an OK button.
+				// An error code of 1 shows only the scrollable text with an OK button.
 				// Otherwise, when there is no pass subscription, 801 shows both buttons, 802 only
 				// the left one and 803 only the right one, and any other value shows text only.
-				if (this.player.getSeekPosition() == 1) {
+				if (this.player.getErrorCode() == 1) {
 					this.setLoadingVisible(false);
 
 					this.videoErrorText.setVisibility(View.GONE);
-					this.videoErrorTextHideable.setText(this.player.getStreamUrl());
+					this.videoErrorTextHideable.setText(this.player.getErrorMessage());
 					this.videoErrorTextHideable.setVisibility(View.VISIBLE);
 
 					errorButtonsLayout.setVisibility(View.VISIBLE);
@@ -1779,8 +1779,8 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 					errorRightButton.setVisibility(View.GONE);
 				} else if (!this.player.isAwaitingSubscribe()) {
 					this.videoErrorText.setVisibility(View.VISIBLE);
-					this.videoErrorText.setText(this.player.getStreamUrl());
-					this.videoErrorTextHideable.setText(this.player.getStreamUrl());
+					this.videoErrorText.setText(this.player.getErrorMessage());
+					this.videoErrorTextHideable.setText(this.player.getErrorMessage());
 					this.setLoadingVisible(false);
 
 					// Now determine whether the buttons should be displayed
@@ -1791,7 +1791,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 					this.errorRightButton.setVisibility(View.GONE);
 
 					Button retrievedButton;
-					switch (player.getSeekPosition()) {
+					switch (player.getErrorCode()) {
 					case 801:
 						this.videoErrorText.setVisibility(View.GONE);
 						this.videoErrorTextHideable.setVisibility(View.VISIBLE);
@@ -1845,7 +1845,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 				} else {
 					// Return the subscription error to the calling activity
 					Intent intent = new Intent();
-					intent.putExtra("pass_subscription_error", this.player.getStreamUrl());
+					intent.putExtra("pass_subscription_error", this.player.getErrorMessage());
 					activity.setResult(6, intent);
 					activity.finish();
 				}
@@ -1892,12 +1892,12 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 
 			boolean hideDescription = false;
 
-			this.epgMissing = false;
-			this.epgAvailable = false;
+			this.showsEpgText = false;
+			this.epgUnavailable = false;
 
 			if (channelInfo != null) {
 				if (channelNoEpg && !TextUtils.isEmpty(prevEpg)) {
-					this.epgMissing = true;
+					this.showsEpgText = true;
 				} else {
 					if (channelInfo.getCount() > 0) {
 						long endTimeTotalMillis = channelInfo
@@ -1961,17 +1961,17 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 						remainingDuration = TimeUtils.formatMinutes(remainingMinutes / 60);
 						remainingTimeText.setText("-" + remainingDuration);
 					} else {
-						// epgAvailable is set when there is no current program row or no cursor.
+						// epgUnavailable is set when there is no current program row or no cursor.
 						// It leads to the no-information text below.
-						this.epgAvailable = true;
+						this.epgUnavailable = true;
 					}
 				}
 				channelInfo.close();
 			} else {
-				this.epgAvailable = true;
+				this.epgUnavailable = true;
 			}
 
-			if (this.epgMissing) {
+			if (this.showsEpgText) {
 				this.programNameText.setText(prevEpg);
 				this.programInfoText.setText("");
 				this.epgToggleButton.setVisibility(View.GONE);
@@ -1979,7 +1979,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 				this.liveOverlayBlock1.setVisibility(View.GONE);
 
 				this.epgDescriptionText.setVisibility(View.GONE);
-			} else if (this.epgAvailable) {
+			} else if (this.epgUnavailable) {
 				this.programNameText.setText(R.string.str_program_no_information);
 				this.programInfoText.setText("");
 				this.epgToggleButton.setVisibility(View.GONE);

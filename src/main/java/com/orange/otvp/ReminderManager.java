@@ -363,20 +363,19 @@ public class ReminderManager extends BroadcastReceiver
     }
 
     /**
-     * The argument is used as a channel id in both branches. Requires alertActivity to be set. The
-     * class-name comparison is exact, so subclasses of VideoActivity take the other branch.
+     * Requires alertActivity to be set. The class-name comparison is exact, so subclasses of
+     * VideoActivity take the other branch.
      */
-    public static void openProgram(final long programId)
+    public static void openChannel(final long channelId)
     {
-        String activityName = "VideoActivity.class="+VideoActivity.class.getName();
         if (ReminderManager.alertActivity.getClass().getName().equals("com.orange.otvp.VideoActivity"))
         {
-            ((VideoActivity) ReminderManager.alertActivity).setChannelId(Long.toString(programId));
+            ((VideoActivity) ReminderManager.alertActivity).setChannelId(Long.toString(channelId));
         }
         else
         {
             // The cast keeps only the low 32 bits of the id.
-            EventHandler.getInstance().launchChannel((int)programId, "", "");
+            EventHandler.getInstance().launchChannel((int)channelId, "", "");
         }
     }
 

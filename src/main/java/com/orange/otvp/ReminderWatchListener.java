@@ -18,6 +18,6 @@ final class ReminderWatchListener implements DialogInterface.OnClickListener {
         String message = "Watch clicked, activity.class=" + ReminderManager.alertActivity.getClass().getName();
         // Reminder state is reset before the reminder's program opens.
         ReminderManager.reset();
-        ReminderManager.openProgram(this.reminder.channelId);
+        ReminderManager.openChannel(this.reminder.channelId);
     }
 }

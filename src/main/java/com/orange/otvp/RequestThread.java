@@ -150,9 +150,9 @@ public class RequestThread extends Thread {
         	return;
         }
 		while(!stopped) {
-			// A request is processed only while canConnect reports false and the thread is not
-			// paused. Otherwise the loop sleeps.
-			if(!WifiNetworkHandler.canConnect(context) && !paused) {
+			// A request is processed only while isAuthenticationPending reports false and the thread is
+			// not paused. Otherwise the loop sleeps.
+			if(!WifiNetworkHandler.isAuthenticationPending(context) && !paused) {
 		  		req = getCurrentRequest();
 			} else {
 				req = null;

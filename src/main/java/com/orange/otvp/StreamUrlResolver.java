@@ -81,9 +81,9 @@ public class StreamUrlResolver {
                         partUrl = TvDatabase.getTvodPartUrl(String.valueOf(order));
                     }
                     String baseUrl = EMPTY;
-                    // The wifi base URL is only tried on a mobile network in token mode, or in
+                    // The wifi base URL is only tried on Wi-Fi in token mode, or in
                     // utunneling mode when utunneling is unsupported.
-                    if (WifiNetworkHandler.isMobileNetwork(context)) {
+                    if (WifiNetworkHandler.isWifiNetwork(context)) {
                         if (WifiNetworkHandler.isTokenMode(context)
                                 || (WifiNetworkHandler.isUtunnelingMode(context)
                                 && !WifiNetworkHandler.getInstance().isUtunnelingSupported(context))) {
@@ -116,7 +116,7 @@ public class StreamUrlResolver {
 
                         // Same choice as for TVoD, except that cookie mode also selects the wifi base URL
                         // for channels.
-                        if (found && WifiNetworkHandler.isMobileNetwork(context)) {
+                        if (found && WifiNetworkHandler.isWifiNetwork(context)) {
                             if (WifiNetworkHandler.isTokenMode(context)
                                     || WifiNetworkHandler.isCookieMode(context)
                                     || (WifiNetworkHandler.isUtunnelingMode(context)

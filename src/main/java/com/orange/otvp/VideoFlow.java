@@ -78,10 +78,10 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
      */
     private String lastChannelId = "0";
 
-    /** The stream URL. */
-    String streamUrl = "";
+    /** The error text. */
+    String errorMessage = "";
 
-    int seekPosition = 0;
+    int errorCode = 0;
 
     String streamButtonText = null;
 
@@ -673,12 +673,12 @@ public class VideoFlow implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         }
     }
 
-    public final String getStreamUrl() {
-        return streamUrl;
+    public final String getErrorMessage() {
+        return errorMessage;
     }
     
-    public final int getSeekPosition() {
-        return seekPosition;
+    public final int getErrorCode() {
+        return errorCode;
     }
     
     public final String getStreamButtonText() {

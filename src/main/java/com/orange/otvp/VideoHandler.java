@@ -40,15 +40,15 @@ final class VideoHandler extends Handler {
                     // A nonzero arg1 is a string resource id and sets code 0. Otherwise the error
                     // text and code come from the data bundle.
                     if (message.arg1 != 0) {
-                        controller.streamUrl = controller.context.getString(message.arg1);
-                        controller.seekPosition = 0;
+                        controller.errorMessage = controller.context.getString(message.arg1);
+                        controller.errorCode = 0;
                     } else {
-                        controller.streamUrl = message.getData().getString(VideoFlow.ERROR_STRING_KEY);
-                        controller.seekPosition = message.getData().getInt(VideoFlow.ERROR_CODE_KEY);
+                        controller.errorMessage = message.getData().getString(VideoFlow.ERROR_STRING_KEY);
+                        controller.errorCode = message.getData().getInt(VideoFlow.ERROR_CODE_KEY);
                     }
                     // Only codes 801 to 803 also carry the stream and external button texts and
                     // URLs.
-                    switch (controller.seekPosition) {
+                    switch (controller.errorCode) {
                         case 801: 
                         case 802: 
                         case 803: 
@@ -58,12 +58,12 @@ final class VideoHandler extends Handler {
                             controller.externalButtonUrl = message.getData().getString("ExternalButtonUrl");
                             break;
                     }
-                    LogUtil.logVerbose(VideoFlow.TAG, (new StringBuilder("VideoHandler error: ")).append(controller.streamUrl.toString()).append(" state: ").append(controller.state.toString()).toString());
+                    LogUtil.logVerbose(VideoFlow.TAG, (new StringBuilder("VideoHandler error: ")).append(controller.errorMessage.toString()).append(" state: ").append(controller.state.toString()).toString());
                     // A socket timeout during PLAYBACK becomes TIMEOUT. In other states it shows a
                     // timeout warning and the state is unchanged. Any other error sets ERROR.
-                    if (controller.streamUrl.contains("SocketTimeoutException") && controller.state == PlayerState.PLAYBACK)
+                    if (controller.errorMessage.contains("SocketTimeoutException") && controller.state == PlayerState.PLAYBACK)
                     	controller.setState(PlayerState.TIMEOUT);
-                    else if (controller.streamUrl.contains("SocketTimeoutException"))
+                    else if (controller.errorMessage.contains("SocketTimeoutException"))
                     	controller.showError(R.string.str_warning_connection_timed_out);
 					else
 						controller.setState(PlayerState.ERROR);

@@ -536,9 +536,9 @@ public class WebFetcher {
     // Expect: 100-continue is off, so POST bodies are sent without waiting for an interim reply.
     HttpProtocolParams.setUseExpectContinue(httpParams, false);
 
-    // The system proxy is applied only when not on a mobile network, and only if a host is
+    // The system proxy is applied only when not on Wi-Fi, and only if a host is
     // configured.
-    if(!WifiNetworkHandler.isMobileNetwork(context))
+    if(!WifiNetworkHandler.isWifiNetwork(context))
       // look for proxy settings
       {
         String proxy = Proxy.getDefaultHost();

@@ -64,7 +64,7 @@ public class WifiNetworkHandler extends Handler {
     /** State reported by the authentication manager callback. */
     static boolean authenticated = false;
     /**
-     * Written by AuthCallback and read by canConnect(); initAuthentication() resets authStatus and
+     * Written by AuthCallback and read by isAuthenticationPending(); initAuthentication() resets authStatus and
      * authError before each new session.
      */
     static TunnelState authStatus;
@@ -235,7 +235,7 @@ public class WifiNetworkHandler extends Handler {
             AuthConfig authConfig = null;
 
             // Utunneling mode without device support falls back to the token config. The same rule
-            // is used in canConnect() and in AuthCallback.onSessionData().
+            // is used in isAuthenticationPending() and in AuthCallback.onSessionData().
             if (isTokenMode(this.context) || (isUtunnelingMode(this.context) && !HandlerHolder.instance.isUtunnelingSupported(this.context))) {
                 authConfig = new TokenAuthConfig(context.getString(R.string.app_name), wifiAuthSecret);
             } else if (isUtunnelingMode(this.context)) {
@@ -262,8 +262,8 @@ public class WifiNetworkHandler extends Handler {
                 Log.d(TAG, "Initialize authentication manager");
             }
 
-            // Cleared so that canConnect() does not treat an error from an earlier session as a
-            // failure of this one.
+            // Cleared so that isAuthenticationPending() does not treat an error from an earlier session
+            // as a failure of this one.
             authError = null;
 
             authManager.initialize(context, authConfig, new AuthCallback(this));
@@ -293,11 +293,11 @@ public class WifiNetworkHandler extends Handler {
     }
 
     /**
-     * Is there a valid connection?
+     * Must requests wait for authentication?
      * @param context The application context.
-     * @return Can we connect, possibly after authentication?
+     * @return True while an authentication attempt is still useful, false once requests can go.
      */
-    public static boolean canConnect(final Context context) {
+    public static boolean isAuthenticationPending(final Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
@@ -447,7 +447,7 @@ public class WifiNetworkHandler extends Handler {
      * @param context The application context.
      * @return True if the active network is WiFi.
      */
-    public static boolean isMobileNetwork(final Context context) {
+    public static boolean isWifiNetwork(final Context context) {
         return (getActiveNetworkType(context)
                 == ConnectivityManager.TYPE_WIFI);
     }

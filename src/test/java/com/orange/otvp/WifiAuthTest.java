@@ -184,7 +184,7 @@ public class WifiAuthTest {
         assertTrue(runner.runUntil(() -> WifiNetworkHandler.authError != null, 10000));
         assertEquals(TunnelState.NOT_AUTHENTICATED, WifiNetworkHandler.authStatus);
         assertFalse(WifiNetworkHandler.authenticated);
-        assertFalse(WifiNetworkHandler.canConnect(app));
+        assertFalse(WifiNetworkHandler.isAuthenticationPending(app));
 
         // Wi-Fi lost: the monitor's message resets the tunnel session
         NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
