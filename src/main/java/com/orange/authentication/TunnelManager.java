@@ -42,9 +42,9 @@ import org.apache.http.protocol.HttpContext;
  * @see AuthTunnelServer
  */
 final class TunnelManager extends AuthSession implements TunnelStateListener, HttpResponseInterceptor {
-    final private ProxyServer buffer;
-    final private RtspTunnelServer httpTunnel;
-    final private AuthTunnelServer tunnelSession;
+    final private ProxyServer proxyServer;
+    final private RtspTunnelServer rtspProxy;
+    final private AuthTunnelServer httpProxy;
     final private TtgAuthenticator simConnection;
 
     final private SSLContext sslContext;
@@ -111,11 +111,11 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
         simConnection.setListener(this);
 
         // configure the tunnel server
-        buffer = new ProxyServer(bufferSize);
-        tunnelSession = new AuthTunnelServer(simConnection, buffer);
+        proxyServer = new ProxyServer(bufferSize);
+        httpProxy = new AuthTunnelServer(simConnection, proxyServer);
 
-        // configure HTTP tunneling
-        httpTunnel = new RtspTunnelServer(simConnection, buffer);
+        // configure the RTSP proxy
+        rtspProxy = new RtspTunnelServer(simConnection, proxyServer);
 
         // authenticator ready
         setState(TunnelState.NOT_AUTHENTICATED, null);
@@ -141,9 +141,9 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
         TunnelClient.getInstance().getRawClient().removeResponseInterceptorByClass(TunnelManager.this.getClass());
 
         // stop the tunnel server
-        httpTunnel.stop();
-        tunnelSession.stop();
-        buffer.stop();
+        rtspProxy.stop();
+        httpProxy.stop();
+        proxyServer.stop();
 
         // stop the authenticator
         simConnection.stop();
@@ -194,7 +194,7 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
             case AUTHENTICATED:
                 setState(TunnelState.AUTHENTICATED, null);
                 TunnelClient.getInstance().getRawClient().addResponseInterceptor(TunnelManager.this);
-                tunnelSession.configureProxy(TunnelClient.getInstance().getRawClient());
+                httpProxy.configureProxy(TunnelClient.getInstance().getRawClient());
                 break;
 
             case AUTHENTICATION_FAILURE: {
@@ -238,7 +238,7 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
 
     @Override
     public final String decodeBody(String value) {
-        return httpTunnel.rewriteUri(value);
+        return rtspProxy.rewriteUri(value);
     }
 
     @Override
@@ -278,10 +278,10 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
                 tunnelOutputStream = new LoggingOutputStream(outputStream);
             }
             simConnection.open(socketInputStream, bufferSize, tunnelOutputStream);
-            buffer.start();
-            tunnelSession.start(servicesAddress);
-            // start the HTTP tunnel
-            httpTunnel.start(servicesAddress);
+            proxyServer.start();
+            httpProxy.start(servicesAddress);
+            // start the RTSP proxy
+            rtspProxy.start(servicesAddress);
         } catch (IOException connectError) {
             handleError(connectError);
         }
@@ -301,11 +301,11 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
                     NameValuePair charset = contentType[0].getParameterByName("charset");
                     if (charset != null) {
                         String answer = writer.toString(charset.getValue());
-                        answer = httpTunnel.rewriteSdp(answer);
+                        answer = rtspProxy.rewriteSdp(answer);
                         replacement = new StringEntity(answer, charset.getValue());
                     } else {
                         String utfAnswer = writer.toString("UTF-8");
-                        utfAnswer = httpTunnel.rewriteSdp(utfAnswer);
+                        utfAnswer = rtspProxy.rewriteSdp(utfAnswer);
                         replacement = new StringEntity(utfAnswer, "UTF-8");
                     }
 
