@@ -3,7 +3,7 @@ package com.orange.otvp;
 import android.view.View;
 
 /**
- * Any click sends a reset through the event handler.
+ * Any click sends a go-back through the event handler.
  */
 final /* package */ class AboutButtonListener implements View.OnClickListener
 {
@@ -29,6 +29,6 @@ final /* package */ class AboutButtonListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        EventHandler.getInstance().sendReset();
+        EventHandler.getInstance().sendGoBack();
     }
 }

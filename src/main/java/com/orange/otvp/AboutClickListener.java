@@ -15,14 +15,14 @@ final class AboutClickListener
   }
   
   /**
-   * 0 is VISIBLE and 8 is GONE. With the first scroller showing, a click sends a reset. With the
+   * 0 is VISIBLE and 8 is GONE. With the first scroller showing, a click goes back. With the
    * second showing, the view swaps back to the first.
    */
   @Override
   public final void onClick(View view)
   {
     if (this.container.findViewById(R.id.about_view_scroller).getVisibility() == 0) {
-      EventHandler.getInstance().sendReset();
+      EventHandler.getInstance().sendGoBack();
     }
     if (this.container.findViewById(R.id.about_view_scroller2).getVisibility() == 0)
     {

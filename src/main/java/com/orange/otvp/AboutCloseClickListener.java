@@ -14,7 +14,7 @@ final class AboutCloseClickListener implements View.OnClickListener
     @Override
     public final void onClick( View view )
     {
-        // Close sends the same reset as refresh and nothing else.
-        EventHandler.getInstance().sendReset();
+        // Close sends the same go-back as refresh and nothing else.
+        EventHandler.getInstance().sendGoBack();
     }
 }

@@ -160,9 +160,9 @@ public class AboutContainer extends RelativeLayout {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (findViewById(R.id.about_view).isShown()) {
-                EventHandler.getInstance().sendRetry();
+                EventHandler.getInstance().sendBackOrAskQuit();
             } else {
-                EventHandler.getInstance().sendSelection(getContext().
+                EventHandler.getInstance().sendTitle(getContext().
                         getApplicationContext().
                         getString(R.string.str_title_about));
                 findViewById(R.id.about_view_scroller).

@@ -11,7 +11,7 @@ final class AboutContainerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Any click on the about container sends a reset event.
-        EventHandler.getInstance().sendReset();
+        // Any click on the about container sends a go-back event.
+        EventHandler.getInstance().sendGoBack();
     }
 }

@@ -19,7 +19,7 @@ final class AboutLinkClickListener implements View.OnClickListener {
 		// The second scroller replaces the first. The legal mentions title is then sent, read
 		// through the application context.
 		container.findViewById(R.id.about_view_scroller2).setVisibility(View.VISIBLE);
-        EventHandler.getInstance().sendSelection(
+        EventHandler.getInstance().sendTitle(
 				container.getContext().getApplicationContext().getString(
 						R.string.str_rwd_legal_mentions));			
 	}

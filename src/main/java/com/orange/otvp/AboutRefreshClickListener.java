@@ -14,7 +14,7 @@ final class AboutRefreshClickListener implements View.OnClickListener
     @Override
     public final void onClick( View view )
     {
-        // Refresh only sends a reset; no view is changed here.
-        EventHandler.getInstance().sendReset();
+        // Refresh only sends a go-back; no view is changed here.
+        EventHandler.getInstance().sendGoBack();
     }
 }

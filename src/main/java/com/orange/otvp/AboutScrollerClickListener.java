@@ -16,7 +16,7 @@ final class AboutScrollerClickListener implements View.OnClickListener
     @Override
     public final void onClick( View view )
     {
-        // On phones this swaps back from the second scroller to the first; tablets send a reset
+        // On phones this swaps back from the second scroller to the first; tablets send a go-back
         // instead.
         if ( !DeviceUtils.isTablet( container.getContext() ))
         {
@@ -25,7 +25,7 @@ final class AboutScrollerClickListener implements View.OnClickListener
         }
         else
         {
-            EventHandler.getInstance().sendReset();
+            EventHandler.getInstance().sendGoBack();
         }
     }
 }

@@ -149,7 +149,7 @@ final class ActivityDialogCallback implements PlaybackCallback
             }
             case R.string.str_subscription_successful:
             {
-                EventHandler.getInstance().sendDismiss();
+                EventHandler.getInstance().sendRestartActivity();
                 break;
             }
             case 5:

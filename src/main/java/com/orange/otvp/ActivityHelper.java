@@ -91,21 +91,21 @@ public class ActivityHelper implements ResultListener {
 				createDialog(1000).show();
 				break;
 			}
-			// Request to stop service routine
+			// Request to pause the service's requests
 			case 30:
 			{
 				if ( epgService != null )
 				{
-					epgService.stop();
+					epgService.pauseRequests();
 				}
 				break;
 			}
-			// Request to reset service routine
+			// Request to resume the service's requests
 			case 31:
 			{
 				if ( epgService != null )
 				{
-					epgService.reset();
+					epgService.resumeRequests();
 				}
 				break;
 			}
@@ -115,7 +115,7 @@ public class ActivityHelper implements ResultListener {
 				ResultListener resultListener = ( ResultListener )msg.obj;
 				if ( dataProvider != null && TvDatabase.hasChannels() && epgService != null )
 				{
-					epgService.setCallback( new Request( RequestType.CURRENT_PROGRAMS, null, resultListener ));
+					epgService.enqueue( new Request( RequestType.CURRENT_PROGRAMS, null, resultListener ));
 				}
 				break;
 			}
@@ -136,16 +136,16 @@ public class ActivityHelper implements ResultListener {
 					bundle.putString( "lastModifiedSince", lastModifiedSince );
 					Request request = new Request( RequestType.PROGRAMS_FOR_DATE, bundle, resultListener );
                     request.setResult( resultCallback );
-					epgService.setCallback( request );
+					epgService.enqueue( request );
 				}
 				break;
 			}
 			case 43:
 			{
-				int volume = msg.arg1;
+				int delayMillis = msg.arg1;
 				if ( epgService != null )
 				{
-					epgService.setVolume( volume );
+					epgService.reconnectAfter( delayMillis );
 				}
 				break;
 			}
@@ -188,7 +188,7 @@ public class ActivityHelper implements ResultListener {
 				ResultListener l = ( ResultListener )msg.obj;
 				if ( epgService != null )
 				{
-					epgService.setCallback( new Request( RequestType.SUBSCRIBE_CATALOG, null, l ));
+					epgService.enqueue( new Request( RequestType.SUBSCRIBE_CATALOG, null, l ));
 				}
 				break;
 			}
@@ -197,7 +197,7 @@ public class ActivityHelper implements ResultListener {
 				ResultListener l = ( ResultListener )msg.obj;
 				if ( epgService != null )
 				{
-					epgService.setCallback( new Request( RequestType.VOD_CATALOG, null, l ));
+					epgService.enqueue( new Request( RequestType.VOD_CATALOG, null, l ));
 				}
 				break;
 			}
@@ -206,7 +206,7 @@ public class ActivityHelper implements ResultListener {
 				ResultListener l = ( ResultListener )msg.obj;
 				if ( epgService != null )
 				{
-					epgService.setCallback( new Request( RequestType.MY_ACCESS_RIGTHS, null, l ));
+					epgService.enqueue( new Request( RequestType.MY_ACCESS_RIGTHS, null, l ));
 				}
 				break;
 			}
@@ -218,7 +218,7 @@ public class ActivityHelper implements ResultListener {
 				{
 					Bundle bundle = new Bundle();
 					bundle.putInt( "programId", programId );
-					epgService.setCallback( new Request( RequestType.VOD_DETAIL, bundle, l ));
+					epgService.enqueue( new Request( RequestType.VOD_DETAIL, bundle, l ));
 				}
 				break;
 			}
@@ -634,15 +634,15 @@ public class ActivityHelper implements ResultListener {
                     activity instanceof OrangeTVPlayerTablet )
                 {
                     // Show query and request plan
-                    EventHandler.getInstance().sendQuery( activity.getString( R.string.str_splash_connecting ));
-                    epgService.setCallback( new Request( RequestType.SERVICE_PLAN, null, resultListener ));
+                    EventHandler.getInstance().sendSplashText( activity.getString( R.string.str_splash_connecting ));
+                    epgService.enqueue( new Request( RequestType.SERVICE_PLAN, null, resultListener ));
                     // Log event
                     StatEnabler.getInstance().logEvent( "service_plan_req" );
                 } else if ( activity instanceof VideoActivity )
                 {
                     // Show query and request plan
-                    EventHandler.getInstance().sendQuery( activity.getString( R.string.str_splash_connecting ));
-                    epgService.setCallback( new Request( RequestType.SERVICE_PLAN, null, resultListener ));
+                    EventHandler.getInstance().sendSplashText( activity.getString( R.string.str_splash_connecting ));
+                    epgService.enqueue( new Request( RequestType.SERVICE_PLAN, null, resultListener ));
                     // Log event
                     StatEnabler.getInstance().logEvent( "service_plan_req" );
                 }
@@ -656,10 +656,10 @@ public class ActivityHelper implements ResultListener {
         {
             if ( subscribe )
             {
-                epgService.setCallback( new Request( RequestType.SUBSCRIBE, bundle, resultListener ));
+                epgService.enqueue( new Request( RequestType.SUBSCRIBE, bundle, resultListener ));
             } else
             {
-                epgService.setCallback( new Request( RequestType.UNSUBSCRIBE, bundle, resultListener ));
+                epgService.enqueue( new Request( RequestType.UNSUBSCRIBE, bundle, resultListener ));
             }
         }
     }
@@ -690,7 +690,7 @@ public class ActivityHelper implements ResultListener {
 			{
 				if ( activity != null )
 				{
-					EventHandler.getInstance().sendQuery( activity.getString( R.string.str_splash_loading ));
+					EventHandler.getInstance().sendSplashText( activity.getString( R.string.str_splash_loading ));
 				}
 				StatEnabler.getInstance().logEvent( "start_app" );
 				break;

@@ -9,7 +9,7 @@ import java.util.Date;
 
 /**
  * Builds the unsubscription-success message from the product name and expiry date, then sends it
- * through sendSearch.
+ * through sendRestartMessage.
  */
 final /* package */ class AlreadySubscribedRunnable implements Runnable
 {
@@ -65,6 +65,6 @@ final /* package */ class AlreadySubscribedRunnable implements Runnable
 
 		message = String.format(message, this.container.productName, date);
 		
-        EventHandler.getInstance().sendSearch(message);
+        EventHandler.getInstance().sendRestartMessage(message);
     }
 }

@@ -118,7 +118,7 @@ public class AppPreferences{
      * missing statsname reads as null. Screen.valueOf throws IllegalArgumentException for a name
      * that is not a constant.
      */
-    public final MenuItem2 getTabInfo (String name) {
+    public final TabInfo getTabInfo (String name) {
         int title = getIntPref("title_nameId", name);
         int shortName = getIntPref("short_nameId", name);
         int longName = getIntPref("long_nameId", name);
@@ -128,7 +128,7 @@ public class AppPreferences{
         boolean allowTabPosition = context.getSharedPreferences(name, 0).getBoolean("allowTabPosition", false);
         String statsName = getStringPref("statsname", name);
 
-        return new MenuItem2(Screen.valueOf(name), title, shortName, longName, icon, iconMoreList, allowTabPosition, statsName);
+        return new TabInfo(Screen.valueOf(name), title, shortName, longName, icon, iconMoreList, allowTabPosition, statsName);
     }
     
     /**
@@ -457,7 +457,7 @@ public class AppPreferences{
             dialog.dismiss();
         }
         // Sent whether or not a dialog was given or the reconnect succeeded.
-        EventHandler.getInstance().sendDismiss();
+        EventHandler.getInstance().sendRestartActivity();
     }
 
     /**
@@ -465,7 +465,7 @@ public class AppPreferences{
      * last slot. For example, with number_of_tabs 5, tabs[0..3] go to tab1..tab4 and tab5 becomes
      * MORE.
      */
-    public static void saveTabOrder(Context context, MenuItem2[] tabs) {
+    public static void saveTabOrder(Context context, TabInfo[] tabs) {
         SharedPreferences sp = context.getSharedPreferences("_prefs", 0);
         int tabsAmount = Integer.parseInt(context.getString(R.string.number_of_tabs));
 
@@ -491,8 +491,8 @@ public class AppPreferences{
         // others keep their screen. tabs needs one extra entry per such slot, or indexing throws
         // ArrayIndexOutOfBoundsException.
         for (; i < listSize - 1; i++) {
-            if (!((MenuItem2)al2.get(j)).allowTabPosition) {
-                sp.edit().putString("more"+(j+1), ((MenuItem2)al2.get(j)).screen.toString()).commit();
+            if (!((TabInfo)al2.get(j)).allowTabPosition) {
+                sp.edit().putString("more"+(j+1), ((TabInfo)al2.get(j)).screen.toString()).commit();
             } else {
                 sp.edit().putString("more"+(j+1), tabs[tabIndex].screen.toString()).commit();
                 tabIndex++;
@@ -653,7 +653,7 @@ public class AppPreferences{
     }
     
     public final int getTvodPosition() {
-        MenuItem2 item = getTabInfo(Screen.TVOD.toString());
+        TabInfo item = getTabInfo(Screen.TVOD.toString());
         return item.labelResId;
     }
 

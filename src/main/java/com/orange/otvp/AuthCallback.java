@@ -37,10 +37,10 @@ final class AuthCallback implements TunnelEventListener {
             authManager.reset();
 
             if (OTVPApplication.getInstance().isMainActivityVisible()) {
-                EventHandler.getInstance().sendPosition(0);
+                EventHandler.getInstance().sendReconnect(0);
             } else {
                 // The position sent is 0 when a network is available and 4000 when none is.
-                EventHandler.getInstance().sendPosition(4000);
+                EventHandler.getInstance().sendReconnect(4000);
             }
         }
         WifiNetworkHandler.authenticated = ready;

@@ -26,9 +26,9 @@ final class BearerChangeTask implements Runnable {
         owner.bearerChangePending = false;
         // Sends exit, or finish when ReminderManager.enabled is set.
         if (!ReminderManager.enabled) {
-            EventHandler.getInstance().sendExit();
+            EventHandler.getInstance().sendRestartStartup();
         } else {
-            EventHandler.getInstance().sendFinish();
+            EventHandler.getInstance().sendConnectivityError();
         }
     }
 

@@ -26,7 +26,7 @@ final class CarouselItemSelectedListener implements AdapterView.OnItemSelectedLi
 				
 		}
 		
-		carousel.callback.selectPosition(
+		carousel.callback.onChannelFocused(
 			carousel.adapter.getChannelId(position));
 		
 	}

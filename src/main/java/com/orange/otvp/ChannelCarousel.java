@@ -29,7 +29,7 @@ public class ChannelCarousel extends Gallery {
     private boolean databaseClosed = false;
 
     String selectedChannel;
-    SelectionListener2 callback;
+    ChannelSelectionListener callback;
     ChannelGalleryAdapter adapter;
     /**
      * Set just before a programmatic setSelection. onLayout performs a full layout while it is
@@ -164,7 +164,7 @@ public class ChannelCarousel extends Gallery {
      * Sets the carousel selection callback.
      * @param listener Selection callback.
      */
-    public final void setCallback(final SelectionListener2 listener) {
+    public final void setCallback(final ChannelSelectionListener listener) {
         callback = listener;
     }
 

@@ -20,7 +20,7 @@ final class ChannelClickListener implements AdapterView.OnItemClickListener {
 				// The selection is stored only when a callback exists, but the highlight moves
 				// regardless.
 				carousel.selectedChannel = tag.channelName;
-				carousel.callback.selectScreen(tag.channelId,
+				carousel.callback.onChannelSelected(tag.channelId,
 						tag.channelName);
 			}
 			carousel.adapter.setSelectedPosition(position);

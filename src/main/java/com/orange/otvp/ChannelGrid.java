@@ -28,7 +28,7 @@ public class ChannelGrid extends GridView {
 
     String optionCode = "";
     private String theme;
-    SelectionListener2 callback;
+    ChannelSelectionListener callback;
     private ChannelCursorAdapter adapter;
 
     ///////////////////////////////////////////////////////////////////////////
@@ -59,7 +59,7 @@ public class ChannelGrid extends GridView {
             if (position >= 0) {
                 setSelection(position);
                 OTVPApplication.getInstance().setCurrentChannel("-1");
-                EventHandler.getInstance().sendReload();
+                EventHandler.getInstance().sendFocusTabs();
             }
         }
     }
@@ -214,7 +214,7 @@ public class ChannelGrid extends GridView {
 
                 database.closeDatabase();
 
-                EventHandler.getInstance().sendSelection(optionShortDesc);
+                EventHandler.getInstance().sendTitle(optionShortDesc);
             }
         }
     }

@@ -79,7 +79,7 @@ public class ChannelWarningContainer extends RelativeLayout implements View.OnCl
 			offset = 0;
 		}
 		
-		EventHandler.getInstance().sendOffset(offset);
+		EventHandler.getInstance().sendPlayLiveVideo(offset);
 		StatEnabler.getInstance().logEvent("adult_warning", "OK", screenId);
 	}
 
@@ -90,7 +90,7 @@ public class ChannelWarningContainer extends RelativeLayout implements View.OnCl
 		// Back counts as cancelling the warning: a retry is sent and logged as "cancel"; other
 		// keys except the D-pad and enter return false.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			EventHandler.getInstance().sendRetry();
+			EventHandler.getInstance().sendBackOrAskQuit();
 			StatEnabler.getInstance().logEvent("adult_warning", "cancel", screenId);
 			handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER

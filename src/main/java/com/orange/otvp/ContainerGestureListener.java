@@ -4,7 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * The class ContainerGestureListener sends a reset on single and double taps
+ * The class ContainerGestureListener sends a go-back on single and double taps
  * in the about container.
  */
 final class ContainerGestureListener extends GestureDetector.SimpleOnGestureListener
@@ -18,17 +18,17 @@ final class ContainerGestureListener extends GestureDetector.SimpleOnGestureList
 	
     /**
      * A double tap does not also fire onSingleTapConfirmed, so each gesture sends exactly one
-     * reset. Both taps are consumed.
+     * go-back. Both taps are consumed.
      */
     @Override
     public final boolean onDoubleTap(MotionEvent event) {
-        EventHandler.getInstance().sendReset();
+        EventHandler.getInstance().sendGoBack();
         return true;
     }
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent event) {
-        EventHandler.getInstance().sendReset();
+        EventHandler.getInstance().sendGoBack();
         return true;
     }
 }

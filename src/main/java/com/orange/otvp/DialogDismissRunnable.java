@@ -23,6 +23,6 @@ final class DialogDismissRunnable implements Runnable
     public final void run()
     {
         EpgManager.getInstance().stop( AbortPolicy.ABORT_CURRENT_REQUEST );
-        EventHandler.getInstance().dismissDialog( dialog );
+        EventHandler.getInstance().sendFinishReset( dialog );
     }
 }

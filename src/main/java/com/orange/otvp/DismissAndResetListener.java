@@ -8,6 +8,6 @@ final class DismissAndResetListener implements DialogInterface.OnClickListener {
         public final void onClick(DialogInterface dialog, int which) {
             // Dismisses first, then sends the dismiss event through EventHandler.
             dialog.dismiss();
-            EventHandler.getInstance().sendDismiss();
+            EventHandler.getInstance().sendRestartActivity();
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-public class EPGContentProvider extends Service implements ViewCallback, ResultListener2 {
+public class EPGContentProvider extends Service implements ViewCallback, RequestListener {
 	
 	private volatile RequestThread updater;
 	private IBinder binder;
@@ -50,22 +50,22 @@ public class EPGContentProvider extends Service implements ViewCallback, ResultL
 	}
 	
 	@Override
-	public final void stop() {
+	public final void pauseRequests() {
 		updater.pause();
 	}
 	
 	@Override
-	public final void reset() {
+	public final void resumeRequests() {
 		updater.resumeProcessing();
 	}
 	
 	@Override
-	public final void setVolume(int volume) {
-		updater.delayedReload(volume);
+	public final void reconnectAfter(int delayMillis) {
+		updater.delayedReload(delayMillis);
 	}
 
 	@Override
-	public final void setCallback(final Request l) {
+	public final void enqueue(final Request l) {
 		// After onDestroy clears updater, new requests are silently dropped.
 		if (updater != null) {
 			updater.enqueue(l);

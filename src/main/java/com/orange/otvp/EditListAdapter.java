@@ -16,7 +16,7 @@ public final class EditListAdapter
   extends BaseAdapter
   implements DropListener
 {
-  private MenuItem2[] items;
+  private TabInfo[] items;
   private final Context context;
   
   public EditListAdapter(Context context)
@@ -68,12 +68,12 @@ public final class EditListAdapter
     return view;
   }
   
-  public final void setItems(MenuItem2[] items)
+  public final void setItems(TabInfo[] items)
   {
     this.items = items;
   }
   
-  public final MenuItem2[] getItems()
+  public final TabInfo[] getItems()
   {
     return this.items;
   }
@@ -90,7 +90,7 @@ public final class EditListAdapter
         to = 1;
       }
       int j = to - 1;
-      MenuItem2 moved = this.items[i];
+      TabInfo moved = this.items[i];
       // For example, from 4 to 2 gives i=3 and j=1. Then items[3]=items[2], items[2]=items[1], and
       // items[1]=moved.
       for (int k = i; k != j; k = i > j ? k - 1 : i > j ? k : k + 1) {

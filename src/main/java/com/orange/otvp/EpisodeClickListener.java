@@ -26,7 +26,7 @@ final class EpisodeClickListener implements AdapterView.OnItemClickListener {
 					owner.dialog.dismiss();
 				}
 				// Start application of the filter
-				EventHandler.getInstance().sendFilter(
+				EventHandler.getInstance().sendLaunchTvodVideo(
 						tag.title, owner.programId, owner.channelId);
 		}
 	}

@@ -321,7 +321,7 @@ public final class EpisodesDialogController implements ResultListener, TaskCallb
 		
 		// Before a show method runs there is no adapter, so a tick does nothing.
 		if ((this.adapter != null)  ) {
-			EventHandler.getInstance().sendItemAt(
+			EventHandler.getInstance().requestVodDetail(
 					this.adapter.getIndex(), this);
 		}
 	}

@@ -26,7 +26,6 @@ public final class EventHandler {
 	 * Resets ReminderManager before the new handler starts receiving messages.
 	 */
 	public final void setHandler(Handler handler) {
-		String logMessage = "EventHandler.setHandler " + handler;
 		ReminderManager.reset();
 		this.handler = handler;
 	}
@@ -35,24 +34,24 @@ public final class EventHandler {
 	 * Message codes are bare integers shared with the receiving handler, so changing any value
 	 * here requires the same change there.
 	 */
-	protected final void sendStatus(int status) {
+	protected final void sendBrightness(int brightness) {
 		Message msg = Message.obtain();
 		msg.what = 10;
-		msg.arg1 = status;
+		msg.arg1 = brightness;
 		if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	protected final void sendProgress(int loadProgress) {
+	protected final void sendVolume(int volume) {
 		Message msg = Message.obtain();
 		msg.what = 11;
-		msg.arg1 = loadProgress;
+		msg.arg1 = volume;
 		if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	protected final void sendFlag(boolean state) {
+	protected final void sendLoading(boolean show) {
 		Message msg = Message.obtain();
-		// The flag travels in the message code, true as 2 and false as 3, with no argument.
-		if(state) {msg.what = 2;} else {msg.what = 3;}
+		// The flag travels in the message code, show as 2 and hide as 3, with no argument.
+		if(show) {msg.what = 2;} else {msg.what = 3;}
 		if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
@@ -64,85 +63,84 @@ public final class EventHandler {
 	}
 	
 	/**
-	 * The receiver gets the id in arg1, and the name and the url in the bundle under
-	 * "thematiqueName" and "code".
+	 * The receiver gets the channel id in arg1, and the theme name and the code in the bundle
+	 * under "thematiqueName" and "code".
 	 */
-	public final void launchChannel(int thematiqueId, String thematiqueName, String url) {
-		String logMessage = "EventHandler.launchChannel " + thematiqueId + " mHandler " + this.handler;
+	public final void launchChannel(int channelId, String thematiqueName, String code) {
 	    // Resets reminders on every channel launch, even when no handler is set.
 	    ReminderManager.reset();
 		Message msg = Message.obtain();
 	    msg.what = 4;
-	    msg.arg1 = thematiqueId;
+	    msg.arg1 = channelId;
 	    Bundle data = new Bundle();
 	    data.putString("thematiqueName", thematiqueName);
-	    data.putString("code", url);
+	    data.putString("code", code);
 	    msg.setData(data);
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendSelection(String id) {
+	public final void sendTitle(String title) {
 		Message msg = Message.obtain();
 	    msg.what = 7;
-	    msg.obj = id;
+	    msg.obj = title;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendDetails(String id) {
+	public final void sendOpenScreenByName(String screenName) {
 		Message msg = Message.obtain();
 	    msg.what = 41;
-	    msg.obj = id;
+	    msg.obj = screenName;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendRefresh() {
+	public final void sendSubscriptionSuccessful() {
 		Message msg = Message.obtain();
 	    msg.what = 17;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendSearch(String id) {
+	public final void sendRestartMessage(String message) {
 		Message msg = Message.obtain();
 	    msg.what = 56;
-	    msg.obj = id;
+	    msg.obj = message;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendCatalog(String id) {
+	public final void sendOpenUrl(String url) {
 		Message msg = Message.obtain();
 	    msg.what = 16;
-	    msg.obj = id;
+	    msg.obj = url;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendItem(ResultListener listener) {
+	public final void requestVodCatalog(ResultListener listener) {
 		Message msg = Message.obtain();
 	    msg.what = 38;
 	    msg.obj = listener;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendItemAt(int atIndex, ResultListener listener) {
+	public final void requestVodDetail(int programId, ResultListener listener) {
 		Message msg = Message.obtain();
 	    msg.what = 39;
-	    msg.arg1 = atIndex;
+	    msg.arg1 = programId;
 	    msg.obj = listener;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendStop() {
+	public final void sendLeavePromotion() {
 		Message msg = Message.obtain();
 	    msg.what = 5;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendNext() {
+	public final void sendRefreshSubscriptions() {
 		Message msg = Message.obtain();
 	    msg.what = 19;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendBack() {
+	public final void sendOpenSubscriptions() {
 		Message msg = Message.obtain();
 	    msg.what = 6;
 	    if(handler != null){this.handler.sendMessage(msg);}
@@ -164,28 +162,28 @@ public final class EventHandler {
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendPayload(Screen screen) {
+	public final void sendOpenScreen(Screen screen) {
 		Message msg = Message.obtain();
-	    // Uses the same code as sendPayloadWithData, so the receiver can only tell them apart by
+	    // Uses the same code as sendOpenScreen, so the receiver can only tell them apart by
 	    // the presence of a data bundle.
 	    msg.what = 13;
 	    msg.obj = screen;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendRetry() {
+	public final void sendBackOrAskQuit() {
 		Message msg = Message.obtain();
 	    msg.what = 33;
 	    if(handler != null){this.handler.sendMessage(msg);}
     }
 	
-	public final void sendReset() {
+	public final void sendGoBack() {
 		Message msg = Message.obtain();
 	    msg.what = 54;
 	    if(handler != null){this.handler.sendMessage(msg);}
     }
 	
-	public final void sendPayloadWithData(Screen screen, Bundle data) {
+	public final void sendOpenScreen(Screen screen, Bundle data) {
 		Message msg = Message.obtain();
 	    msg.what = 13;
 	    msg.obj = screen;
@@ -193,21 +191,21 @@ public final class EventHandler {
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendIndex(int index) {
+	public final void sendRebuildTabs(int tabIndex) {
 		Message msg = Message.obtain();
 	    msg.what = 14;
-	    msg.arg1 = index;
+	    msg.arg1 = tabIndex;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendOffset(int offset) {
+	public final void sendPlayLiveVideo(int warningType) {
 		Message msg = Message.obtain();
 	    msg.what = 18;
-	    msg.arg1 = offset;
+	    msg.arg1 = warningType;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendPrevious() {
+	public final void sendPlayPendingChannel() {
 		Message msg = Message.obtain();
 	    msg.what = 45;
 	    if(handler != null){this.handler.sendMessage(msg);}
@@ -258,63 +256,63 @@ public final class EventHandler {
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendRefreshAll() {
+	public final void sendApplicationUpdateAvailable() {
 		Message msg = Message.obtain();
 	    msg.what = 27;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendLogout() {
+	public final void sendShowPromotion() {
 		Message msg = Message.obtain();
 	    msg.what = 29;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendUpdate() {
+	public final void sendResumeRequests() {
 		Message msg = Message.obtain();
 	    msg.what = 31;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendQuery(String jsonObject) {
+	public final void sendSplashText(String text) {
 		Message msg = Message.obtain();
 	    msg.what = 32;
-	    msg.obj = jsonObject;
+	    msg.obj = text;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendReload() {
+	public final void sendFocusTabs() {
 		Message msg = Message.obtain();
 	    msg.what = 42;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
 	/**
-	 * The position index goes in arg1, the index in arg2, and the filter text in obj.
+	 * The item id goes in arg1, the channel id in arg2, and the title in obj.
 	 */
-	public final void sendFilter(String filterString, int positionIndex, int index) {
+	public final void sendLaunchTvodVideo(String title, int itemId, int channelId) {
 		Message msg = Message.obtain();
 	    msg.what = 37;
-	    msg.arg1 = positionIndex;
-	    msg.arg2 = index;
-	    msg.obj = filterString;
+	    msg.arg1 = itemId;
+	    msg.arg2 = channelId;
+	    msg.obj = title;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendPosition(int value) {
+	public final void sendReconnect(int delayMillis) {
 		Message msg = Message.obtain();
 	    msg.what = 43;
-	    msg.arg1 = value;
+	    msg.arg1 = delayMillis;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendDismiss() {
+	public final void sendRestartActivity() {
 		Message msg = Message.obtain();
 	    msg.what = 44;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendExit() {
+	public final void sendRestartStartup() {
 		Message msg = Message.obtain();
 	    msg.what = 51;
 	    if(handler != null){this.handler.sendMessage(msg);}
@@ -323,7 +321,7 @@ public final class EventHandler {
 	/**
 	 * Cancels all reminders before the dialog is posted, whether or not a handler is set.
 	 */
-	public final void showDialog(Dialog dialog) {
+	public final void sendResetApplication(Dialog dialog) {
 		ReminderManager manager = ReminderManager.getInstance();
 		manager.cancelAllReminders();
 		Message msg = Message.obtain();
@@ -332,14 +330,14 @@ public final class EventHandler {
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void dismissDialog(Dialog dialog) {
+	public final void sendFinishReset(Dialog dialog) {
 		Message msg = Message.obtain();
 	    msg.what = 53;
 	    msg.obj = dialog;
 	    if(handler != null){this.handler.sendMessage(msg);}
 	}
 	
-	public final void sendFinish() {
+	public final void sendConnectivityError() {
 		Message msg = Message.obtain();
 	    msg.what = 57;
 	    if(handler != null){this.handler.sendMessage(msg);}

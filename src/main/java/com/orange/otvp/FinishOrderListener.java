@@ -18,8 +18,8 @@ final class FinishOrderListener implements DialogInterface.OnClickListener {
         public final void onClick(DialogInterface d, int which) {
             // Saved values are sent, not current ones, and this happens before muteVolume changes
             // anything.
-            EventHandler.getInstance().sendStatus(dialog.getSavedBrightness());
-            EventHandler.getInstance().sendProgress(dialog.getSavedVolume());
+            EventHandler.getInstance().sendBrightness(dialog.getSavedBrightness());
+            EventHandler.getInstance().sendVolume(dialog.getSavedVolume());
             dialog.muteVolume();
             this.callback.onCancel();
             dialog.dismiss();

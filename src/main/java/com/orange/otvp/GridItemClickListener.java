@@ -20,7 +20,7 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener {
 		ChannelTag lTag = ((ChannelTag)view.getTag());
 		if (grid.callback != null)
 		{
-			grid.callback.selectScreen(lTag.channelId, lTag.channelName);
+			grid.callback.onChannelSelected(lTag.channelId, lTag.channelName);
 		}
 		else
 		{

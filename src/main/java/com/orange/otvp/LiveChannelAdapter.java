@@ -93,7 +93,7 @@ public final class LiveChannelAdapter
           noInformation = true;
         }
         // The tag carries the channel id that the item click listeners launch.
-        ChannelTag2 tag = new ChannelTag2();
+        LiveChannelTag tag = new LiveChannelTag();
         tag.channelId = channelId;
         convertView.setTag(tag);
         String iconPath = this.channelCursor.getString(this.channelCursor.getColumnIndexOrThrow("iconpath"));

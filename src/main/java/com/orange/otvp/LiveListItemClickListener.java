@@ -14,13 +14,13 @@ final class LiveListItemClickListener
   }
   
   /**
-   * Every clicked view must carry a ChannelTag2 tag. The channel is launched with two empty
+   * Every clicked view must carry a LiveChannelTag tag. The channel is launched with two empty
    * strings.
    */
   @Override
   public final void onItemClick(AdapterView parent, View view, int position, long id)
   {
     LiveListView listView = this.list;
-    listView.launchChannel(((ChannelTag2)view.getTag()).channelId, "", "");
+    listView.launchChannel(((LiveChannelTag)view.getTag()).channelId, "", "");
   }
 }

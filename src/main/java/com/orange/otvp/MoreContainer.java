@@ -62,10 +62,10 @@ public class MoreContainer extends FrameLayout implements View.OnClickListener {
 		int[] renderers = new int[count];
 		
 		for (int i = 0; i < count; i++) {
-			// moreItems must hold MenuItem2 entries; names and renderers are parallel arrays
+			// moreItems must hold TabInfo entries; names and renderers are parallel arrays
 			// indexed like moreItems.
-			names[i] = ((MenuItem2) moreItems.get(i)).textId;
-			renderers[i] = ((MenuItem2) moreItems.get(i)).iconId;
+			names[i] = ((TabInfo) moreItems.get(i)).textId;
+			renderers[i] = ((TabInfo) moreItems.get(i)).iconId;
 		}
 		
 		editListView = (MoreEditListView) findViewById(R.id.otvp_more_edit_list_view_list);
@@ -109,7 +109,7 @@ public class MoreContainer extends FrameLayout implements View.OnClickListener {
 				if(!backStack.isEmpty()) {
 					Bundle b = (Bundle)backStack.get(backStack.size()-1);
 					final Screen screen = Screen.valueOf(b.getString("screen_id"));
-					EventHandler.getInstance().sendPayload(screen);
+					EventHandler.getInstance().sendOpenScreen(screen);
 				}
 				
 				
@@ -138,7 +138,7 @@ public class MoreContainer extends FrameLayout implements View.OnClickListener {
 			// number_of_tabs must parse as an integer; the index of the last tab is sent, e.g. "5"
 			// gives 4.
 			int index = Integer.parseInt(getContext().getApplicationContext().getString(R.string.number_of_tabs));
-			EventHandler.getInstance().sendIndex(index - 1);
+			EventHandler.getInstance().sendRebuildTabs(index - 1);
 		} else if (v.equals(cancelButton)) {
 			editListView.restoreItems();
 			exitEditMode();

@@ -9,7 +9,7 @@ public class MoreEditListView extends TouchInterceptor {
 
 	private EditListAdapter adapter;			// more adapter
 
-	private MenuItem2[] channels;
+	private TabInfo[] channels;
 
 	public MoreEditListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -34,10 +34,10 @@ public class MoreEditListView extends TouchInterceptor {
 		setDropListener(adapter);
 		this.setAdapter(adapter);
 
-		ArrayList<MenuItem2> menu_more = new ArrayList<MenuItem2>();
+		ArrayList<TabInfo> menu_more = new ArrayList<TabInfo>();
 		AppPreferences.getInstance().loadMoreTabs(menu_more);
 
-		ArrayList<MenuItem2> menu_current = new ArrayList<MenuItem2>();
+		ArrayList<TabInfo> menu_current = new ArrayList<TabInfo>();
 
 		// loadTabs must yield at least one tab, because removing index size()-1 from an empty list
 		// throws IndexOutOfBoundsException.
@@ -45,14 +45,14 @@ public class MoreEditListView extends TouchInterceptor {
 		// Remove the last menu element
 		menu_current.remove(menu_current.size()-1);
 
-		ArrayList<MenuItem2> us = new ArrayList<MenuItem2>();
+		ArrayList<TabInfo> us = new ArrayList<TabInfo>();
 		for (int i = 0; i < menu_current.size(); i++)
 			us.add(menu_current.get(i));
 		for (int i = 0; i < menu_more.size(); i++)
 			if (menu_more.get(i).allowTabPosition == true)
 				us.add(menu_more.get(i));
 
-		MenuItem2 [] items = new MenuItem2[us.size()];
+		TabInfo [] items = new TabInfo[us.size()];
 		for (int i = 0; i < items.length; i++)
 			items[i] = us.get(i);
 

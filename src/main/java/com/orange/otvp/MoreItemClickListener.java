@@ -17,7 +17,7 @@ final class MoreItemClickListener
   @Override
   public final void onItemClick(AdapterView parent, View view, int position, long id)
   {
-    MenuItem2 item = (MenuItem2)this.container.moreItems.get(position);
+    TabInfo item = (TabInfo)this.container.moreItems.get(position);
     // A null entry in moreItems is ignored.
     if (item != null)
     {
@@ -25,7 +25,7 @@ final class MoreItemClickListener
       args.putString("screen_id", item.screen.toString());
       // The screen id is pushed onto backStack before the screen is requested (msg 13).
       this.container.backStack.add(args);
-      EventHandler.getInstance().sendPayload(item.screen);
+      EventHandler.getInstance().sendOpenScreen(item.screen);
     }
   }
 }

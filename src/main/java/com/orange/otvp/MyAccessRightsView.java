@@ -50,7 +50,7 @@ public class MyAccessRightsView extends OTVPViewBase {
 
     @Override
     protected void onDetachedFromWindow() {
-        EventHandler.getInstance().sendFlag(false);
+        EventHandler.getInstance().sendLoading(false);
         super.onDetachedFromWindow();
     }
 }

@@ -26,7 +26,7 @@ public class OTVPViewBase extends ListView {
 	 * and may be sent from any thread.
 	 */
 	static void setLoading(boolean loading) {
-		EventHandler.getInstance().sendFlag(loading);
+		EventHandler.getInstance().sendLoading(loading);
 	}
 
 	final void launchChannel(int channelId, String channelName, String code) {

@@ -249,7 +249,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
     * replays it.
     */
    public final void launchChannel(int channelId, String category, String mode) {
-      MenuItem2 launchSw = AppPreferences.getInstance().getTabInfo(this.currentScreenArgs.get("screen_id").toString());
+      TabInfo launchSw = AppPreferences.getInstance().getTabInfo(this.currentScreenArgs.get("screen_id").toString());
       this.videoIntent = new Intent();
       this.videoIntent.setClassName(this.getApplication(), "com.orange.otvp.VideoActivity").putExtra("chaineId", channelId)
             .putExtra("thematiqueName", category).putExtra("code", mode).putExtra("origin_screen", launchSw.trackingName);
@@ -310,7 +310,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
     */
    public final void playLiveVideo() {
       ReminderManager.reset();
-      MenuItem2 launchSw = AppPreferences.getInstance().getTabInfo(this.currentScreenArgs.getString("screen_id"));
+      TabInfo launchSw = AppPreferences.getInstance().getTabInfo(this.currentScreenArgs.getString("screen_id"));
       String originScreen = "";
       if (launchSw != null && launchSw.trackingName != null) {
          originScreen = launchSw.trackingName;
@@ -870,7 +870,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       }
 
       EventHandler.getInstance().setHandler(this.mainHandler);
-      EventHandler.getInstance().sendUpdate();
+      EventHandler.getInstance().sendResumeRequests();
       // Codes without a case, including RESULT_OK (-1) and RESULT_CANCELED (0), fall to the
       // default and step back.
       switch (resultCode) {
@@ -963,11 +963,11 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          // launchDefaultScreen.
          OTVPApplication.getInstance().setAppState(PendingAction.TO_PLAY);
          this.launchChannelId = Integer.parseInt(chaineIdString);
-         EventHandler.getInstance().sendExit();
+         EventHandler.getInstance().sendRestartStartup();
          return;
       case 16:
          OTVPApplication.getInstance().setAppState(PendingAction.TO_TVOD_ENTRY);
-         EventHandler.getInstance().sendExit();
+         EventHandler.getInstance().sendRestartStartup();
          return;
       default:
          this.goBack(true);
@@ -1009,7 +1009,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
       int mainSpec;
       for (mainSpec = 0; mainSpec < iterator; ++mainSpec) {
-         MenuItem2 flag = (MenuItem2)filterFlags.get(mainSpec);
+         TabInfo flag = (TabInfo)filterFlags.get(mainSpec);
          Object drawable = null;
          if (flag.iconResId != 0) {
             drawable = this.getResources().getDrawable(flag.iconResId);
@@ -1040,7 +1040,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
       // Screens reached through the "more" tab share its index
       for (int index = 0; index < mainSpec; ++index) {
-         MenuItem2 moreItem = (MenuItem2)chaineCategoryContainer.get(index);
+         TabInfo moreItem = (TabInfo)chaineCategoryContainer.get(index);
          // Every screen listed under the more tab maps to index 3, the same index showScreen
          // checks to decide on a title.
          this.tabIndexByScreen.put(moreItem.screen, Integer.valueOf(3));
@@ -1119,7 +1119,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
          // The more-tab list is read to see whether nextScreen lives under the more tab.
          for (int i = 0; i < titleTv && !moreTab; ++i) {
-            moreTab = ((MenuItem2)shortName.get(i)).screen == nextScreen;
+            moreTab = ((TabInfo)shortName.get(i)).screen == nextScreen;
          }
 
          if (moreTab) {
@@ -1289,7 +1289,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          }
 
          if (focusable != null) {
-            MenuItem2 tabInfo = AppPreferences.getInstance().getTabInfo(nextScreen.toString());
+            TabInfo tabInfo = AppPreferences.getInstance().getTabInfo(nextScreen.toString());
             if (tabInfo != null) {
                // A screen title shows only on tab 3, for screens other than MORE that have a title
                // resource. Otherwise the app name is shown.
@@ -1348,7 +1348,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
     * Same flow as playLiveVideo, but this method builds the TVOD videoIntent itself.
     */
    protected final void launchTvodVideo(int itemId, int channelId, String itemTitle) {
-      MenuItem2 launchSw = AppPreferences.getInstance().getTabInfo(this.currentScreenArgs.get("screen_id").toString());
+      TabInfo launchSw = AppPreferences.getInstance().getTabInfo(this.currentScreenArgs.get("screen_id").toString());
       this.videoIntent = new Intent();
       this.videoIntent.setClassName(this.getApplication(), "com.orange.otvp.VideoActivity").putExtra("origin_screen", launchSw.trackingName)
             .putExtra("tvod_item_id", String.valueOf(itemId)).putExtra("tvod_channel_id", channelId)
@@ -1485,13 +1485,13 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          for (int launchSw = 0; launchSw < tvodPosition; ++launchSw) {
             // Tabs are matched by label resource id. When none matches, the first tab opens with
             // no state.
-            if (defaultTab == ((MenuItem2)tabs.get(launchSw)).labelResId) {
-               this.showScreen(((MenuItem2)tabs.get(launchSw)).screen, tvodSw, true);
+            if (defaultTab == ((TabInfo)tabs.get(launchSw)).labelResId) {
+               this.showScreen(((TabInfo)tabs.get(launchSw)).screen, tvodSw, true);
                return;
             }
          }
 
-         this.showScreen(((MenuItem2)tabs.get(0)).screen, (Bundle)null, true);
+         this.showScreen(((TabInfo)tabs.get(0)).screen, (Bundle)null, true);
       }
    }
 }

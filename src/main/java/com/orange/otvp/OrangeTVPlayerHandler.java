@@ -135,7 +135,7 @@ final class OrangeTVPlayerHandler extends Handler {
             case 28: {
                 // getTabInfo must return non-null for the current screen id, or reading
                 // originScreen throws.
-                MenuItem2 terminal = AppPreferences.getInstance().getTabInfo(this.player.currentScreenArgs.get("screen_id").toString());
+                TabInfo terminal = AppPreferences.getInstance().getTabInfo(this.player.currentScreenArgs.get("screen_id").toString());
 
                 String tagTab = msg.getData().getString("pass_subscribe_url");
                 int chaineGeo = msg.getData().getInt("channel_id_pass");

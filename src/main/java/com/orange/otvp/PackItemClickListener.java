@@ -38,7 +38,7 @@ final class PackItemClickListener implements AdapterView.OnItemClickListener {
             container.themeListView.setVisibility(View.GONE);
             TVPacksContainer.openFilteredGrid(container);
             OTVPApplication.getInstance().setPendingTitle(container.theme);
-            EventHandler.getInstance().sendSelection(container.theme);
+            EventHandler.getInstance().sendTitle(container.theme);
             StatEnabler.getInstance().logEvent("access_to_tv_now", container.theme, 100);
             break;
         default:

@@ -50,7 +50,7 @@ import java.lang.reflect.Method;
  * the user.
  */
 public final class PlaybackFragment extends Fragment implements View.OnClickListener, View.OnTouchListener,
-		SelectionListener2, VideoFlowListener, TaskCallback {
+		ChannelSelectionListener, VideoFlowListener, TaskCallback {
 
 	/**
 	 * Video player reference
@@ -509,7 +509,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	/**
 	 * Click listener for the TVOD->Live button
 	 */
-	private final View.OnClickListener tvodToLiveClick = new RefreshClickListener2(this);
+	private final View.OnClickListener tvodToLiveClick = new BackToLiveClickListener(this);
 
 	/**
 	 * Runnable which makes the overlay hide
@@ -662,7 +662,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 		appContext = this.activity.getApplicationContext();
 		// Volume keys adjust the music stream while this activity is in front.
 		this.activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		// Cleared on each attach. selectScreen sets it before sending the user to subscription.
+		// Cleared on each attach. onChannelSelected sets it before sending the user to subscription.
 		OTVPApplication.getInstance().setLastChannelName("");
 
 		// Open the database for our calls
@@ -792,7 +792,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 
 	/**
 	 * Plays the live channel with the given id. The name goes to the banner until CONNECTING reads
-	 * it from the database, as in selectScreen.
+	 * it from the database, as in onChannelSelected.
 	 */
 	final void loadChannel(final int chaineId, final String channelName) {
 		this.playbackHeaderText.setText(channelName);
@@ -2271,7 +2271,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	 * Called when a channel is selected in the carousel (or a part for TVOD).
 	 */
 	@Override
-	public final void selectScreen(final int chaineId, final String channelName) {
+	public final void onChannelSelected(final int chaineId, final String channelName) {
 		// Restart bearer tracking upon changing the channel
 		WifiNetworkHandler.getInstance().startBearerTracking();
 
@@ -2496,7 +2496,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 
 	// Called when a channel gets the focus in the carousel
 	@Override
-	public final void selectPosition(final int position) {
+	public final void onChannelFocused(final int position) {
 		LogUtil.logVerbose("VideoFragment", "onChannelFocused");
 		// Scroll back to the top
 		scrollEpgToTop();
@@ -2523,7 +2523,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 			} catch (TunnelInitException e) {
 				LogUtil.logException(e);
 			}
-			EventHandler.getInstance().sendExit();
+			EventHandler.getInstance().sendRestartStartup();
 		} else if (view.equals(this.errorRightButton)) {
 			// Nothing to do now
 		}

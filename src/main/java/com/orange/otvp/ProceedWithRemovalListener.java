@@ -16,7 +16,7 @@ final class ProceedWithRemovalListener implements DialogInterface.OnClickListene
         @Override
         public final void onClick(DialogInterface d, int which) {
             // The progress event goes out before onConfirm runs.
-            EventHandler.getInstance().sendProgress(dialog.getVolumeProgress());
+            EventHandler.getInstance().sendVolume(dialog.getVolumeProgress());
             this.callback.onConfirm();
         }
 }

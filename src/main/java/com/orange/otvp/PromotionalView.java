@@ -42,19 +42,19 @@ public class PromotionalView extends View {
                     EventHandler.getInstance().sendNoWifiEvent();
                     break;
                 }
-                EventHandler.getInstance().sendBack();
+                EventHandler.getInstance().sendOpenSubscriptions();
                 break;
             case 2:
                 // Type 2 subscribes without checking Wi-Fi.
-                EventHandler.getInstance().sendBack();
+                EventHandler.getInstance().sendOpenSubscriptions();
                 break;
             case 3:
-                EventHandler.getInstance().sendStop();
+                EventHandler.getInstance().sendLeavePromotion();
                 break;
             case 5:
                 // Type 5 does nothing when the alert row had no link.
                 if (link != null) {
-                    EventHandler.getInstance().sendCatalog(link);
+                    EventHandler.getInstance().sendOpenUrl(link);
                 }
                 break;
             default:

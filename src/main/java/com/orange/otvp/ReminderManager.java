@@ -183,9 +183,9 @@ public class ReminderManager extends BroadcastReceiver
         }
         db.closeDatabase();
         
-        ReminderItem reminder = new ReminderItem(programModel.shortDescription, channelName, minutesBefore, programModel.channelId,
+        ReminderItem reminder = new ReminderItem(programModel.title, channelName, minutesBefore, programModel.channelId,
                 programModel.description, programModel.channelIndex, programModel.startTime, programModel.endTime, programModel.duration,
-                programModel.subtitle, programModel.programId);
+                programModel.genre, programModel.programId);
 
         // Removal and append run under one lock, so the file keeps at most one reminder per
         // programId. removeReminder locks the same monitor again, which is reentrant.

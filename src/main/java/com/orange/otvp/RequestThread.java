@@ -40,7 +40,7 @@ public class RequestThread extends Thread {
 	private WebFetcher fetcher;
 	private XmlResponseParser parser;
 	private TvDatabase database;
-	private ResultListener2 listener;
+	private RequestListener listener;
 	private Request currentRequest = null;
 	private int timeout = 0;
 	private volatile boolean stopped = false;
@@ -49,7 +49,7 @@ public class RequestThread extends Thread {
 	private long timeOffset = 0;
 	private long updateInterval = 0;
 
-	public RequestThread(Context context, ResultListener2 listener) {
+	public RequestThread(Context context, RequestListener listener) {
 		this.context = context;
 		this.listener = listener;
 		this.currentRequest = null;

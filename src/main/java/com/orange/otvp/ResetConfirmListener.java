@@ -25,6 +25,6 @@ final class ResetConfirmListener implements DialogInterface.OnClickListener
 
         dialog.dismiss();
 
-        EventHandler.getInstance().showDialog( progressDialog );
+        EventHandler.getInstance().sendResetApplication( progressDialog );
     }
 }

@@ -25,6 +25,6 @@ final class ShowErrorRunnable implements Runnable {
 		if (programContent != null) {
 			programContent.setVisibility(View.VISIBLE);
 		}
-		EventHandler.getInstance().sendFlag(false);
+		EventHandler.getInstance().sendLoading(false);
 	}
 }

@@ -32,7 +32,7 @@ final /* package */ class SubscribeButtonListener implements View.OnClickListene
             // The short description is used as the product code stored for exclusion.
             String productCode = this.container.adapter.getShortDescription(this.container.itemIndex);
             AppPreferences.getInstance().addExcludedOption(this.container.dontShowAgainBox.isChecked(), productCode);
-            EventHandler.getInstance().sendPrevious();
+            EventHandler.getInstance().sendPlayPendingChannel();
         }
         else
         {

@@ -258,7 +258,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
     {
         super.onDetachedFromWindow();
         // Clears the flag that is set when a subscription request is sent.
-        EventHandler.getInstance().sendFlag(false);
+        EventHandler.getInstance().sendLoading(false);
         database.closeDatabase();
         // Assumes bindArguments has already created adapter.
         adapter.closeDatabase();
@@ -320,10 +320,10 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
         switch (this.subscriptionType)
         {
         case PACK:
-            EventHandler.getInstance().sendSelection(this.getContext().getString(R.string.str_subtitle_tv_packs));
+            EventHandler.getInstance().sendTitle(this.getContext().getString(R.string.str_subtitle_tv_packs));
             break;
         default:
-            EventHandler.getInstance().sendSelection(this.getContext().getString(R.string.str_subscription));
+            EventHandler.getInstance().sendTitle(this.getContext().getString(R.string.str_subscription));
             break;
         }
         if (backToList)
@@ -345,7 +345,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
     {
         Bundle b = new Bundle();
         b.putString("optionCode", adapter.getEmbeddedCode(itemIndex));
-        EventHandler.getInstance().sendPayloadWithData(Screen.FILTEREDGRID, b);
+        EventHandler.getInstance().sendOpenScreen(Screen.FILTEREDGRID, b);
     }
 
     /**
@@ -366,7 +366,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
         if (this.adapter.isPayX(this.itemIndex) && AppPreferences.getInstance().isPaygAllowed() && AppPreferences.getInstance().isExcludedProgram(this.channelId))
         {
             // PayX subscription on excluded channel -> go back to previous page
-            EventHandler.getInstance().sendPrevious();
+            EventHandler.getInstance().sendPlayPendingChannel();
         }
         else if (!alreadySubscribed && !subscriptionType.equals(SubscriptionType.PASS) && AppPreferences.getInstance().isExcludedProgram(this.channelId)
                 && adapter.isPayX(itemIndex))
@@ -380,7 +380,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
             // show confirmation screen
             Button action;
             productName = adapter.getShortDescription(itemIndex);
-            EventHandler.getInstance().sendSelection(productName);
+            EventHandler.getInstance().sendTitle(productName);
             TextView info = (TextView) confirmationLayout.findViewById(R.id.subscription_info_text);
             action = (Button) confirmationLayout.findViewById(R.id.subscription_button);
 
@@ -535,7 +535,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
                     StatEnabler.getInstance().logEvent("subscription_req", "package", code);
                     // Set while a subscription request is pending; onResult and
                     // onDetachedFromWindow reset it.
-                    EventHandler.getInstance().sendFlag(true);
+                    EventHandler.getInstance().sendLoading(true);
                 }
             }
             else
@@ -608,7 +608,7 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
     public final void onResult(int arg0, Bundle arg1)
     {
         // reset STB flag
-        EventHandler.getInstance().sendFlag(false);
+        EventHandler.getInstance().sendLoading(false);
         String subResult = "";
         if (arg1 != null)
         {
@@ -641,12 +641,12 @@ public class SubscriptionContainer extends RelativeLayout implements ResultListe
                 if ("PAYX".equals(subResult) && AppPreferences.getInstance().isPaygAllowed())
                 {
                     // redirect back to previous page
-                    EventHandler.getInstance().sendPrevious();
+                    EventHandler.getInstance().sendPlayPendingChannel();
                 }
                 else
                 {
                     // simple subscription case, refresh
-                    EventHandler.getInstance().sendRefresh();
+                    EventHandler.getInstance().sendSubscriptionSuccessful();
                 }
             }
         }

@@ -105,10 +105,10 @@ public class SubscriptionListView extends OTVPViewBase implements ResultListener
 
 			if (hasPayX) {
 				setVisibility(View.GONE);
-				EventHandler.getInstance().sendPrevious();
+				EventHandler.getInstance().sendPlayPendingChannel();
 			} else if (count == 1) {
 				showList();					
-				EventHandler.getInstance().sendNext();
+				EventHandler.getInstance().sendRefreshSubscriptions();
 			} else {
 				showList();
 

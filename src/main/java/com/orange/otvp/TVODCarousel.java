@@ -14,7 +14,7 @@ import com.orange.owtves.R;
  */
 public class TVODCarousel extends HorizontalListView implements AdapterView.OnItemClickListener {
 
-	private SelectionListener2 itemSelectionListener;
+	private ChannelSelectionListener itemSelectionListener;
 	private String selectedChannelId;
 	
 	public TVODCarousel(Context context, AttributeSet attrs) {
@@ -26,7 +26,7 @@ public class TVODCarousel extends HorizontalListView implements AdapterView.OnIt
 	 *
 	 * @param listener the listener
 	 */
-	public final void setClickListener(SelectionListener2 listener) {
+	public final void setClickListener(ChannelSelectionListener listener) {
 		this.itemSelectionListener = listener;
 	}
 	
@@ -49,7 +49,7 @@ public class TVODCarousel extends HorizontalListView implements AdapterView.OnIt
 		// nothing.
 		if (!holder.title.equals(selectedChannelId)) {
 			if (itemSelectionListener != null) {
-				itemSelectionListener.selectScreen(holder.channelId, holder.title);
+				itemSelectionListener.onChannelSelected(holder.channelId, holder.title);
 			}
 			selectedChannelId = holder.title;
 			OTVPApplication.getInstance().setTvodChannelId(holder.channelId);

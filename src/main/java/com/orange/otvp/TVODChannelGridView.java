@@ -24,14 +24,14 @@ public class TVODChannelGridView extends GridView implements AdapterView.OnItemC
 	 */
 	private float leftMarginRatio = 0.1f;
 	private float rightMarginRatio = 0.1f;
-	private SelectionListener2 clickListener;
+	private ChannelSelectionListener clickListener;
 	private ListAdapter adapter;
 
 	/**
 	 * Resets the event handler flag
 	 */
 	static void clearFlag() {
-		EventHandler.getInstance().sendFlag(false);
+		EventHandler.getInstance().sendLoading(false);
 	}
 
     /**
@@ -49,7 +49,7 @@ public class TVODChannelGridView extends GridView implements AdapterView.OnItemC
 	 *
 	 * @param listener the listener
 	 */
-	public final void setClickListener(SelectionListener2 listener) {
+	public final void setClickListener(ChannelSelectionListener listener) {
 		this.clickListener = listener;
 	}
 	
@@ -121,7 +121,7 @@ public class TVODChannelGridView extends GridView implements AdapterView.OnItemC
 		super.onDetachedFromWindow();
 
 		// This resets the flag that TVODContainer sets to true when it registers on attach.
-		EventHandler.getInstance().sendFlag(false);
+		EventHandler.getInstance().sendLoading(false);
 
 		//Don't use refs anymore
 		if (this.adapter != null) {
@@ -140,7 +140,7 @@ public class TVODChannelGridView extends GridView implements AdapterView.OnItemC
 		// catch-up channel id is not updated.
 		ChannelViewHolder holder= (ChannelViewHolder) v.getTag();
 		if (clickListener != null) {
-			clickListener.selectScreen(holder.channelId, holder.title);
+			clickListener.onChannelSelected(holder.channelId, holder.title);
 			OTVPApplication.getInstance().setTvodChannelId(holder.channelId);
 		}
     }

@@ -17,14 +17,14 @@ import java.lang.reflect.Method;
  */
 public class TVODChannelListView extends ListView implements AdapterView.OnItemClickListener {
 
-	private SelectionListener2 clickListener;
+	private ChannelSelectionListener clickListener;
 	private ListAdapter adapter;
 
 	/**
 	 * Resets the event handler flag
 	 */
 	static void clearFlag() {
-		EventHandler.getInstance().sendFlag(false);
+		EventHandler.getInstance().sendLoading(false);
 	}
 
     /**
@@ -42,7 +42,7 @@ public class TVODChannelListView extends ListView implements AdapterView.OnItemC
 	 *
 	 * @param listener the listener
 	 */
-	public final void setClickListener(SelectionListener2 listener) {
+	public final void setClickListener(ChannelSelectionListener listener) {
 		this.clickListener = listener;
 	}
 	
@@ -96,7 +96,7 @@ public class TVODChannelListView extends ListView implements AdapterView.OnItemC
 		super.onDetachedFromWindow();
 
 		// This clears the flag that TVODContainer sets to true when it registers on attach.
-		EventHandler.getInstance().sendFlag(false);
+		EventHandler.getInstance().sendLoading(false);
 
 		//Don't use refs anymore
 		if (this.adapter != null) {
@@ -115,7 +115,7 @@ public class TVODChannelListView extends ListView implements AdapterView.OnItemC
 		// The tag must be a ChannelViewHolder. Clicks are dropped when no delegate is set.
 		ChannelViewHolder holder= (ChannelViewHolder) v.getTag();
 		if (clickListener != null) {
-			clickListener.selectScreen(holder.channelId, holder.title);
+			clickListener.onChannelSelected(holder.channelId, holder.title);
 			OTVPApplication.getInstance().setTvodChannelId(holder.channelId);
 		}
     }

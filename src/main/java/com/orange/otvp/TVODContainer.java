@@ -29,7 +29,7 @@ import java.util.Arrays;
  * TVOD screen container. State 0 shows the channel chooser, 1 shows the program list of channelId
  * and 3 shows its legal mentions.
  */
-public class TVODContainer extends LinearLayout implements ResultListener, SelectionListener2 {
+public class TVODContainer extends LinearLayout implements ResultListener, ChannelSelectionListener {
 
 	private int currentState;
 	private TVODCarousel channelCarousel;
@@ -131,7 +131,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
         channelCarousel.setClickListener(this);
         
         // The same view id holds a grid on tablets and a list on phones. Both share channelAdapter
-        // and report back through selectScreen.
+        // and report back through onChannelSelected.
         if (DeviceUtils.isTablet(context)) {
         	TVODChannelGridView channelChooser = (TVODChannelGridView) findViewById(R.id.tvod_channel_list_view);
         	channelChooser.setAdapter(channelAdapter);
@@ -151,8 +151,8 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 		// Unless this is disabled, the container registers for results and raises the flag, and
 		// the channel loads only after onResult. Otherwise the channel loads now.
 		if ( !AppPreferences.getInstance().isUseWithoutSubscriptionDisabled()){
-			EventHandler.getInstance().sendItem(this);
-			EventHandler.getInstance().sendFlag(true);
+			EventHandler.getInstance().requestVodCatalog(this);
+			EventHandler.getInstance().sendLoading(true);
 			
 		} else {
 			reloadChannel();
@@ -195,7 +195,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
         // pick up this channel again.
         OTVPApplication.getInstance().setTvodRequestedChannelId(-1);
 
-        EventHandler.getInstance().sendFlag(false);
+        EventHandler.getInstance().sendLoading(false);
 
         super.onDetachedFromWindow();
 	}
@@ -306,7 +306,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 		programAdapter.refresh();
 
 		// A null selection is sent each time a channel is loaded.
-		EventHandler.getInstance().sendSelection((String)null);
+		EventHandler.getInstance().sendTitle((String)null);
 		
 		setViewState(1);
 
@@ -478,23 +478,23 @@ public class TVODContainer extends LinearLayout implements ResultListener, Selec
 	}
     
     /* (non-Javadoc)
-	 * @see com.orange.otvp.SelectionListener2#selectScreen(int, java.lang.String)
+	 * @see com.orange.otvp.ChannelSelectionListener#onChannelSelected(int, java.lang.String)
 	 */
 	@Override
-	public final void selectScreen(int screen, String title) {
+	public final void onChannelSelected(int channelId, String title) {
 		// A user choice ends the live player's request, so reloadChannel stops using the channel id
 		// it requested.
 		OTVPApplication.getInstance().setTvodFromLivePlayer(false);
-		channelId = screen;
+		this.channelId = channelId;
 
 		loadChannel(channelId);
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.orange.otvp.SelectionListener2#selectPosition(int)
+	 * @see com.orange.otvp.ChannelSelectionListener#onChannelFocused(int)
 	 */
 	@Override
-	public final void selectPosition(int position) {
+	public final void onChannelFocused(int position) {
 	}
 	
 	/*

@@ -99,7 +99,7 @@ public class TVODTableView extends AdapterView implements View.OnClickListener, 
 	@Override
 	protected void onDetachedFromWindow(){
 		super.onDetachedFromWindow();
-		EventHandler.getInstance().sendFlag(false);
+		EventHandler.getInstance().sendLoading(false);
 	}
 	
 	@Override
@@ -188,7 +188,7 @@ public class TVODTableView extends AdapterView implements View.OnClickListener, 
 			else{
 				legales.setVisibility(View.GONE);
 			}
-			EventHandler.getInstance().sendFlag(false);
+			EventHandler.getInstance().sendLoading(false);
 		}
 	}
 

@@ -20,7 +20,7 @@ public class TVPacksContainer extends RelativeLayout {
 	static void openFilteredGrid(TVPacksContainer container){
 		Bundle bundle = new Bundle();
 		bundle.putString("theme", container.theme);
-		EventHandler.getInstance().sendPayloadWithData(Screen.FILTEREDGRID, bundle);
+		EventHandler.getInstance().sendOpenScreen(Screen.FILTEREDGRID, bundle);
 	}
 	
 	public TVPacksContainer(Context context, AttributeSet attrs){
@@ -43,7 +43,7 @@ public class TVPacksContainer extends RelativeLayout {
 	@Override
 	protected void onDetachedFromWindow(){
 		// The flag is sent before the view is detached.
-		EventHandler.getInstance().sendFlag(false);
+		EventHandler.getInstance().sendLoading(false);
 		super.onDetachedFromWindow();
 	}
 }

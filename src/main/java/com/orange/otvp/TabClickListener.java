@@ -7,10 +7,10 @@ import android.view.View;
  */
 final class TabClickListener implements View.OnClickListener {
     final OrangeTVPlayer player;
-    final MenuItem2 tab;
+    final TabInfo tab;
     final int tabIndex;
 
-    TabClickListener(OrangeTVPlayer player, MenuItem2 tab, int tabIndex) {
+    TabClickListener(OrangeTVPlayer player, TabInfo tab, int tabIndex) {
         this.player = player;
         this.tab = tab;
         this.tabIndex = tabIndex;
@@ -25,7 +25,7 @@ final class TabClickListener implements View.OnClickListener {
         } else {
             EventHandler handler = EventHandler.getInstance();
             String tag = this.player.getTabHost().getCurrentTabTag().toLowerCase();
-            handler.sendDetails(tag);
+            handler.sendOpenScreenByName(tag);
         }
 
     }

@@ -97,7 +97,7 @@ public final class TvodEpisodeAdapter extends ChannelItemView {
                 channel_name = channelCursor.getString(channelCursor
                         .getColumnIndexOrThrow("tvod_channel_title"));
                 if (channel_name != null) {
-                    EventHandler.getInstance().sendSelection(channel_name);
+                    EventHandler.getInstance().sendTitle(channel_name);
                 }
             }
             // The channel cursor is closed whether or not it had rows, so each bind opens and

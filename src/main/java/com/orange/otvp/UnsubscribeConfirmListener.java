@@ -23,6 +23,6 @@ final /* package */ class UnsubscribeConfirmListener implements View.OnClickList
         this.container.warningLayout.setVisibility(View.GONE);
         EventHandler.getInstance().sendOptionCode(this.productCode, this.container);
         // Sends flag
-        EventHandler.getInstance().sendFlag(true);
+        EventHandler.getInstance().sendLoading(true);
     }
 }

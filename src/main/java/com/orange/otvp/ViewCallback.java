@@ -5,8 +5,8 @@ package com.orange.otvp;
  */
 public interface ViewCallback
 {
-  void stop();
-  void setVolume(int volume);
-  void setCallback(final Request callback);
-  void reset();
+  void pauseRequests();
+  void reconnectAfter(int delayMillis);
+  void enqueue(final Request request);
+  void resumeRequests();
 }

@@ -109,10 +109,10 @@ public final class VolumeBrightnessDialog extends AlertDialog implements SeekBar
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Handles user and programmatic changes alike; fromUser is not checked.
 		if (seekBar.equals(brightnessSeekBar)) {
-			EventHandler.getInstance().sendStatus(brightnessSeekBar.getProgress());
+			EventHandler.getInstance().sendBrightness(brightnessSeekBar.getProgress());
 		} else if (seekBar.equals(volumeSeekBar)) {
 			final int currentProgress = volumeSeekBar.getProgress();
-			EventHandler.getInstance().sendProgress(currentProgress);
+			EventHandler.getInstance().sendVolume(currentProgress);
 			// automatically unmutes if volume is greater than 0 and if the user
 			// has set it
 			if (currentProgress > 0 && autoMuted && AppPreferences.getInstance().isTracking()) {
@@ -163,8 +163,8 @@ public final class VolumeBrightnessDialog extends AlertDialog implements SeekBar
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			// Back restores the brightness and volume read in onStart, mutes again if needed, and
 			// consumes the key.
-			EventHandler.getInstance().sendStatus(savedBrightness);
-			EventHandler.getInstance().sendProgress(savedVolume);
+			EventHandler.getInstance().sendBrightness(savedBrightness);
+			EventHandler.getInstance().sendVolume(savedVolume);
 			muteVolume();
 			dismiss();
 		} else if (KeyEvent.KEYCODE_DPAD_CENTER != keyCode && KeyEvent.KEYCODE_ENTER != keyCode

@@ -529,7 +529,7 @@ public final class XmlResponseParser extends XmlParserBase {
 	
 						// Check for application update
 						if (isAppUpdateApplicable(applicationUpdateVersion)) {
-							EventHandler.getInstance().sendRefreshAll();
+							EventHandler.getInstance().sendApplicationUpdateAvailable();
 						}
 	
 						database.saveConfig(currentDate, currentTime, gmtOffset,

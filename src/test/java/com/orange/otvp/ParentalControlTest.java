@@ -84,7 +84,7 @@ public class ParentalControlTest {
         OTVPViewBase list = liveList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((ChannelTag2) row.getTag()).channelId == channelId) {
+            if (((LiveChannelTag) row.getTag()).channelId == channelId) {
                 list.performItemClick(row, i, i);
                 runner.runUntil(() -> false, 200);
                 return;

@@ -288,7 +288,7 @@ public class PlayerTest {
         }
         for (int i = 0; i < list.getChildCount(); i++) {
             Object tag = list.getChildAt(i).getTag();
-            if (tag instanceof ChannelTag2 && ((ChannelTag2) tag).channelId == channelId) {
+            if (tag instanceof LiveChannelTag && ((LiveChannelTag) tag).channelId == channelId) {
                 return list.getChildAt(i);
             }
         }

@@ -194,7 +194,7 @@ public class ReminderTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         String header = ((TextView) alert.findViewById(R.id.reminder_alert_header)).getText().toString();
-        assertTrue(header, header.contains(program.shortDescription));
+        assertTrue(header, header.contains(program.title));
         assertEquals(program.description, ((TextView) alert.findViewById(R.id.reminder_alert_program_description)).getText().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runner.runUntil(() -> false, 200);
@@ -235,7 +235,7 @@ public class ReminderTest {
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             String header = ((TextView) alert.findViewById(R.id.reminder_alert_header)).getText().toString();
             assertTrue(header, header.contains(String.format(runner.activity.getString(R.string.REMINDER_ALERT_INFO),
-                    program.shortDescription, 0, "Une")));
+                    program.title, 0, "Une")));
             alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             runner.runUntil(() -> false, 200);
             assertTrue(video.get().isFinishing());

@@ -93,14 +93,14 @@ public class StartupFailureTest {
             }
         };
         // Without its parameters the request fails inside the worker.
-        service.setCallback(new Request(RequestType.CURRENT_PROGRAMS, null, listener));
+        service.enqueue(new Request(RequestType.CURRENT_PROGRAMS, null, listener));
         assertTrue(runner.runUntil(() -> results.size() == 1, 10000));
         assertEquals(4, (int) results.get(0));
 
-        service.stop();
-        service.setCallback(new Request(RequestType.SUBSCRIBE_CATALOG, null, listener));
+        service.pauseRequests();
+        service.enqueue(new Request(RequestType.SUBSCRIBE_CATALOG, null, listener));
         assertFalse(runner.runUntil(() -> results.size() == 2, 1000));
-        service.reset();
+        service.resumeRequests();
         assertTrue(runner.runUntil(() -> results.size() == 2, 10000));
         assertEquals(0, (int) results.get(1));
         assertTrue(runner.backend.getRequests().stream().anyMatch(r -> r.startsWith("GET /options/dwndCatalog")));

@@ -82,7 +82,7 @@ public class StatsTest {
         // The user plays the first channel of the Live list (the player is asked for), then moves to the More tab.
         ListView list = liveList(runner.activity.getTabHost().getTabContentView());
         View row = list.getChildAt(0);
-        String channelId = String.valueOf(((ChannelTag2) row.getTag()).channelId);
+        String channelId = String.valueOf(((LiveChannelTag) row.getTag()).channelId);
         list.performItemClick(row, list.getFirstVisiblePosition(), list.getItemIdAtPosition(list.getFirstVisiblePosition()));
         ShadowActivity main = Shadow.extract(runner.activity);
         assertTrue(runner.runUntil(() -> main.peekNextStartedActivityForResult() != null, 10000));

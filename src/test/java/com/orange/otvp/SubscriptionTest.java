@@ -232,7 +232,7 @@ public class SubscriptionTest {
         MoreContainer more = player.findViewById(R.id.more_container);
         ListView list = player.findViewById(R.id.more_list_view);
         for (int i = 0; i < more.moreItems.size(); i++) {
-            if (((MenuItem2) more.moreItems.get(i)).screen == screen) {
+            if (((TabInfo) more.moreItems.get(i)).screen == screen) {
                 list.performItemClick(list.getChildAt(i), i, i);
             }
         }
@@ -267,7 +267,7 @@ public class SubscriptionTest {
     private static int position(ListView live, int channelId) {
         for (int i = 0; i < live.getCount(); i++) {
             Object tag = live.getAdapter().getView(i, null, live).getTag();
-            if (tag instanceof ChannelTag2 && ((ChannelTag2) tag).channelId == channelId) {
+            if (tag instanceof LiveChannelTag && ((LiveChannelTag) tag).channelId == channelId) {
                 return i;
             }
         }

@@ -380,9 +380,9 @@ public class Container extends FrameLayout implements View.OnClickListener {
 			TextView title = (TextView) result.findViewById(R.id.epg_program_title);
 			TextView genre = (TextView) result.findViewById(R.id.epg_program_genre);
 
-			title.setText(p.shortDescription);
+			title.setText(p.title);
 			if (!AppPreferences.getInstance().isGenreHidden()) {
-				genre.setText(p.subtitle);
+				genre.setText(p.genre);
 				genre.setVisibility(View.VISIBLE);
 			} else {
 				genre.setVisibility(View.GONE);

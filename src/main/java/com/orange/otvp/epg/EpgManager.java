@@ -370,14 +370,14 @@ public class EpgManager implements EpgCallback, ResultListener{
 		/* Cleans all programs and diffusions
 		 */
 		dataLock.writeLock().lock();
-		// Every program gets highlighted set before the lists are cleared.
+		// Every program gets discarded set before the lists are cleared.
 		try {
 			if (programLists != null) {
 				for (Object o : programLists) {
 					ArrayList list = (ArrayList)o;
 					Iterator pi = list.iterator();
 					while (pi.hasNext()) {
-						((Program)pi.next()).highlighted = true;
+						((Program)pi.next()).discarded = true;
 					}
 					list.clear();
 				}
@@ -527,7 +527,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 				for (Object p : (ArrayList) o) {
 					Program prog = (Program) p;
 					database.insertEpgProgram(prog.channelId, prog.startTime, prog.duration, queryDate.toString(),
-							prog.shortDescription, prog.description, prog.subtitle, prog.category, prog.type, prog.programId, prog.thumbnail);
+							prog.title, prog.description, prog.genre, prog.level, prog.type, prog.programId, prog.broadcastRights);
 				}
 			}
 			database.setTransactionSuccessful();
@@ -548,11 +548,11 @@ public class EpgManager implements EpgCallback, ResultListener{
 					Program prog = (Program) pi.next();
 					// A program is kept only when it is tagged with this date and overlaps its
 					// window. dirtyDates is then reduced to this date alone.
-					if (date.matches(prog.title) && prog.endTime >= date.getMillis() + startOffset
+					if (date.matches(prog.dateKey) && prog.endTime >= date.getMillis() + startOffset
 							&& prog.startTime <= date.getMillis() + endOffset) {
 						continue;
 					}
-					prog.highlighted = true;
+					prog.discarded = true;
 					pi.remove();
 				}
 			}
@@ -588,7 +588,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 					for (Object p : (ArrayList) o) {
 						Program prog = (Program) p;
 						database.insertEpgProgram(prog.channelId, prog.startTime, prog.duration, queryDate.toString(),
-								prog.shortDescription, prog.description, prog.subtitle, prog.category, prog.type, prog.programId, prog.thumbnail);
+								prog.title, prog.description, prog.genre, prog.level, prog.type, prog.programId, prog.broadcastRights);
 					}
 					database.setTransactionSuccessful();
 				} finally {
@@ -612,7 +612,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 				bundle.putString("lastModifiedSince", null);
 				currentRequest = new Request(RequestType.CURRENT_PROGRAMS, bundle, this);
 				currentRequest.setResult(this);
-				service.setCallback(currentRequest);
+				service.enqueue(currentRequest);
 			} else {
 				// Result 15 skips placeholder filling in finishQuery, but QUERY_FINISHED is still
 				// posted.
@@ -630,7 +630,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 					bundle.putString("lastModifiedSince", lastModified);
 					currentRequest = new Request(RequestType.PROGRAMS_FOR_DATE, bundle, this);
 					currentRequest.setResult(this);
-					service.setCallback(currentRequest);
+					service.enqueue(currentRequest);
 				}
 			} else {
 				finishQuery(15, date.toString(), null);
@@ -656,8 +656,8 @@ public class EpgManager implements EpgCallback, ResultListener{
 					Program prog = (Program) pi.next();
 					// This drops the date's programs from every channel, then drops the date from
 					// dirtyDates.
-					if (date.matches(prog.title)) {
-						prog.highlighted = true;
+					if (date.matches(prog.dateKey)) {
+						prog.discarded = true;
 						pi.remove();
 					}
 				}
@@ -697,15 +697,15 @@ public class EpgManager implements EpgCallback, ResultListener{
 				prog.channelIndex = EpgControllerHolder.controller.getChannelIndex(String.valueOf(cursor.getInt(channelIdColumn)));
 				if (prog.channelIndex != -1) {
 					prog.setChannelId((long) cursor.getInt(channelIdColumn))
-						.setShortDescription(cursor.getString(titleColumn))
+						.setTitle(cursor.getString(titleColumn))
 						.setDescription(cursor.getString(descriptionColumn))
-						.setSubtitle(cursor.getString(categoryColumn))
-						.setCategory(cursor.getString(levelColumn))
+						.setGenre(cursor.getString(categoryColumn))
+						.setLevel(cursor.getString(levelColumn))
 						.setDuration(cursor.getInt(durationColumn))
 						.setStartTime(cursor.getLong(startTimeColumn))
 						.setEndTime(cursor.getLong(endTimeColumn))
 						.setType(Program.types[cursor.getInt(typeColumn)])
-						.setTitle(cursor.getString(dateColumn))
+						.setDateKey(cursor.getString(dateColumn))
 						.setProgramId(cursor.getLong(idColumn));
 					// A start before the window is clamped for drawing only; startTime keeps the
 					// stored value.
@@ -722,7 +722,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 						// Nouvelle chaine : on vide ses anciens programmes
 						Iterator pi = ((ArrayList) programLists.get(chanInfo.getPosition())).iterator();
 						while (pi.hasNext()) {
-							((Program) pi.next()).highlighted = true;
+							((Program) pi.next()).discarded = true;
 						}
 						((ArrayList) programLists.get(chanInfo.getPosition())).clear();
 						if (lastChannelIndex != -1) {
@@ -751,7 +751,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 				ArrayList list = (ArrayList) o;
 				Iterator pi = list.iterator();
 				while (pi.hasNext()) {
-					((Program) pi.next()).highlighted = true;
+					((Program) pi.next()).discarded = true;
 				}
 				list.clear();
 			}
@@ -972,7 +972,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 				if (channel.isVisible() == false && !TextUtils.isEmpty(channel.getLogoUrl())) {
 					// Hide existing programs
 					for (Object o : chanPrgs) {
-						((Program)o).highlighted = true;
+						((Program)o).discarded = true;
 					}
 					
 					// Chaine absente du bouquet : mettre le nom de la chaine :
@@ -1004,17 +1004,17 @@ public class EpgManager implements EpgCallback, ResultListener{
 		for(int i=0 ; i<12 ; i++){
 			prog = new Program(context);
 			prog.setChannelId(chanId)
-				.setShortDescription(noInfoText)
+				.setTitle(noInfoText)
 				.setDescription(logoUrl)
-				.setSubtitle("")
-				.setCategory("")
+				.setGenre("")
+				.setLevel("")
 				.setDuration((int) (duration / 1000) )
 				.setStartTime(millis)
 				.setEndTime(millis + duration)
 				.setViewStart(millis)
 				.setType(ProgramType.LOOP_CHANNEL)
-				.setTitle(date.toString())
-				.setThumbnail("true");
+				.setDateKey(date.toString())
+				.setBroadcastRights("true");
 			
 			
 			// Valide l'ajout

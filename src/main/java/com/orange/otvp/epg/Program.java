@@ -16,7 +16,7 @@ public final class Program
      * values() returns a new array on each call; this keeps one shared copy.
      */
     public static final ProgramType[] types = ProgramType.values();
-    public boolean highlighted = false;
+    public boolean discarded = false;
     private final Context context;
     public ProgramType type;
     public int duration;
@@ -26,12 +26,12 @@ public final class Program
     public long startTime;
     public long viewStart;
     public long channelId;
-    public String category;
-    public String subtitle;
+    public String level;
+    public String genre;
     public String description;
-    public String shortDescription;
     public String title;
-    public String thumbnail;
+    public String dateKey;
+    public String broadcastRights;
 
     @Override
     public final int compareTo(Object another)
@@ -56,7 +56,7 @@ public final class Program
     }
 
     /**
-     * Copies every field except viewStart and highlighted, which start at 0 and false.
+     * Copies every field except viewStart and discarded, which start at 0 and false.
      */
     public Program(Program other)
     {
@@ -66,14 +66,14 @@ public final class Program
         endTime = other.endTime;
         duration = other.duration;
         channelIndex = other.channelIndex;
+        dateKey = other.dateKey;
         title = other.title;
-        shortDescription = other.shortDescription;
         description = other.description;
-        subtitle = other.subtitle;
-        category = other.category;
+        genre = other.genre;
+        level = other.level;
         type = other.type;
         programId = other.programId;
-        thumbnail = other.thumbnail;
+        broadcastRights = other.broadcastRights;
     }
 
     public final Program setChannelId(long _channelId)
@@ -91,9 +91,9 @@ public final class Program
         return this;
     }
 
-    public final Program setShortDescription(String _shortDescription)
+    public final Program setTitle(String _title)
     {
-        shortDescription = _shortDescription;
+        title = _title;
         return this;
     }
 
@@ -112,15 +112,15 @@ public final class Program
         return this;
     }
 
-    public final Program setSubtitle(String _subtitle)
+    public final Program setGenre(String _genre)
     {
-        subtitle = _subtitle;
+        genre = _genre;
         return this;
     }
 
-    public final Program setCategory(String _category)
+    public final Program setLevel(String _level)
     {
-        category = _category;
+        level = _level;
         return this;
     }
 
@@ -154,15 +154,15 @@ public final class Program
         return this;
     }
 
-    public final Program setTitle(String _title)
+    public final Program setDateKey(String _dateKey)
     {
-        title = _title;
+        dateKey = _dateKey;
         return this;
     }
 
-    public final Program setThumbnail(String _thumbnail)
+    public final Program setBroadcastRights(String _broadcastRights)
     {
-        thumbnail = _thumbnail;
+        broadcastRights = _broadcastRights;
         return this;
     }
 }

@@ -117,15 +117,15 @@ public class ProgramLayout extends FrameLayout {
     }
 
     /**
-     * Removes children whose program title fails the filter and pools their views. i only advances
-     * on a kept view because removeView shifts the following children down.
+     * Removes children whose program date key fails the filter and pools their views. i only
+     * advances on a kept view because removeView shifts the following children down.
      */
     public final void filterViews(EpgDay parentDialogs) {
         for (int i = 0; i < getChildCount(); ) {
             View view = getChildAt(i);
 
             Program program = (Program) view.getTag();
-            if (parentDialogs.matches(program.title)) {
+            if (parentDialogs.matches(program.dateKey)) {
                 i++;
             } else {
                 removeView(view);
@@ -185,12 +185,12 @@ public class ProgramLayout extends FrameLayout {
 
             Program program = (Program) activeView.getTag();
 
-            // Highlighted programs are dropped even when visible. Because they also leave
+            // Discarded programs are dropped even when visible. Because they also leave
             // displayedPrograms, the second pass binds them to a view again.
             if (program.channelIndex < firstDisplayedChannel
                     || program.channelIndex > lastDisplayedChannel
                     || program.startTime > displayedEnd || program.endTime < displayedStart
-                    || program.highlighted) {
+                    || program.discarded) {
                 removeViewAt(activeIndex);
                 recycledViews.offer(activeView);
                 displayedPrograms.remove(program);
@@ -252,7 +252,7 @@ public class ProgramLayout extends FrameLayout {
                         // The same hour value becomes the dp width below, so text is only shown on
                         // blocks wider than 50 dp; narrower blocks get empty strings.
                         if (TimeUtils.unitsToHours(program.endTime - program.viewStart) > 50.0F) {
-                            showMe = program.shortDescription;
+                            showMe = program.title;
 
                             SimpleDateFormat sdfHour = new SimpleDateFormat(
                                     context.getString(R.string.str_hour_pattern_preview));
@@ -267,7 +267,7 @@ public class ProgramLayout extends FrameLayout {
                             epgInfoText = time + " | " + duration;
 
                             if (!AppPreferences.getInstance().isGenreHidden()) {
-                                epgInfoText += " | " + program.subtitle;
+                                epgInfoText += " | " + program.genre;
                             }
 
                             // Loop-channel blocks keep the short description but show no time or

@@ -89,11 +89,11 @@ public class EpgXmlHandler extends DefaultHandler{
 			programTitle = (programTitle == null) ? "" : programTitle;
 			String description = attributes.getValue("", "description");
 			description = (description == null) ? "" : description;
-			// The "category" attribute feeds subtitle, and "level" feeds category.
-			String subtitle = attributes.getValue("", "category");
-			subtitle = (subtitle == null) ? "" : subtitle;
-			String category = attributes.getValue("", "level");
-			category = (category == null) ? "" : category;
+			// The "category" attribute feeds the genre.
+			String genre = attributes.getValue("", "category");
+			genre = (genre == null) ? "" : genre;
+			String level = attributes.getValue("", "level");
+			level = (level == null) ? "" : level;
 			String startDate = attributes.getValue("", "start_date");
 			startDate = (startDate == null) ? "" : startDate;
 			String startTime = attributes.getValue("", "start_time");
@@ -148,16 +148,16 @@ public class EpgXmlHandler extends DefaultHandler{
 			
 			if (p.channelIndex != -1) {
 				p.setChannelId(channelId_num)
-				.setShortDescription(programTitle)
+				.setTitle(programTitle)
 				.setDescription(description)
-				.setSubtitle(subtitle)
-				.setCategory(category)
+				.setGenre(genre)
+				.setLevel(level)
 				.setDuration(duration)
 				.setStartTime(startTimeInMillis)
 				.setEndTime(endTimeInMillis)
-				.setTitle(epgId)
+				.setDateKey(epgId)
 				.setProgramId(programId)
-				.setThumbnail(broadcastRights);
+				.setBroadcastRights(broadcastRights);
 				callback.onProgram(epgId, p);
 			}
 		} else if (localName.equals("epg")) {

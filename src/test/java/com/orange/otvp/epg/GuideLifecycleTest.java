@@ -39,7 +39,7 @@ public class GuideLifecycleTest {
     public void stopReturnsWhileADaysRequestIsNeverAnswered() throws Exception {
         EpgManager epg = startOnLive();
         // The service's request thread is paused (ActivityHelper's message 30), so the day's request gets no answer.
-        epg.service.stop();
+        epg.service.pauseRequests();
         try {
             EpgDay day = new EpgDay(runner.activity, System.currentTimeMillis());
             day.addDays(2);
@@ -52,7 +52,7 @@ public class GuideLifecycleTest {
             closing.join(5000);
             assertFalse("stop() still waiting for the helper thread", closing.isAlive());
         } finally {
-            epg.service.reset();
+            epg.service.resumeRequests();
         }
     }
 

@@ -153,7 +153,7 @@ public class GuideTest {
                 continue;
             }
             Program p = (Program) view.getTag();
-            sb.append("\n ").append(p.channelIndex).append(' ').append(p.shortDescription).append(' ').append(p.title).append(' ').append(grid.getChildAt(i).getLeft());
+            sb.append("\n ").append(p.channelIndex).append(' ').append(p.title).append(' ').append(p.dateKey).append(' ').append(grid.getChildAt(i).getLeft());
         }
         return sb.toString();
     }
@@ -272,14 +272,14 @@ public class GuideTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         assertTrue(waitFor(() -> {
             Program shown = programAtLeftEdge(0);
-            return shown != null && !today.equals(shown.title);
+            return shown != null && !today.equals(shown.dateKey);
         }, 10000));
         runner.activity.findViewById(R.id.epg_button_date).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         assertTrue(waitFor(() -> runner.backend.getNotModifiedReplies().contains("GET /epg/allChannel_" + today + ".xml"), 10000));
         dragToStartOfDay();
         assertTrue(state(), waitFor(() -> "Night replays".equals(titleAtLeftEdge(0)), 10000));
-        assertEquals(today, programAtLeftEdge(0).title);
+        assertEquals(today, programAtLeftEdge(0).dateKey);
         assertEquals(rows, storedRows(today));
     }
 }

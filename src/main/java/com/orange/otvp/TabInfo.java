@@ -4,7 +4,7 @@ package com.orange.otvp;
  * One tab or More entry, as AppPreferences.getTabInfo reads it from the screen's preference file.
  * Resource ids are 0 when the screen entry had none.
  */
-public final class MenuItem2 {
+public final class TabInfo {
     final Screen screen;
     /** Title shown in the title bar (title_nameId). */
     final int titleResId;
@@ -21,7 +21,7 @@ public final class MenuItem2 {
     /** Statistics name of the screen; may be null. */
     final String trackingName;
 
-    MenuItem2(Screen screen, int titleResId, int labelResId, int textId, int iconResId, int iconId,
+    TabInfo(Screen screen, int titleResId, int labelResId, int textId, int iconResId, int iconId,
             boolean allowTabPosition, String trackingName) {
         this.screen = screen;
         this.titleResId = titleResId;

@@ -2,8 +2,8 @@ package com.orange.otvp;
 
 import android.view.View;
 
-final class RefreshClickListener2 implements android.view.View.OnClickListener {
-    RefreshClickListener2(PlaybackFragment videofragment) {
+final class BackToLiveClickListener implements android.view.View.OnClickListener {
+    BackToLiveClickListener(PlaybackFragment videofragment) {
         fragment = videofragment;
     }
 
