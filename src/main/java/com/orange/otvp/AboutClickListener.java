@@ -15,19 +15,19 @@ final class AboutClickListener
   }
   
   /**
-   * 0 is VISIBLE and 8 is GONE. With the first scroller showing, a click goes back. With the
-   * second showing, the view swaps back to the first.
+   * With the first scroller showing, a click goes back. With the second showing, the view swaps
+   * back to the first.
    */
   @Override
   public final void onClick(View view)
   {
-    if (this.container.findViewById(R.id.about_view_scroller).getVisibility() == 0) {
+    if (this.container.findViewById(R.id.about_view_scroller).getVisibility() == View.VISIBLE) {
       EventHandler.getInstance().sendGoBack();
     }
-    if (this.container.findViewById(R.id.about_view_scroller2).getVisibility() == 0)
+    if (this.container.findViewById(R.id.about_view_scroller2).getVisibility() == View.VISIBLE)
     {
-      this.container.findViewById(R.id.about_view_scroller).setVisibility(0);
-      this.container.findViewById(R.id.about_view_scroller2).setVisibility(8);
+      this.container.findViewById(R.id.about_view_scroller).setVisibility(View.VISIBLE);
+      this.container.findViewById(R.id.about_view_scroller2).setVisibility(View.GONE);
     }
   }
 }

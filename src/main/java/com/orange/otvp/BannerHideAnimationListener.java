@@ -1,5 +1,6 @@
 package com.orange.otvp;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 final class BannerHideAnimationListener implements Animation.AnimationListener {
@@ -11,8 +12,8 @@ final class BannerHideAnimationListener implements Animation.AnimationListener {
 	public final void onAnimationEnd(Animation animation) {
 		if (fragment.playbackHeaderOverlay != null) {
 			fragment.playbackHeaderOverlay.clearAnimation();
-			// INVISIBLE (4), not GONE, keeps the header's layout space after it hides.
-			fragment.playbackHeaderOverlay.setVisibility(4);
+			// INVISIBLE, not GONE, keeps the header's layout space after it hides.
+			fragment.playbackHeaderOverlay.setVisibility(View.INVISIBLE);
 		}
 	}
 

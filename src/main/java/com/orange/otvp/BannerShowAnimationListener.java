@@ -1,5 +1,6 @@
 package com.orange.otvp;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 final class BannerShowAnimationListener implements Animation.AnimationListener {
@@ -19,10 +20,10 @@ final class BannerShowAnimationListener implements Animation.AnimationListener {
 
 	@Override
 	public final void onAnimationStart(Animation animation) {
-		// The header becomes VISIBLE (0) at the start, and its animation is cleared at the end. A
+		// The header becomes VISIBLE at the start, and its animation is cleared at the end. A
 		// null header is skipped.
 		if (fragment.playbackHeaderOverlay != null)
-			fragment.playbackHeaderOverlay.setVisibility(0);
+			fragment.playbackHeaderOverlay.setVisibility(View.VISIBLE);
 	}
 
 	final PlaybackFragment fragment;

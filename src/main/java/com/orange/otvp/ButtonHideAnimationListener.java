@@ -1,5 +1,6 @@
 package com.orange.otvp;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 final class ButtonHideAnimationListener implements Animation.AnimationListener {
@@ -11,9 +12,9 @@ final class ButtonHideAnimationListener implements Animation.AnimationListener {
 	public final void onAnimationEnd(Animation animation) {
 		if (fragment.epgDescriptionText != null) {
 			fragment.epgDescriptionText.clearAnimation();
-			// GONE (8) is set only after the hide animation ends, so the animation stays visible
+			// GONE is set only after the hide animation ends, so the animation stays visible
 			// while it runs.
-			fragment.epgDescriptionText.setVisibility(8);
+			fragment.epgDescriptionText.setVisibility(View.GONE);
 		}
 	}
 

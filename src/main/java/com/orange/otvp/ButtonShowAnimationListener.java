@@ -1,5 +1,6 @@
 package com.orange.otvp;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 final class ButtonShowAnimationListener implements Animation.AnimationListener {
@@ -19,10 +20,10 @@ final class ButtonShowAnimationListener implements Animation.AnimationListener {
 
 	@Override
 	public final void onAnimationStart(Animation animation) {
-		// The description becomes VISIBLE (0) as the animation starts. A null view is skipped here
+		// The description becomes VISIBLE as the animation starts. A null view is skipped here
 		// and at the end.
 		if (fragment.epgDescriptionText != null)
-			fragment.epgDescriptionText.setVisibility(0);
+			fragment.epgDescriptionText.setVisibility(View.VISIBLE);
 	}
 
 	final PlaybackFragment fragment;

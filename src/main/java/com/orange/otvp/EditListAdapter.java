@@ -62,7 +62,7 @@ public final class EditListAdapter
       }
       // Only the first number_of_tabs - 1 items show the check, e.g. 5 tabs marks indices 0 to 3.
       if (index < Integer.parseInt(this.context.getString(R.string.number_of_tabs)) - 1) {
-        view.findViewById(R.id.otvp_more_edit_item_check).setVisibility(0);
+        view.findViewById(R.id.otvp_more_edit_item_check).setVisibility(View.VISIBLE);
       }
     }
     return view;

@@ -61,7 +61,7 @@ public final class LiveChannelAdapter
       if ((this.channelCursor != null) && (!this.channelCursor.isClosed()) && (this.channelCursor.moveToPosition(position)))
       {
         if (this.showPlayIcon) {
-          convertView.findViewById(R.id.otvp_play_icon).setVisibility(4);
+          convertView.findViewById(R.id.otvp_play_icon).setVisibility(View.INVISIBLE);
         }
         TextView programText = (TextView)convertView.findViewById(R.id.live_program_text);
         TextView durationText = (TextView)convertView.findViewById(R.id.live_duration_text);
@@ -106,7 +106,7 @@ public final class LiveChannelAdapter
         }
         String epgText = this.channelCursor.getString(this.channelCursor.getColumnIndexOrThrow("epgText"));
         // A no-EPG channel with epgText shows its channel name. The other fields are blanked and
-        // the bar is made INVISIBLE (4).
+        // the bar is made INVISIBLE.
         if ((noEpg == 1) && (!TextUtils.isEmpty(epgText)))
         {
           String channelName = this.channelCursor.getString(this.channelCursor.getColumnIndexOrThrow("chaineName"));
@@ -116,7 +116,7 @@ public final class LiveChannelAdapter
           durationText.setText("");
           genreText.setText("");
           scheduleText.setText("");
-          progressBar.setVisibility(4);
+          progressBar.setVisibility(View.INVISIBLE);
         }
         else if (noInformation)
         {
@@ -124,7 +124,7 @@ public final class LiveChannelAdapter
           durationText.setText("");
           genreText.setText("");
           scheduleText.setText("");
-          progressBar.setVisibility(4);
+          progressBar.setVisibility(View.INVISIBLE);
         }
         else
         {
@@ -155,15 +155,15 @@ public final class LiveChannelAdapter
             durationText.setText("");
           }
           progress = TimeUtils.getProgressPercent(startTime, endTime, this.futureMillis);
-          // A progress outside 0 to 100 makes the bar INVISIBLE (4).
+          // A progress outside 0 to 100 makes the bar INVISIBLE.
           if ((progress >= 0) && (progress <= 100))
           {
             progressBar.setProgress(progress);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
           }
           else
           {
-            progressBar.setVisibility(4);
+            progressBar.setVisibility(View.INVISIBLE);
           }
         }
       }

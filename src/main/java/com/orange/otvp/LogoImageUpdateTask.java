@@ -26,9 +26,9 @@ final class LogoImageUpdateTask
     this.view.logoView.setImageBitmap(this.bitmap);
     this.view.logoView.setBackgroundResource(R.drawable.otvp_icon_frames);
     if (this.view.showBadge) {
-      this.view.badgeView.setVisibility(0);
+      this.view.badgeView.setVisibility(View.VISIBLE);
     } else {
-      this.view.badgeView.setVisibility(8);
+      this.view.badgeView.setVisibility(View.GONE);
     }
     if (this.view.dimmed)
     {
@@ -43,9 +43,9 @@ final class LogoImageUpdateTask
     // Switches the view to its second child.
     this.view.setDisplayedChild(1);
     this.view.logoView.forceLayout();
-    // Integer.MIN_VALUE is MeasureSpec.AT_MOST. Remeasuring and relaying out at the current bounds
-    // redraws the logo without waiting for a parent layout pass.
-    this.view.measure(View.MeasureSpec.makeMeasureSpec(this.view.getWidth(), Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(this.view.getHeight(), Integer.MIN_VALUE));
+    // Remeasuring and relaying out at the current bounds redraws the logo without waiting for a
+    // parent layout pass.
+    this.view.measure(View.MeasureSpec.makeMeasureSpec(this.view.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(this.view.getHeight(), View.MeasureSpec.AT_MOST));
     this.view.layout(this.view.getLeft(), this.view.getTop(), this.view.getRight(), this.view.getBottom());
   }
 }

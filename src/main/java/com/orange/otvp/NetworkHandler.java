@@ -1,5 +1,6 @@
 package com.orange.otvp;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -19,13 +20,13 @@ final class NetworkHandler extends Handler {
         if (networkinfo != null) {
             LogUtil.logDebug("VideoFragment", (new StringBuilder("NetworkHandler IN status:")).append(networkinfo.getState().toString()).append(" playbackstate:").append(fragment.player.getState().toString()).toString());
             // Losing the connection while CONNECTING, BUFFERING or in PLAYBACK stops playback. The
-            // activity then closes with result -1 and the channel id.
+            // activity then closes with RESULT_OK and the channel id.
             if (fragment.playerEvents.getState() == ConnectionState.NOT_CONNECTED && (fragment.player.getState() == PlayerState.PLAYBACK || fragment.player.getState() == PlayerState.BUFFERING || fragment.player.getState() == PlayerState.CONNECTING)) {
                 LogUtil.logDebug("VideoFragment", "NetworkHandler keycode back");
                 fragment.player.setState(PlayerState.STOPPING);
                 Intent intent = new Intent();
                 intent.putExtra("chaineId", fragment.player.getChannelId());
-                fragment.activity.setResult(-1, intent);
+                fragment.activity.setResult(Activity.RESULT_OK, intent);
                 fragment.activity.finish();
             }
             // Once connected, an ERROR state reconnects unless the current APN's neutral label

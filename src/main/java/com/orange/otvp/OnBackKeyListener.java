@@ -18,8 +18,8 @@ final class OnBackKeyListener
   @Override
   public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
   {
-    // 4 is KEYCODE_BACK. Returning false lets the dialog's own key handling still run.
-    if (keyCode == 4) {
+    // Returning false lets the dialog's own key handling still run.
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       this.player.showDialog(R.string.str_warning_do_you_want_to_quit);
     }
     return false;

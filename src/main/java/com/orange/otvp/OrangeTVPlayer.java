@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
@@ -18,6 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -96,10 +98,10 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
    static void resetTabs(OrangeTVPlayer player, int tabIndex) {
       player.tabChangeInProgress = false;
       player.tabWidget.setCurrentTab(0);
-      player.tabHost.setVisibility(8);
+      player.tabHost.setVisibility(View.GONE);
       player.tabHost.clearAllTabs();
       player.createTabs();
-      player.tabHost.setVisibility(0);
+      player.tabHost.setVisibility(View.VISIBLE);
       player.tabHost.setCurrentTab(tabIndex);
       player.tabChangeInProgress = false;
    }
@@ -138,7 +140,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       Screen screen = Screen.valueOf(player.currentScreenArgs.getString("screen_id"));
       // The spinner is never shown over the splash or the promotion screen.
       if (screen != Screen.SPLASH && screen != Screen.PROMOTION) {
-         player.findViewById(R.id.loading_wait_item_layout).setVisibility(0);
+         player.findViewById(R.id.loading_wait_item_layout).setVisibility(View.VISIBLE);
          ImageView progress = (ImageView) player.findViewById(R.id.loading_progress_bar);
          progress.setBackgroundResource(R.anim.spinner_animation);
          ((AnimationDrawable) progress.getBackground()).start();
@@ -182,12 +184,12 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
                // null the reference.
                if (player.promotionDialog == null) {
                   PointerSide pointerType = PointerSide.NO_POINTER;
-                  promoView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+                  promoView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                   // The minimums are applied before measuring with unspecified specs (mode 0). The
                   // measured size is what the dialog is built with.
                   promoView.setMinimumWidth(600);
                   promoView.setMinimumHeight(420);
-                  promoView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+                  promoView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                   int measuredWidth = promoView.getMeasuredWidth();
                   int measuredHeight = promoView.getMeasuredHeight();
                   player.promotionDialog = new PointerDialog(player, pointerType, promoView, measuredWidth, measuredHeight);
@@ -326,7 +328,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
    }
 
    public final void openUrl(String url) {
-      Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+      Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       this.startActivity(browserIntent);
       this.finish();
    }
@@ -335,7 +337,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       // For the back key, each child of the tab content, and then each child of those, gets the
       // event first, and the first to consume it wins. Only when none does it does the activity
       // step back. Back is always consumed.
-      if (keyCode == 4) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
          for (int i = 0; i < this.tabHost.getTabContentView().getChildCount(); ++i) {
             if (this.tabHost.getTabContentView().getChildAt(i).onKeyDown(keyCode, event)) {
                LogUtil.logVerbose(logTag, "onKeyDown - sending onKeyDown to id = " + this.tabHost.getTabContentView().getChildAt(i).getId());
@@ -382,7 +384,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
       // App not installed: open its store page instead
       Uri uri = Uri.parse("market://details?id=" + pkgName);
-      Intent storeIntent = new Intent("android.intent.action.VIEW");
+      Intent storeIntent = new Intent(Intent.ACTION_VIEW);
       storeIntent.setData(uri);
       this.startActivity(storeIntent);
       this.resultReceived = true;
@@ -421,7 +423,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
          }
 
          if (previousScreen == Screen.PROMOTION) {
-            this.tabWidget.setVisibility(8);
+            this.tabWidget.setVisibility(View.GONE);
          }
 
          stackEmpty = false;
@@ -440,18 +442,18 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       ReminderManager.reset();
       messageHandler = this.mainHandler;
       if (DeviceUtils.isTablet(this.getApplication())) {
-         // 0 is SCREEN_ORIENTATION_LANDSCAPE for tablets, and 1 is portrait for phones.
-         this.setRequestedOrientation(0);
+         // Landscape for tablets, portrait for phones.
+         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       } else {
-         this.setRequestedOrientation(1);
+         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       }
 
       LogUtil.setEnabled(AppPreferences.getInstance().isLoggingEnabled());
       LogUtil.startTiming("STARTUP");
       this.setContentView(R.layout.otvp_main);
       if (!this.splashInitialized) {
-         ((RelativeLayout)this.findViewById(R.id.splash_screen_layout)).setVisibility(0);
-         this.findViewById(R.id.title_text).setVisibility(8);
+         ((RelativeLayout)this.findViewById(R.id.splash_screen_layout)).setVisibility(View.VISIBLE);
+         this.findViewById(R.id.title_text).setVisibility(View.GONE);
          ((ImageView)this.findViewById(R.id.splash_progress_bar)).setBackgroundResource(R.anim.spinner_animation);
          (this.currentScreenArgs = new Bundle()).putBoolean("screen_skip_on_back", true);
          this.currentScreenArgs.putString("screen_id", Screen.SPLASH.toString());
@@ -677,7 +679,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
       if (!this.isFinishing()) {
          // Restart after a day, on a pending refresh, or when the active network changed
-         if (System.currentTimeMillis() > OTVPApplication.getInstance().getStartTime() + 86400000L
+         if (System.currentTimeMillis() > OTVPApplication.getInstance().getStartTime() + DateUtils.DAY_IN_MILLIS
                || OTVPApplication.getInstance().isRefreshPending() && !this.resultReceived) {
             restartRequired = true;
          } else if (!this.resultReceived && OTVPApplication.getInstance().getLastBearerType() != -1) {
@@ -742,7 +744,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
 
       try {
          // 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC. A missing setting counts as manual.
-         if (Settings.System.getInt(this.getApplicationContext().getContentResolver(), "screen_brightness_mode") != 1) {
+         if (Settings.System.getInt(this.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) != Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             isEnabled = false;
          }
       } catch (Settings.SettingNotFoundException e) {
@@ -760,8 +762,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       this.finish();
       Intent restartIntent = new Intent();
       restartIntent.setClass(this.getApplication(), OrangeTVPlayer.class);
-      // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-      restartIntent.addFlags(268435456);
+      restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       this.startActivity(restartIntent);
    }
 
@@ -928,7 +929,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
             } else {
                String pcUrl = cfgCursor.getString(cfgCursor.getColumnIndexOrThrow("pcUrl"));
                cfgCursor.close();
-               this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pcUrl)));
+               this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pcUrl)));
                this.finish();
                return;
             }
@@ -1139,34 +1140,34 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
       if (tvodPreview) {
          final RelativeLayout promoLayout;
          if (nextScreen == Screen.SPLASH) {
-            ((RelativeLayout)this.findViewById(R.id.splash_screen_layout)).setVisibility(0);
-            this.findViewById(R.id.title_text).setVisibility(8);
+            ((RelativeLayout)this.findViewById(R.id.splash_screen_layout)).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.title_text).setVisibility(View.GONE);
             if (AppPreferences.getInstance().isLoggingEnabled()) {
                Log.d(logTag, "SPLASH screen shown");
             }
          } else if (currentScreen == Screen.SPLASH) {
-            this.findViewById(R.id.title_text).setVisibility(0);
+            this.findViewById(R.id.title_text).setVisibility(View.VISIBLE);
             promoLayout = (RelativeLayout)this.findViewById(R.id.splash_screen_layout);
-            promoLayout.setVisibility(8);
+            promoLayout.setVisibility(View.GONE);
             promoLayout.removeAllViews();
-            this.tabHost.setVisibility(0);
+            this.tabHost.setVisibility(View.VISIBLE);
             if (nextScreen != Screen.PROMOTION) {
-               this.tabWidget.setVisibility(0);
+               this.tabWidget.setVisibility(View.VISIBLE);
             }
          } else if (currentScreen == Screen.PROMOTION) {
             // When leaving the promotion screen, the caller's addToStack is ignored. The promotion
             // screen stays in history only when no subscription is present.
             addToStack = AppPreferences.getInstance().isNoSubscriptionPresent();
             promoLayout = (RelativeLayout)this.findViewById(R.id.promotional_screen_layout);
-            promoLayout.setVisibility(8);
+            promoLayout.setVisibility(View.GONE);
             promoLayout.removeAllViews();
             if (AppPreferences.getInstance().isNoSubscriptionPresent()) {
-               this.tabWidget.setVisibility(8);
+               this.tabWidget.setVisibility(View.GONE);
             } else {
-               this.tabWidget.setVisibility(0);
+               this.tabWidget.setVisibility(View.VISIBLE);
             }
          } else {
-            this.tabWidget.setVisibility(0);
+            this.tabWidget.setVisibility(View.VISIBLE);
          }
 
          this.hideLoading();
@@ -1308,7 +1309,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
             ArrayList focusables = new ArrayList();
             focusables.add(focusable);
             // 130 is View.FOCUS_DOWN.
-            this.tabHost.addFocusables(focusables, 130);
+            this.tabHost.addFocusables(focusables, View.FOCUS_DOWN);
          }
       }
 
@@ -1367,7 +1368,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
    }
 
    final void hideLoading() {
-      this.findViewById(R.id.loading_wait_item_layout).setVisibility(8);
+      this.findViewById(R.id.loading_wait_item_layout).setVisibility(View.GONE);
    }
 
    /**

@@ -1,5 +1,6 @@
 package com.orange.otvp;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 final class OverlayAnimationListener implements Animation.AnimationListener {
@@ -22,13 +23,13 @@ final class OverlayAnimationListener implements Animation.AnimationListener {
 
 	@Override
 	public final void onAnimationStart(Animation animation) {
-		// Views become VISIBLE (0) as the show starts. Block 1 shows only when neither
+		// Views become VISIBLE as the show starts. Block 1 shows only when neither
 		// epgUnavailable nor showsEpgText is set.
 		if (fragment.channelCarouselLayout != null)
-			fragment.channelCarouselLayout.setVisibility(0);
+			fragment.channelCarouselLayout.setVisibility(View.VISIBLE);
 		if (!fragment.epgUnavailable && !fragment.showsEpgText)
-			fragment.liveOverlayBlock1.setVisibility(0);
-		fragment.liveOverlayBlock2.setVisibility(0);
+			fragment.liveOverlayBlock1.setVisibility(View.VISIBLE);
+		fragment.liveOverlayBlock2.setVisibility(View.VISIBLE);
 	}
 
 	final PlaybackFragment fragment;

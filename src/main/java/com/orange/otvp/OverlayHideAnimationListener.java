@@ -1,5 +1,6 @@
 package com.orange.otvp;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 final class OverlayHideAnimationListener implements Animation.AnimationListener {
@@ -10,12 +11,12 @@ final class OverlayHideAnimationListener implements Animation.AnimationListener 
 	@Override
 	public final void onAnimationEnd(Animation animation) {
 		fragment.overlayGroup.clearAnimation();
-		// When the hide animation ends, the carousel and both overlay blocks become GONE (8); a
+		// When the hide animation ends, the carousel and both overlay blocks become GONE; a
 		// null carousel is skipped.
 		if (fragment.channelCarouselLayout != null)
-			fragment.channelCarouselLayout.setVisibility(8);
-		fragment.liveOverlayBlock1.setVisibility(8);
-		fragment.liveOverlayBlock2.setVisibility(8);
+			fragment.channelCarouselLayout.setVisibility(View.GONE);
+		fragment.liveOverlayBlock1.setVisibility(View.GONE);
+		fragment.liveOverlayBlock2.setVisibility(View.GONE);
 	}
 
 	@Override
