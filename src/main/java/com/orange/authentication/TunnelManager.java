@@ -199,7 +199,7 @@ final class TunnelManager extends AuthSession implements TunnelStateListener, Ht
 
             case AUTHENTICATION_FAILURE: {
                 AuthFailureException failure = null;
-                PeerErrorCode errorState = simConnection.ensureOpen();
+                PeerErrorCode errorState = simConnection.getFailureReason();
                 switch (errorState) {
                     case SERVER_NOT_SUBSCRIBED:
                         failure = new SimNotSubscribedException();

@@ -24,9 +24,9 @@ final class MessageWriter {
   private final LinkedList attributes;
 
   // Header bytes, written in this order after the code byte
-  private final byte messageType;
-  private final byte subtype;
   private final byte identifier;
+  private final byte eapType;
+  private final byte subtype;
 
   // Append MAC if set
   private final boolean withMac;
@@ -38,8 +38,8 @@ final class MessageWriter {
    * Constructs a message without a MAC.
    */
   public MessageWriter(
-    EapPeer peer, byte messageType, byte subtype, byte identifier) {
-    this(peer, messageType, subtype, identifier, false);
+    EapPeer peer, byte identifier, byte eapType, byte subtype) {
+    this(peer, identifier, eapType, subtype, false);
   }
 
   /**
@@ -47,23 +47,23 @@ final class MessageWriter {
    *
    * @param peer Peer that is used to generate MAC.
    *
-   * @param messageType Header byte written right after the code byte.
+   * @param identifier EAP identifier, written right after the code byte.
    *
-   * @param subtype Header byte written right after the length field.
+   * @param eapType EAP type, written right after the length field.
    *
-   * @param identifier Header byte written right after subtype.
+   * @param subtype EAP-SIM/AKA subtype, written right after eapType.
    *
    * @param withMac Append an AT_MAC attribute computed over the
    * whole message to this message?
    */
   public MessageWriter(
-    EapPeer peer, byte messageType, byte subtype, byte identifier,
+    EapPeer peer, byte identifier, byte eapType, byte subtype,
     boolean withMac) {
     this.attributes = new LinkedList();
     this.peer = peer;
-    this.messageType = messageType;
-    this.subtype = subtype;
     this.identifier = identifier;
+    this.eapType = eapType;
+    this.subtype = subtype;
     this.withMac = withMac;
   }
 
@@ -128,10 +128,10 @@ final class MessageWriter {
     if (totalLength <= 65535) {
       ByteBuffer descriptor = ByteBuffer.allocate(totalLength);
       descriptor.put((byte) 2);
-      descriptor.put(this.messageType);
-      descriptor.putShort((short)totalLength);
-      descriptor.put(this.subtype);
       descriptor.put(this.identifier);
+      descriptor.putShort((short)totalLength);
+      descriptor.put(this.eapType);
+      descriptor.put(this.subtype);
       descriptor.putShort((short)0);
       for(Object attribute: this.attributes) {
         descriptor.put((byte [])attribute);

@@ -43,7 +43,7 @@ import java.util.Date;
 public class Container extends FrameLayout implements View.OnClickListener {
 
 	boolean scrolling = false;
-	int selectedPosition = -1;
+	int selectedChannelId = -1;
 	private int dayOffset = 0;
 	private int dayCount = 8;
 	private long tonightTime;
@@ -61,7 +61,7 @@ public class Container extends FrameLayout implements View.OnClickListener {
 	Context context;
 	private EpgLogoAdapter logoAdapter;
 	public Handler handler = new ContainerHandler(this);
-	Runnable hideTask = new ScrollTickRunnable(this);
+	Runnable clockTickTask = new ScrollTickRunnable(this);
 	private GestureDetector gestureDetector;
 	private ImageButton playButton;
 	private Button nowButton;
@@ -232,13 +232,13 @@ public class Container extends FrameLayout implements View.OnClickListener {
 		handler.sendMessage(msg);
 	}
 
-	public final void showProgramDialog(Program p, int h, int m) {
+	public final void showProgramDialog(Program p, int x, int y) {
 		Message msg = Message.obtain();
 		msg.what = SpinnerMessageType.PROGRAM_DIALOG.ordinal();
 		msg.obj = p;
-		// The hour and minute travel in arg1 and arg2.
-		msg.arg1 = h;
-		msg.arg2 = m;
+		// The tap's x and y travel in arg1 and arg2.
+		msg.arg1 = x;
+		msg.arg2 = y;
 		handler.sendMessage(msg);
 	}
 
@@ -264,7 +264,7 @@ public class Container extends FrameLayout implements View.OnClickListener {
 		surfaceThread.setNow(now);
 		surfaceThread.start();
 	   	// Runs five seconds after attach and is removed on detach.
-	   	postDelayed(hideTask, 5000);
+	   	postDelayed(clockTickTask, 5000);
 	   	nowButton = (Button) findViewById(R.id.epg_button_now);
 	   	tonightButton = (Button) findViewById(R.id.epg_button_tonight);
 	   	dateButton = (Button) findViewById(R.id.epg_button_date);
@@ -280,7 +280,7 @@ public class Container extends FrameLayout implements View.OnClickListener {
 		super.onDetachedFromWindow();
 		if (logoAdapter != null)
 			this.logoAdapter.closeDatabase();
-		removeCallbacks(hideTask);
+		removeCallbacks(clockTickTask);
 	}
 
 	@Override
@@ -336,8 +336,8 @@ public class Container extends FrameLayout implements View.OnClickListener {
 			// The play button appears only inside the popup, so pointerDialog is set here.
 			pointerDialog.dismiss();
 			pointerDialog = null;
-			if (selectedPosition != -1)
-				EventHandler.getInstance().launchChannel(selectedPosition, "", "");
+			if (selectedChannelId != -1)
+				EventHandler.getInstance().launchChannel(selectedChannelId, "", "");
 	   	}
 	}
 

@@ -33,7 +33,7 @@ final class ContainerHandler extends Handler {
             // dialog is shown.
             final Program p = (Program) msg.obj;
             container.selectedProgram = (Program) msg.obj;
-            container.selectedPosition = (int) p.channelId;
+            container.selectedChannelId = (int) p.channelId;
             final int x = msg.arg1;
             final int y = msg.arg2;
             container.showProgramPopup(p, x, y);

@@ -59,7 +59,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 	Handler handler;
 	int sequence;
 	ViewCallback service;
-	Messenger serviceMessenger, clientMessenger;
+	Messenger pendingMessenger, clientMessenger;
 	
 	private final int minState;
 	private final int maxState;
@@ -99,12 +99,12 @@ public class EpgManager implements EpgCallback, ResultListener{
 		
 	/** Date courante */
 	EpgDay currentDate = new EpgDay(OTVPApplication.getInstance().getApplicationContext(), Calendar.getInstance());
-	EpgDay previousDate=null;
+	EpgDay fetchingDate=null;
 	EpgDay nextDate=null;
 	
 	/** Date des donnees courantes */
 	EpgDay queryDate;
-	int retryCount;
+	int pendingSequence;
 	
 	/** Pending Query list */
 	List pendingQueries = new ArrayList();
@@ -157,7 +157,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 		/* Trick to ensure that the thread has started running before sending it a message */
 		while (! helperThread.isAlive());
 		
-		previousDate.setUndefined();
+		fetchingDate.setUndefined();
 		nextDate.setUndefined();
 		
 		stopped.set(false);
@@ -237,7 +237,7 @@ public class EpgManager implements EpgCallback, ResultListener{
 		this.context = context;
 		this.currentDate = new EpgDay(context, Calendar.getInstance());
 		this.queryDate = new EpgDay(context);
-		this.previousDate = new EpgDay(context);
+		this.fetchingDate = new EpgDay(context);
 		this.nextDate = new EpgDay(context);
 		
 		database = new TvDatabase(context.getApplicationContext());

@@ -21,6 +21,6 @@ final class ScrollTickRunnable implements Runnable {
             container.surfaceThread.setCurrentTime(container.now);
         }
         container.updateButtons(container.currentDate);
-        container.postDelayed(container.hideTask, 5000L);
+        container.postDelayed(container.clockTickTask, 5000L);
     }
 }

@@ -81,11 +81,11 @@ import com.orange.otvp.log.LogUtil;
                                 controller.purgeOutsideDate(date);
                                 controller.dispatchDateChanged(new EpgDay(controller.context, date));
                             } else {
-                                // queryDate stays cleared while fetching; previousDate holds the
+                                // queryDate stays cleared while fetching; fetchingDate holds the
                                 // date being fetched until QUERY_FINISHED.
                                 controller.queryDate.setUndefined();
-                                controller.previousDate.copyFrom(date);
-                                controller.requestPrograms(controller.previousDate);
+                                controller.fetchingDate.copyFrom(date);
+                                controller.requestPrograms(controller.fetchingDate);
                                 controller.state = LoadState.QUERYING;
                             }
                         }
@@ -103,14 +103,14 @@ import com.orange.otvp.log.LogUtil;
                         // While a query runs, the newest requester is parked here and becomes the
                         // reply target once the current query finishes. Each request overwrites
                         // the previous one.
-                        controller.serviceMessenger = message.replyTo;
-                        controller.retryCount = message.arg1;
+                        controller.pendingMessenger = message.replyTo;
+                        controller.pendingSequence = message.arg1;
                         // A repeat request for the date being fetched starts nothing new.
-                        if (!controller.previousDate.equals(date)) {
+                        if (!controller.fetchingDate.equals(date)) {
                             // A query for the current date or a preload is allowed to finish. Any
                             // other query is cancelled through the stopped flag, and the new date
                             // waits in nextDate, which holds only one date.
-                            if (controller.previousDate.equals(controller.currentDate) || controller.previousDate.isNow()) {
+                            if (controller.fetchingDate.equals(controller.currentDate) || controller.fetchingDate.isNow()) {
                                 // save pending request
                                 controller.nextDate.copyFrom(date);
                             } else {
@@ -131,7 +131,7 @@ import com.orange.otvp.log.LogUtil;
                         // handle date according to error code
                         int status = message.arg1;
                         // fill that requested day, even if a new request was issued
-                        controller.queryDate.copyFrom(controller.previousDate);
+                        controller.queryDate.copyFrom(controller.fetchingDate);
                         // Invalid dates are only marked and notified, never filled with programs.
                         if (controller.isCurrentOrDisplayed(controller.queryDate)) {
                             if (0 == status) {
@@ -190,14 +190,14 @@ import com.orange.otvp.log.LogUtil;
                         }
                         // Hands the reply target of the request that arrived during this query to
                         // the next query.
-                        controller.clientMessenger = controller.serviceMessenger;
-                        controller.sequence = controller.retryCount;
+                        controller.clientMessenger = controller.pendingMessenger;
+                        controller.sequence = controller.pendingSequence;
                         // if a request is pending, start it here
-                        controller.previousDate.copyFrom(controller.nextDate);
+                        controller.fetchingDate.copyFrom(controller.nextDate);
                         controller.nextDate.setUndefined();
-                        if (controller.previousDate.isDefined()) {
+                        if (controller.fetchingDate.isDefined()) {
                             controller.queryDate.setUndefined();
-                            controller.requestPrograms(controller.previousDate);
+                            controller.requestPrograms(controller.fetchingDate);
                             // still in query mode
                         } else {
                             controller.state = LoadState.READY;
@@ -216,13 +216,13 @@ import com.orange.otvp.log.LogUtil;
                     case QUERY_FINISHED:
                         // ack, reset atomic boolean
                         controller.stopped.set(false);
-                        controller.clientMessenger = controller.serviceMessenger;
-                        controller.sequence = controller.retryCount;
-                        controller.previousDate.copyFrom(controller.nextDate);
+                        controller.clientMessenger = controller.pendingMessenger;
+                        controller.sequence = controller.pendingSequence;
+                        controller.fetchingDate.copyFrom(controller.nextDate);
                         controller.nextDate.setUndefined();
-                        if (controller.previousDate.isDefined()) {
+                        if (controller.fetchingDate.isDefined()) {
                             controller.queryDate.setUndefined();
-                            controller.requestPrograms(controller.previousDate);
+                            controller.requestPrograms(controller.fetchingDate);
                             controller.state = LoadState.QUERYING;
                         } else {
                             controller.state = LoadState.READY;

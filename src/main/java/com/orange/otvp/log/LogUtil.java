@@ -73,7 +73,7 @@ public final class LogUtil {
 	public static void startTiming(final String tag) {
 		if (enabled) {
 			timers.put(tag, new TimingLogger("LogUtil", tag));
-			addSplit2(tag, "start");
+			addSplit(tag, "start");
 		}
 	}
 	
@@ -83,7 +83,7 @@ public final class LogUtil {
 	 */
 	public static void stopTiming(final String tag) {
 		if (enabled) {
-			addSplit2(tag, "stop");
+			addSplit(tag, "stop");
 			if (timers.get(tag) != null) {
 				((TimingLogger)timers.get(tag)).dumpToLog();
 				timers.remove(tag);
@@ -94,7 +94,7 @@ public final class LogUtil {
 	/**
 	 * Adds a split only to a tag that has a running timer.
 	 */
-	private static void addSplit2(final String label, String message) {
+	private static void addSplit(final String label, String message) {
 		if (enabled) {
 			if (timers.get(label) != null) {
 				((TimingLogger)timers.get(label)).addSplit(message);

@@ -66,7 +66,7 @@ final class DatagramTunnelChannel extends ReceiveSocket implements WritableByteC
 	}
 
 	public int write(ByteBuffer buf) throws IOException {
-		return write2(remote, buf);
+		return writeData(remote, buf);
 	}
 
 	public boolean isOpen() {

@@ -96,7 +96,7 @@ public class TunnelChannel extends ProtocolSocket implements WritableByteChannel
 
 	@Override
 	public int write(ByteBuffer buf) throws IOException {
-		return write2(null, buf);
+		return writeData(null, buf);
 	}
 
 	/*

@@ -41,7 +41,7 @@ public abstract class TunnelSocket {
      * @throws IOException
      *             Exception.
      */
-    public final synchronized int write2(PacketAddress address, ByteBuffer data)
+    public final synchronized int writeData(PacketAddress address, ByteBuffer data)
             throws IOException {
 
         // Data can be written only once the open reply has arrived; OPENING counts as not open.

@@ -42,7 +42,7 @@ final class TtgAuthSession extends AuthSocket {
 		try {
 			ByteBuffer packet = processor.processPacket(frame);
 			if (packet != null)
-				write2(null, packet);
+				writeData(null, packet);
 			// Only terminal results notify the tunnel. IN_PROGRESS waits for the next frame.
 			switch (processor.getResult()) {
 			case SUCCESS:

@@ -37,7 +37,7 @@ public final class TtgAuthenticator extends Tunnel {
 		// type, or a failed session construction, yields null.
 		if (tunnelType == 1) {
 			try {
-				// Kept so ensureOpen can report the session's failure reason later.
+				// Kept so getFailureReason can report the session's failure reason later.
 				handler = new TtgAuthSession(this, apn, card, useUsim);
 				return handler;
 			} catch (Exception e) {
@@ -58,7 +58,7 @@ public final class TtgAuthenticator extends Tunnel {
 	 * @return the failure reason, or {@link PeerErrorCode#UNKNOWN} if
 	 *         no authentication session has been created.
 	 */
-	public final PeerErrorCode ensureOpen() {
+	public final PeerErrorCode getFailureReason() {
 		return handler != null ? handler.getStatus() : PeerErrorCode.UNKNOWN;
 	}
 

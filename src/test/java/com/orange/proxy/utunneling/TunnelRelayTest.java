@@ -213,7 +213,7 @@ public class TunnelRelayTest {
   public void simWithAnotherKeyEndsInAuthenticationFailure() throws Exception {
     assertEquals(TunnelState.AUTHENTICATION_FAILURE, open("another card key".getBytes()));
     // The server's AT_MAC does not match the card's keys: Client-Error, then EAP-Failure
-    assertEquals(PeerErrorCode.PEER_ERROR_AT_MAC, tunnel.ensureOpen());
+    assertEquals(PeerErrorCode.PEER_ERROR_AT_MAC, tunnel.getFailureReason());
     assertTrue(ttg.getEvents().toString(), ttg.getEvents().get(1).startsWith("eap failure"));
   }
 }
