@@ -133,7 +133,7 @@ public class BitmapLoader {
 				task = new BitmapLoadTask(this, url, observer);
 			}
 			synchronized (this.cache) {
-				Bitmap result = (Bitmap) this.cache.loadBitmap(url);
+				Bitmap result = this.cache.loadBitmap(url);
 				if (result == null) {
 					if (this.asyncEnabled) {
 						try {
@@ -150,7 +150,7 @@ public class BitmapLoader {
 					}
 				} else {
 					// On a cache hit, the bitmap is published at once on the calling thread.
-					task.publish((Bitmap) result);
+					task.publish(result);
 				}
 			}
 		}
@@ -174,7 +174,7 @@ public class BitmapLoader {
 						observer);
 			}
 			synchronized (this.cache) {
-				Bitmap result = (Bitmap) this.cache.loadBitmap(url);
+				Bitmap result = this.cache.loadBitmap(url);
 				if (result == null) {
 					if (this.asyncEnabled) {
 						try {
@@ -190,7 +190,7 @@ public class BitmapLoader {
 						task.publish(this.createPlaceholder(scaleWidth, scaleHeight));
 					}
 				} else {
-					task.publish((Bitmap) result);
+					task.publish(result);
 				}
 			}
 		}

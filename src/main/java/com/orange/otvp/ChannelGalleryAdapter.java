@@ -320,7 +320,7 @@ public class ChannelGalleryAdapter extends CachedAdapter
 			if (count != 0 && endless)
 			{
 				
-				position += ((Integer.MAX_VALUE / 2) / (int)cursor.getCount()) * (int)cursor.getCount();
+				position += ((Integer.MAX_VALUE / 2) / cursor.getCount()) * cursor.getCount();
 				
 			}
 			return position;

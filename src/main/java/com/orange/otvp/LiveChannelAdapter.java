@@ -19,7 +19,6 @@ import java.util.IllegalFormatException;
 public final class LiveChannelAdapter
   extends CachedAdapter
 {
-  private Context context2;
   private Cursor channelCursor;
   private Cursor epgCursor;
   private long pastMillis = 0L;
@@ -29,7 +28,6 @@ public final class LiveChannelAdapter
   public LiveChannelAdapter(Context context)
   {
     super(context);
-    this.context2 = context;
     // Sync intervals in minutes are turned into milliseconds, e.g. 5 minutes becomes 300000.
     // pastMillis goes to formatHour and futureMillis to getProgressPercent.
     this.pastMillis = (TvDatabase.getClockSyncIntervalMins() * 60000L);
@@ -120,7 +118,7 @@ public final class LiveChannelAdapter
         }
         else if (noInformation)
         {
-          programText.setText(this.context2.getText(R.string.str_program_no_information));
+          programText.setText(this.context.getText(R.string.str_program_no_information));
           durationText.setText("");
           genreText.setText("");
           scheduleText.setText("");
@@ -131,21 +129,21 @@ public final class LiveChannelAdapter
           String title = this.epgCursor.getString(this.epgCursor.getColumnIndexOrThrow("title"));
           programText.setText(title);
           long startTime = this.epgCursor.getLong(this.epgCursor.getColumnIndexOrThrow("startTimeTotalInt"));
-          String startText = TimeUtils.formatHour(this.context2, startTime, this.pastMillis);
+          String startText = TimeUtils.formatHour(this.context, startTime, this.pastMillis);
           long endTime = this.epgCursor.getLong(this.epgCursor.getColumnIndexOrThrow("endTimeTotalInt"));
-          String endText = TimeUtils.formatHour(this.context2, endTime, this.pastMillis);
+          String endText = TimeUtils.formatHour(this.context, endTime, this.pastMillis);
           scheduleText.setText(startText + " > " + endText);
           String category = this.epgCursor.getString(this.epgCursor.getColumnIndexOrThrow("category"));
           genreText.setText(category);
           int duration = this.epgCursor.getInt(this.epgCursor.getColumnIndexOrThrow("duration_int"));
           // duration is in seconds and is split into hours and minutes, e.g. 5400 gives 1 and 30.
-          String durationString = String.format(this.context2.getString(R.string.str_duration_pattern_program_info), new Object[] { Integer.valueOf(duration / 60 / 60), Integer.valueOf(duration / 60 % 60) });
+          String durationString = String.format(this.context.getString(R.string.str_duration_pattern_program_info), new Object[] { Integer.valueOf(duration / 60 / 60), Integer.valueOf(duration / 60 % 60) });
           int progress;
           // A bad format pattern blanks the duration text rather than failing the whole row.
           try
           {
             if (durationString.length() > 0) {
-              durationText.setText(String.format(this.context2.getString(R.string.str_program_duration, new Object[] { TimeUtils.formatDisplayDuration(this.context2, durationString) })));
+              durationText.setText(String.format(this.context.getString(R.string.str_program_duration, new Object[] { TimeUtils.formatDisplayDuration(this.context, durationString) })));
             } else {
               durationText.setText("");
             }

@@ -665,7 +665,6 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
                // last parameter. For example, "...id=12" gives 12, "id=0x1F" gives 31, "id=010"
                // gives 8 (octal), and "id=12&a=b" fails and resets to -1.
                this.launchChannelId = Integer.decode(dataString.substring(dataIndex + 3)).intValue();
-               String netType = "mUrlSchemeLaunchChannelId=" + this.launchChannelId;
                ReminderManager.reset();
             } catch (NumberFormatException e) {
                this.launchChannelId = -1;
@@ -719,9 +718,7 @@ public class OrangeTVPlayer extends TabActivity implements TabHost.OnTabChangeLi
                   this.launchChannelId = -1;
                }
                if (url.contains("otvp") && this.launchChannelId >= 0) {
-                  String extras = "@OrangeTVPlayer.onNewIntent launchChannel " + Integer.toString(this.launchChannelId);
                   ReminderManager.reset();
-                  String channelParam = "mMsgHandler " + this.mainHandler;
                   ReminderManager.reset();
                   EventHandler.getInstance().setHandler(this.mainHandler);
                   EventHandler.getInstance().launchChannel(this.launchChannelId, "", "");

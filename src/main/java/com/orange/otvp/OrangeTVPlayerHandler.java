@@ -88,7 +88,7 @@ final class OrangeTVPlayerHandler extends Handler {
             case 18:
                 // An arg1 of 1 marks the user subscribed before live playback starts. Any other
                 // value plays without that change.
-                if(Integer.parseInt("1") == msg.arg1) {
+                if(msg.arg1 == 1) {
                     OTVPApplication.getInstance().setSubscribed(true);
                 }
 

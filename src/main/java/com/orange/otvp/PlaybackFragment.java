@@ -1054,7 +1054,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 		headerInAnimation.setAnimationListener(headerInListener);
 		headerOutAnimation.setAnimationListener(headerOutListener);
 		if (channelCarousel != null) {
-			((Gallery) channelCarousel).setOnTouchListener(new ControlsTouchListener(this));
+			channelCarousel.setOnTouchListener(new ControlsTouchListener(this));
 			channelCarousel.setOnFocusChangeListener(new FocusChangeListener(this));
 		}
 	}

@@ -321,11 +321,6 @@ public class ReminderManager extends BroadcastReceiver
                             // Resolves only when SplashScreen lives in the application's own
                             // package; on failure notifCls stays null.
                             String className = context.getPackageName() + '.' + SplashScreen.class.getSimpleName();
-                            String packageName = "package name=" + context.getPackageName();
-                            String activityName = "SplashScreen.class="+SplashScreen.class.getName();
-
-                            String dummy = "SplashScreen.class="+SplashScreen.class.getSimpleName();
-
                             Class<?> notifCls = null;
                             try
                             {
@@ -487,7 +482,6 @@ public class ReminderManager extends BroadcastReceiver
             }
         }
 
-        String read = "reminders read = " + reminderList.size();
         return reminderList;
     }
 
@@ -511,6 +505,5 @@ public class ReminderManager extends BroadcastReceiver
             // exception -> reminder list will not be written to file
         }
 
-        String written = "reminders written = " + list.size();
     }
 }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -58,7 +57,7 @@ public class TVODTableView extends AdapterView implements View.OnClickListener, 
 	@Override
 	public void setAdapter(Adapter adapter) {
 		// The adapter has to be a ProgramTableAdapter; the table is rebuilt on layout, not here.
-		programAdapter = (ProgramTableAdapter) (ListAdapter) adapter;
+		programAdapter = (ProgramTableAdapter) adapter;
 		programAdapter.registerDataSetObserver(dataObserver);
 	}
 

@@ -25,9 +25,6 @@ final class ToggleOffClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The second button is selected on every click, whichever view was clicked.
         container.selectSecond();
-        if (container.listener != null) {
-            ToggleStateListener stateListener = container.listener;
-        }
     }
 
 }

@@ -25,9 +25,6 @@ final class ToggleOnClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The first button is selected on every click, whichever view was clicked.
         container.selectFirst();
-        if (container.listener != null) {
-            ToggleStateListener stateListener = container.listener;
-        }
     }
 
 }

@@ -144,7 +144,6 @@ public class TouchInterceptor extends ListView{
 					sourcePosition = itemNumber;
 					originPosition = sourcePosition;
 					listHeight = getHeight();
-					int touchSlop = this.touchSlop;
 					// With height 900, y 200 and slop 16, the bounds are 184 and 600, so small
 					// moves near the touch point do not scroll.
 					upperScrollBound = Math.min(y - touchSlop, listHeight / 3);

@@ -32,7 +32,7 @@ final class ContainerHandler extends Handler {
             // For PROGRAM_DIALOG, obj must be a Program, and arg1/arg2 carry the x and y where the
             // dialog is shown.
             final Program p = (Program) msg.obj;
-            container.selectedProgram = (Program) msg.obj;
+            container.selectedProgram = p;
             container.selectedChannelId = (int) p.channelId;
             final int x = msg.arg1;
             final int y = msg.arg2;

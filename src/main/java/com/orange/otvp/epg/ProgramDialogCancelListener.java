@@ -2,8 +2,6 @@ package com.orange.otvp.epg;
 
 import android.content.DialogInterface;
 
-import com.orange.otvp.pointerDialog.PointerDialog;
-
 /**
  * Class used to handle a cancellation of the day choice dialog.
  */
@@ -18,7 +16,6 @@ final class ProgramDialogCancelListener implements DialogInterface.OnCancelListe
     @SuppressWarnings("synthetic-access")
     @Override
     public final void onCancel(final DialogInterface dialog) {
-        final PointerDialog pointerDialog = container.pointerDialog;
         // dayDialog must be non-null when cancel fires. It is dismissed before the container is
         // told it closed.
         container.dayDialog.dismiss();

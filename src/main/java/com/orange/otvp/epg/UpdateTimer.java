@@ -151,7 +151,6 @@ import com.orange.otvp.log.LogUtil;
                                 controller.dirtyDates.add(controller.queryDate.toString());
                                 controller.purgeOutsideDate(controller.queryDate);
                             } else {
-                                TvDatabase database = controller.database;
                                 // On other errors, a date that was synchronised before is shown as
                                 // empty; a never-synchronised date is marked failed and flagged
                                 // requestPending.
