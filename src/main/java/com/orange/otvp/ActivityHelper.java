@@ -396,7 +396,7 @@ public class ActivityHelper implements ResultListener {
 				if ( activity instanceof VideoActivity )
 				{
 					VideoActivity videoActivity = ( VideoActivity )activity;
-					if ( videoActivity.getPlayerIndex() == 0 )
+					if ( videoActivity.getResourceType() == 0 )
 					{
                         Intent result = new Intent();
                         result.putExtra("chaineId", videoActivity.getChannelId());

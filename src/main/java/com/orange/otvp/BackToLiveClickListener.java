@@ -10,7 +10,7 @@ final class BackToLiveClickListener implements android.view.View.OnClickListener
     @Override
     public final void onClick(View view) {
         // The player and the fragment switch to live, the overlay is rebuilt, the TVOD channel
-        // plays live and the channel view is redrawn. (hideDialogs would open the volume/brightness
+        // plays live and the channel view is redrawn. (showSettingsDialog would open the volume/brightness
         // dialog: message 12.)
         fragment.player.setLiveResourceType();
         fragment.resourceType = 0;

@@ -81,7 +81,7 @@ final class BitmapLoadTask
     int attempt = 1;
     Bitmap bitmap = null;
     // Retries the download a limited number of times, pausing between attempts.
-    while (attempt <= BitmapLoader.instanceCount)
+    while (attempt <= BitmapLoader.maxAttempts)
     {
       WebFetcher fetcher = new WebFetcher();
       BufferedOutputStream output = null;
@@ -139,7 +139,7 @@ final class BitmapLoadTask
         Log.w(BitmapLoader.class.getSimpleName(), "download for " + this.url + " failed (attempt " + attempt + ")");
       }
       attempt += 1;
-      if (attempt <= BitmapLoader.instanceCount) {
+      if (attempt <= BitmapLoader.maxAttempts) {
         try
         {
           Thread.sleep(2000L);

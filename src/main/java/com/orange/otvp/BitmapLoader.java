@@ -37,7 +37,7 @@ public class BitmapLoader {
 
 	static final String TAG = BitmapLoader.class.getSimpleName();
 	
-	static int instanceCount = 1;
+	static int maxAttempts = 1;
 	
 	Context context;
 	

@@ -29,12 +29,12 @@ public abstract class ChannelItemView extends CachedAdapter {
      * Flag indicating that the channel has legal mentions; the adapters then add the legal row
      * after the last item.
      */
-    protected boolean focused;
+    protected boolean showLegalRow;
 
     /**
-     * Index value of the item.
+     * Catch-up program id of the item.
      */
-    protected int index;
+    protected int programId;
 
     /**
      * Channel id.
@@ -52,9 +52,9 @@ public abstract class ChannelItemView extends CachedAdapter {
     private boolean subscribed = false;
 
     /**
-     * Group value.
+     * Title colour of the item.
      */
-    protected int group;
+    protected int titleColor;
 
     /**
      * Constructor.
@@ -68,30 +68,30 @@ public abstract class ChannelItemView extends CachedAdapter {
 	}
 
     /**
-     * Set the focus state to focused or not.
+     * Set whether the legal-mentions row follows the last item.
      *
-     * @param pFocused true, if focused, false otherwise
+     * @param pShowLegalRow true to add the row
      */
-    public final void setFocused(final boolean pFocused) {
-		focused = pFocused;
+    public final void setShowLegalRow(final boolean pShowLegalRow) {
+		showLegalRow = pShowLegalRow;
 	}
 
     /**
-     * Set the index value of the item.
+     * Set the catch-up program id of the item.
      *
-     * @param pIndex index value
+     * @param pProgramId program id
      */
-    public final void setIndex(final int pIndex) {
-		index = pIndex;		
+    public final void setProgramId(final int pProgramId) {
+		programId = pProgramId;		
 	}
 
     /**
-     * Retrieve the index value of the item.
+     * Retrieve the catch-up program id of the item.
      *
-     * @return index value
+     * @return program id
      */
-    public final int getIndex() {
-		return index;
+    public final int getProgramId() {
+		return programId;
 	}
 
     /**
@@ -140,12 +140,12 @@ public abstract class ChannelItemView extends CachedAdapter {
 	}
 
     /**
-     * Set the group value.
+     * Set the title colour.
      *
-     * @param pGroup group value
+     * @param pTitleColor ARGB colour
      */
-    public final void setGroup(final int pGroup) {
-		group = pGroup;
+    public final void setTitleColor(final int pTitleColor) {
+		titleColor = pTitleColor;
 	}
 
     /**

@@ -1,16 +1,16 @@
 package com.orange.otvp;
 
 /**
- * <p>Listener notified of size changes.</p>
+ * <p>Listener notified when a dragged item is dropped.</p>
  */
 public interface DropListener {
 
     /**
-     * Modifying the sized of an item in the list.
+     * Moves an item of the list.
      * 
-     * @param width New width of the item.
-     * @param height New height of the item.
+     * @param from Position the item was dragged from.
+     * @param to Position it was dropped at.
      */
-    void onSizeChanged(int width, int height);
+    void onDrop(int from, int to);
 
 }

@@ -80,7 +80,7 @@ public final class EditListAdapter
   
   // Moves the item at list position "from" to list position "to", shifting the items in between.
   @Override
-  public final void onSizeChanged(int from, int to)
+  public final void onDrop(int from, int to)
   {
     // The header cannot be dragged, and a drop onto it lands at position 1.
     if (from != 0)

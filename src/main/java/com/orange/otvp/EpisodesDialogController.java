@@ -225,9 +225,9 @@ public final class EpisodesDialogController implements ResultListener, TaskCallb
 		// used below.
 		contentView = createContentView();
 		this.adapter = new TvodEpisodeAdapter(context, programId);
-		// The program id doubles as the adapter index, which call() sends on every timer tick.
-		this.adapter.setIndex(programId);
-		this.adapter.setGroup(titleColor);
+		// call() sends the adapter's program id on every timer tick.
+		this.adapter.setProgramId(programId);
+		this.adapter.setTitleColor(titleColor);
 
 		episodesList = (TVODEpisodesListView) contentView
 				.findViewById(R.id.tvod_list_view);
@@ -271,8 +271,8 @@ public final class EpisodesDialogController implements ResultListener, TaskCallb
 			final int viewWidth, final int viewHeight) {
 		contentView = createContentView();
 		this.adapter = new TvodEpisodeAdapter(context, programId);
-		this.adapter.setIndex(programId);
-		this.adapter.setGroup(titleColor);
+		this.adapter.setProgramId(programId);
+		this.adapter.setTitleColor(titleColor);
 
 		episodesList = (TVODEpisodesListView) contentView
 				.findViewById(R.id.tvod_list_view);
@@ -322,7 +322,7 @@ public final class EpisodesDialogController implements ResultListener, TaskCallb
 		// Before a show method runs there is no adapter, so a tick does nothing.
 		if ((this.adapter != null)  ) {
 			EventHandler.getInstance().requestVodDetail(
-					this.adapter.getIndex(), this);
+					this.adapter.getProgramId(), this);
 		}
 	}
 }

@@ -19,7 +19,7 @@ final class GestureListener extends android.view.GestureDetector.SimpleOnGesture
 		// Scale toggles only during PLAYBACK, when the video aspect does not match and the display
 		// is not portrait. The tap is consumed either way.
 		if (fragment.player.getState() == PlayerState.PLAYBACK)
-			if (!fragment.isVideoAspectMatching() && !fragment.isPortraitDisplay())
+			if (!fragment.isVideoAspectMatching() && !fragment.isFourByThreeDisplay())
 				if (fragment.displayMode == ScaleMode.NORMAL)
 					fragment.setDisplayMode(ScaleMode.MOVIE);
 				else

@@ -148,8 +148,8 @@ public class MoreContainer extends FrameLayout implements View.OnClickListener {
 	public final void enterEditMode() {
 		editMode = true;
 
-		// Clears any leftover drag view before the edit list is shown.
-		editListView.removeDragView();
+		// Rebuilds the edit list before it is shown.
+		editListView.loadEditItems();
 		findViewById(R.id.more_edit_list_view).setVisibility(View.VISIBLE);
 		moreListView.setVisibility(View.GONE);
 	}	

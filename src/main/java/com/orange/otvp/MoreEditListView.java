@@ -16,7 +16,7 @@ public class MoreEditListView extends TouchInterceptor {
 	}
 
 	/**
-	 * Only valid after removeDragView has run; before that both adapter and channels are null.
+	 * Only valid after loadEditItems has run; before that both adapter and channels are null.
 	 */
 	public final void restoreItems() {
 		adapter.setItems(channels);
@@ -26,7 +26,7 @@ public class MoreEditListView extends TouchInterceptor {
 	 * Rebuilds the adapter from the saved tabs: all current tabs except the last one, then only
 	 * the enabled extra tabs, in that order.
 	 */
-	public final void removeDragView() {
+	public final void loadEditItems() {
 
 		setScrollingCacheEnabled(false);
 

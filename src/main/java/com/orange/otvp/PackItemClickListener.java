@@ -34,7 +34,7 @@ final class PackItemClickListener implements AdapterView.OnItemClickListener {
         case R.id.tvguide_theme_list_view:
             // The theme is set and the list hidden before openFilteredGrid. The same theme then
             // becomes the pending title, the selection event and the analytics label.
-            container.theme = container.themeListView.getChannelName(position);
+            container.theme = container.themeListView.getThemeName(position);
             container.themeListView.setVisibility(View.GONE);
             TVPacksContainer.openFilteredGrid(container);
             OTVPApplication.getInstance().setPendingTitle(container.theme);

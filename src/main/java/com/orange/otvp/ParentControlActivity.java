@@ -99,9 +99,9 @@ public class ParentControlActivity extends Activity {
                 // A null response means no document, no respStatus text or a non-numeric status.
                 // In that case the stream is only closed, and the buttons are still re-enabled
                 // below.
-                final ChannelPassRequest response = parseResponse(stream);
+                final PinCheckResponse response = parseResponse(stream);
                 if (response != null) {
-                    switch (response.channelId) {
+                    switch (response.status) {
                         // Status 0 accepts the PIN and returns result code 8 with the channel id
                         // to the caller.
                         case 0: {
@@ -421,7 +421,7 @@ public class ParentControlActivity extends Activity {
      * @param in Server response as an input stream.
      * @return An object containing the server response.
      */
-    private ChannelPassRequest parseResponse(final InputStream in) {
+    private PinCheckResponse parseResponse(final InputStream in) {
         // result stays empty when the stream is null or there is no respStatus text, and the
         // method then returns null.
         String result = "";
@@ -454,10 +454,10 @@ public class ParentControlActivity extends Activity {
 	    if (result.length () > 0) {
 			try
 	    	{ 
-	    		final ChannelPassRequest request = 
-	    			new ChannelPassRequest (this, Integer.parseInt(result), message);
+	    		final PinCheckResponse response = 
+	    			new PinCheckResponse (this, Integer.parseInt(result), message);
 	    	    	
-	    		return request; 
+	    		return response; 
 	    	} 
 	    	catch(final NumberFormatException nfe) 
 	    	{

@@ -327,12 +327,12 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	/**
 	 * Tracks if the TVOD progress timer is running
 	 */
-	private boolean blinkRunning = false;
+	private boolean tvodProgressTimerRunning = false;
 
 	/**
 	 * Timer updating the TVOD progress every second
 	 */
-	private ScheduledTask blinkTimer;
+	private ScheduledTask tvodProgressTimer;
 
 	/**
 	 * Animation for the slide up in
@@ -459,12 +459,12 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	/**
 	 * Listener for overlay alt animation
 	 */
-	private final Animation.AnimationListener slideUpInAltListener = new ButtonShowAnimationListener(this);
+	private final Animation.AnimationListener slideUpInAltListener = new DescriptionShowAnimationListener(this);
 
 	/**
 	 * Listener for overlay alt animation
 	 */
-	private final Animation.AnimationListener slideDownOutAltListener = new ButtonHideAnimationListener(this);
+	private final Animation.AnimationListener slideDownOutAltListener = new DescriptionHideAnimationListener(this);
 
 	/**
 	 * Listener for overlay header animation
@@ -1469,9 +1469,9 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	public void onPause() {
 		super.onPause();
 
-		if (this.blinkRunning) {
-			this.blinkTimer.cancel();
-			this.blinkRunning = false;
+		if (this.tvodProgressTimerRunning) {
+			this.tvodProgressTimer.cancel();
+			this.tvodProgressTimerRunning = false;
 		}
 		LogUtil.logVerbose("VideoFragment", "onPause");
 	}
@@ -1641,14 +1641,14 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 			if (this.resourceType == 1) {
 				// For TVOD playbacks we start a one second timer for the
 				// TVOD progress update.
-				if (!this.blinkRunning) {
-					// The first tick comes after one second, then one every second. blinkRunning
+				if (!this.tvodProgressTimerRunning) {
+					// The first tick comes after one second, then one every second. tvodProgressTimerRunning
 					// stops repeated PLAYBACK callbacks from starting a second timer. onPause and
 					// NULL/STOPPING cancel the timer, and the next PLAYBACK starts it again.
-					this.blinkTimer = new ScheduledTask();
-					this.blinkTimer.schedulePeriodic(this.tvodTicker, DateUtils.SECOND_IN_MILLIS,
+					this.tvodProgressTimer = new ScheduledTask();
+					this.tvodProgressTimer.schedulePeriodic(this.tvodTicker, DateUtils.SECOND_IN_MILLIS,
 							DateUtils.SECOND_IN_MILLIS);
-					this.blinkRunning = true;
+					this.tvodProgressTimerRunning = true;
 				}
 			}
 
@@ -1667,9 +1667,9 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 			this.setButtonEnabled(this.aspectRatioButton, false);
 
 			// Stops the TVOD progress task
-			if (this.blinkRunning) {
-				this.blinkTimer.cancel();
-				this.blinkRunning = false;
+			if (this.tvodProgressTimerRunning) {
+				this.tvodProgressTimer.cancel();
+				this.tvodProgressTimerRunning = false;
 			}
 
 			// Disable buffering
@@ -2161,7 +2161,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	 *            Buffering percentage
 	 */
 	@Override
-	public final void onPartSelected(final int bufferProgress) {
+	public final void onBufferingProgress(final int bufferProgress) {
 		LogUtil.logVerbose("VideoFragment", "onBufferingProgressChanged, percentage = " + bufferProgress);
 	}
 
@@ -2423,7 +2423,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 		return this.switchingToTvod;
 	}
 
-	protected final Boolean isPortraitDisplay() {
+	protected final Boolean isFourByThreeDisplay() {
 		// Checks whether the display has a 4:3 aspect ratio
 		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		// Exact float equality: a 1024x768 display gives true, 1280x800 gives false.
@@ -2438,7 +2438,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	protected final Boolean isVideoAspectMatching() {
 		// Compare the display aspect ratio with the video aspect ratio
 		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-		// Exact comparison of the display ratio with the video ratio, as in isPortraitDisplay.
+		// Exact comparison of the display ratio with the video ratio, as in isFourByThreeDisplay.
 		float vidScale = (float) this.player.getVideoWidth() / (float) this.player.getVideoHeight();
 		if (Float.compare((float) wm.getDefaultDisplay().getWidth() / (float) wm.getDefaultDisplay().getHeight(),
 				vidScale) == 0) {
@@ -2451,7 +2451,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 		return this.resourceType;
 	}
 
-	protected final void hideDialogs() {
+	protected final void showSettingsDialog() {
 		this.overlayDialogs.requestShowDialog();
 	}
 
@@ -2551,7 +2551,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	 * @param category
 	 *            Value passed to the carousel
 	 */
-	public final void filterCarousel(String category) {
+	public final void switchToChannel(String category) {
 		// TVOD has no carousel: as for a parent-controlled channel, result 11 has the main screen
 		// launch the channel.
 		if (resourceType == 1) {
@@ -2565,7 +2565,7 @@ public final class PlaybackFragment extends Fragment implements View.OnClickList
 	}
 
 	/**
-	 * The 4:3 ratio compared exactly in isPortraitDisplay.
+	 * The 4:3 ratio compared exactly in isFourByThreeDisplay.
 	 */
 	protected static final float GENERIC_ASPECT_RATIO = 4f / 3f;
 

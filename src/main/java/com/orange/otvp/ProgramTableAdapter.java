@@ -92,7 +92,7 @@ public class ProgramTableAdapter extends ChannelItemView {
                         BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.otvp_arrow_icon));
                 StateColorDrawable selector = new StateColorDrawable(new Drawable[] { normalIcon });
-                selector.setNormalColor(group);
+                selector.setNormalColor(titleColor);
                 Drawable buttonDrawable = buildSelector();
                 View layoutView = view.findViewById(R.id.tvod_list_program_layout);
                 layoutView.setBackgroundDrawable(buttonDrawable);
@@ -159,9 +159,9 @@ public class ProgramTableAdapter extends ChannelItemView {
     public View getView(final int position, final View view, final ViewGroup parent) {
         View currentView = view;
         View item = null;
-        // When focused is set, the position just past the last cursor row is the legal notice.
+        // When showLegalRow is set, the position just past the last cursor row is the legal notice.
         // It is inflated on every call and never recycled.
-        if (position == cursor.getCount() && focused) {
+        if (position == cursor.getCount() && showLegalRow) {
             currentView = inflater.inflate(R.layout.list_item_tvod_legales, parent, false);
             Drawable item_background = createLegalBackground();
             currentView.setBackgroundDrawable(item_background);
@@ -183,7 +183,7 @@ public class ProgramTableAdapter extends ChannelItemView {
     @Override
     public int getCount() {
         if (cursor != null && !cursor.isClosed()) {
-            return focused ? cursor.getCount() + 1 : cursor.getCount();
+            return showLegalRow ? cursor.getCount() + 1 : cursor.getCount();
         } else {
             return 0;
         }

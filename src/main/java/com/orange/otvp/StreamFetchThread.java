@@ -112,10 +112,10 @@ final class StreamFetchThread extends Thread {
                     Bundle b = new Bundle();
                     b.putInt(VideoFlow.ERROR_CODE_KEY, e.getErrorCode());
                     b.putString(VideoFlow.ERROR_STRING_KEY, e.getMessage());
-                    b.putString("StreamButtonText", e.errorTitle);
-                    b.putString("StreamButtonUrl", e.errorDescription);
-                    b.putString("ExternalButtonText", e.errorDetail);
-                    b.putString("ExternalButtonUrl", e.errorExtra);
+                    b.putString("StreamButtonText", e.streamButtonText);
+                    b.putString("StreamButtonUrl", e.streamButtonUrl);
+                    b.putString("ExternalButtonText", e.externalButtonText);
+                    b.putString("ExternalButtonUrl", e.externalButtonUrl);
                     msg.setData(b);
                     msg.what = 3;
                     videoFlow.handler.sendMessage(msg);

@@ -258,10 +258,10 @@ public class StreamUrlResolver {
                                         // throw error
                                         VideoStreamException vsException = new VideoStreamException(StreamUrlResolver.this,
                                                 errTitle + "\n" + errDesc, avspResponse.getResultCode());
-                                        vsException.errorTitle = avspResponse.streamTitle;
-                                        vsException.errorDescription = avspResponse.streamUrl;
-                                        vsException.errorDetail = avspResponse.externalTitle;
-                                        vsException.errorExtra = avspResponse.externalUrl;
+                                        vsException.streamButtonText = avspResponse.streamTitle;
+                                        vsException.streamButtonUrl = avspResponse.streamUrl;
+                                        vsException.externalButtonText = avspResponse.externalTitle;
+                                        vsException.externalButtonUrl = avspResponse.externalUrl;
                                         throw vsException;
                                     default:
                                         // With AVSP subscriptions, 300 and 301 offer products

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class TVGuideThemeListView extends OTVPViewBase {
 
-	private ArrayList channelNames;
+	private ArrayList themeNames;
 	private TextItemAdapter adapter;
 
     /**
@@ -36,10 +36,10 @@ public class TVGuideThemeListView extends OTVPViewBase {
     	adapter = new TextItemAdapter(getContext().getApplicationContext());
     	// The list is kept across attaches and is cleared, so re-attaching does not duplicate
     	// names.
-    	if (channelNames == null) {
-    		channelNames = new ArrayList();
+    	if (themeNames == null) {
+    		themeNames = new ArrayList();
     	} else {
-    		channelNames.clear();
+    		themeNames.clear();
     	}
 
 		TvDatabase dbHandler = new TvDatabase(getContext().getApplicationContext());
@@ -51,16 +51,16 @@ public class TVGuideThemeListView extends OTVPViewBase {
     		while (cursor.moveToNext()) {
     			String name = cursor.getString(0);
     			// i always equals the current size, so each name is appended in cursor order.
-    			channelNames.add(i, name);
+    			themeNames.add(i, name);
     			i++;
     		}
     		cursor.close();
     	}
-    	channelNames.trimToSize();
+    	themeNames.trimToSize();
 		// The database is closed only after the cursor has been fully read.
 		dbHandler.closeDatabase();
         
-        adapter.setTexts(channelNames.toArray());
+        adapter.setTexts(themeNames.toArray());
         setAdapter(adapter);
 
         //Disable view cache
@@ -82,10 +82,10 @@ public class TVGuideThemeListView extends OTVPViewBase {
 	 * @param index index in the list
 	 * @return name at the given index
 	 */
-	public final String getChannelName(int index) {
+	public final String getThemeName(int index) {
 		// This is valid only after the first attach, when the list exists. The index matches the
 		// adapter position because both come from the same list. An out-of-range index throws
 		// IndexOutOfBoundsException.
-		return (String)channelNames.get(index);
+		return (String)themeNames.get(index);
 	}
 }

@@ -15,7 +15,7 @@ import com.orange.owtves.R;
 public class TVODCarousel extends HorizontalListView implements AdapterView.OnItemClickListener {
 
 	private ChannelSelectionListener itemSelectionListener;
-	private String selectedChannelId;
+	private String selectedChannelTitle;
 	
 	public TVODCarousel(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -45,13 +45,13 @@ public class TVODCarousel extends HorizontalListView implements AdapterView.OnIt
 			return;
 		}
 		
-		// selectedChannelId stores the title, not the id, so a second click on the same title does
+		// selectedChannelTitle stores the title, not the id, so a second click on the same title does
 		// nothing.
-		if (!holder.title.equals(selectedChannelId)) {
+		if (!holder.title.equals(selectedChannelTitle)) {
 			if (itemSelectionListener != null) {
 				itemSelectionListener.onChannelSelected(holder.channelId, holder.title);
 			}
-			selectedChannelId = holder.title;
+			selectedChannelTitle = holder.title;
 			OTVPApplication.getInstance().setTvodChannelId(holder.channelId);
 
 			// Only the children currently shown are reset before the clicked one is highlighted.

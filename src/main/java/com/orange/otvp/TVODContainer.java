@@ -241,7 +241,7 @@ public class TVODContainer extends LinearLayout implements ResultListener, Chann
 		channelAdapter.reload();
 
 		programAdapter.loadChannelState(channelId);
-		programAdapter.setGroup(currentIndex);
+		programAdapter.setTitleColor(currentIndex);
 		//Update tvod_container ratio
 		String ratio;
 		TvDatabase mDbHandler = new TvDatabase(getContext());

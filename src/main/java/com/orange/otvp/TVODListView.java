@@ -48,9 +48,9 @@ public class TVODListView extends OTVPViewBase implements SelectionListener {
 	@Override
 	public final void onSelection(int channelId, String channelName, String title, String legal, int index) {
 		if (title != null) {
-			programAdapter.setFocused(true);
+			programAdapter.setShowLegalRow(true);
 		} else {
-			programAdapter.setFocused(false);			
+			programAdapter.setShowLegalRow(false);			
 		}
 		
 		if (!TextUtils.isEmpty(legal)) {

@@ -300,7 +300,7 @@ public class TouchInterceptor extends ListView{
 				}
 				// The drop is reported only on release and for a target within the item count.
 				if (action == MotionEvent.ACTION_UP && dropListener != null && sourcePosition >= 0 && sourcePosition < getCount()){
-					dropListener.onSizeChanged(originPosition, sourcePosition);
+					dropListener.onDrop(originPosition, sourcePosition);
 				}
 				restoreItems();
 				break;

@@ -59,7 +59,7 @@ public final class TvodEpisodeAdapter extends ChannelItemView {
             currentView = inflater.inflate(R.layout.list_item_tvod_episode, parent, false);
         }
         // Returns an empty row when the cursor is missing or closed, or has no row at this
-        // position. That includes the extra row that getCount adds when focused is set.
+        // position. That includes the extra row that getCount adds when showLegalRow is set.
         if (currentView != null && cursor != null && !cursor.isClosed() && cursor.moveToPosition(position)) {
             // channelIndex holds the program id given to the constructor, and its channel is
             // looked up again on every bind.
@@ -114,8 +114,8 @@ public final class TvodEpisodeAdapter extends ChannelItemView {
     @Override
     public int getCount() {
         if (cursor != null && !cursor.isClosed()) {
-            // One extra row is reserved when focused is set.
-            return focused ? cursor.getCount() + 1 : cursor.getCount();
+            // One extra row is reserved when showLegalRow is set.
+            return showLegalRow ? cursor.getCount() + 1 : cursor.getCount();
         } else {
             return 0;
         }

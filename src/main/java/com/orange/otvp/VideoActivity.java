@@ -69,10 +69,10 @@ public class VideoActivity extends FragmentActivity implements StateListener{
     @Override
     protected void onDestroy(){
        	// The channel id is read and put in the result before the player is released.
-       	String channelName = playbackFragment.getChannelId();
-       	if (!TextUtils.isEmpty(channelName)) {
+       	String channelId = playbackFragment.getChannelId();
+       	if (!TextUtils.isEmpty(channelId)) {
        		Intent intent = new Intent();
-    		intent.putExtra("chaineId", channelName);
+    		intent.putExtra("chaineId", channelId);
        		this.setResult(RESULT_OK, intent);
        	}
        	playbackFragment.releasePlayer();
@@ -81,10 +81,10 @@ public class VideoActivity extends FragmentActivity implements StateListener{
     
     @Override
 	public boolean onSearchRequested(){
-		String channelName = playbackFragment.getChannelId();
-		if(!TextUtils.isEmpty(channelName)) {
+		String channelId = playbackFragment.getChannelId();
+		if(!TextUtils.isEmpty(channelId)) {
 			Intent intent = new Intent();
-			intent.putExtra("chaineId", channelName);
+			intent.putExtra("chaineId", channelId);
 			// Result code 13 marks a search exit, apart from the RESULT_OK of back and destroy.
 			setResult(13, intent);
 		}
@@ -102,10 +102,10 @@ public class VideoActivity extends FragmentActivity implements StateListener{
 		}
 		switch(ps){
 			case NORMAL: {
-		       	String channelName = playbackFragment.getChannelId();
-		       	if (!TextUtils.isEmpty(channelName)) {
+		       	String channelId = playbackFragment.getChannelId();
+		       	if (!TextUtils.isEmpty(channelId)) {
 		       		Intent intent = new Intent();
-		    		intent.putExtra("chaineId", channelName);
+		    		intent.putExtra("chaineId", channelId);
 		       		this.setResult(RESULT_OK, intent);
 		       	}
 		       	playbackFragment.releasePlayer();
@@ -162,14 +162,14 @@ public class VideoActivity extends FragmentActivity implements StateListener{
 		        	// Movie and full-screen items appear only in landscape when the video aspect
 		        	// does not match the screen.
 		        	if(!playbackFragment.isVideoAspectMatching() && 
-		        			!playbackFragment.isPortraitDisplay()){
+		        			!playbackFragment.isFourByThreeDisplay()){
 			        	MenuItem fullScreenMode = menu.add(Menu.NONE, 8, 0, ctx.getString(R.string.str_menu_movie_mode));
 			        	fullScreenMode.setIcon(R.drawable.otvp_menu_to_movie_mode);
 		        	}
 		        	break;
 		        case MOVIE:
 		        	if(!playbackFragment.isVideoAspectMatching() && 
-		        			!playbackFragment.isPortraitDisplay()){
+		        			!playbackFragment.isFourByThreeDisplay()){
 				    	MenuItem fullScreenMode = menu.add(Menu.NONE, 7, 0, ctx.getString(R.string.str_menu_fullscreen));
 				    	fullScreenMode.setIcon(R.drawable.otvp_menu_full_screen);
 		        	}
@@ -212,7 +212,7 @@ public class VideoActivity extends FragmentActivity implements StateListener{
          
         switch(item.getItemId()) {
             case 0:
-            	playbackFragment.hideDialogs();
+            	playbackFragment.showSettingsDialog();
             	break;
             case 9:
             {
@@ -280,7 +280,7 @@ public class VideoActivity extends FragmentActivity implements StateListener{
 		return playbackFragment.getChannelId();
 	}
 	
-	public final int getPlayerIndex(){
+	public final int getResourceType(){
 		// Returns the fragment's resource type as the player index.
 		return playbackFragment.getResourceType();
 	}
@@ -317,6 +317,6 @@ public class VideoActivity extends FragmentActivity implements StateListener{
 	}
 
 	public final void setChannelId(String chId) {
-		playbackFragment.filterCarousel(chId);
+		playbackFragment.switchToChannel(chId);
 	}
 }

@@ -34,5 +34,5 @@ interface VideoFlowListener {
 	
 	void onResult(int requestCode, Intent data);
 
-    void onPartSelected(int index);
+    void onBufferingProgress(int percent);
 }

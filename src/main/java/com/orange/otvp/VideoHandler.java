@@ -70,7 +70,7 @@ final class VideoHandler extends Handler {
 					
                 } else if (message.what == 4) {
                     if (controller.listener != null) {
-                        controller.listener.onPartSelected(message.arg1);
+                        controller.listener.onBufferingProgress(message.arg1);
                     }
                     controller.setState(PlayerState.BUFFERING);
                 } else if (message.what == 8) {

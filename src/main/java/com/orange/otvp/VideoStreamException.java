@@ -14,10 +14,10 @@ final class VideoStreamException extends Exception {
 	/**
 	 * Filled only for AVSP codes 801 to 803, null otherwise.
 	 */
-	public String errorTitle;
-	public String errorDescription;
-	public String errorDetail;
-	public String errorExtra;
+	public String streamButtonText;
+	public String streamButtonUrl;
+	public String externalButtonText;
+	public String externalButtonUrl;
 	
 	final StreamUrlResolver owner;
 	

@@ -3,8 +3,8 @@ package com.orange.otvp;
 import android.view.View;
 import android.view.animation.Animation;
 
-final class ButtonShowAnimationListener implements Animation.AnimationListener {
-	ButtonShowAnimationListener(PlaybackFragment videofragment) {
+final class DescriptionShowAnimationListener implements Animation.AnimationListener {
+	DescriptionShowAnimationListener(PlaybackFragment videofragment) {
 		fragment = videofragment;
 	}
 

@@ -3,8 +3,8 @@ package com.orange.otvp;
 import android.view.View;
 import android.view.animation.Animation;
 
-final class ButtonHideAnimationListener implements Animation.AnimationListener {
-	ButtonHideAnimationListener(PlaybackFragment videofragment) {
+final class DescriptionHideAnimationListener implements Animation.AnimationListener {
+	DescriptionHideAnimationListener(PlaybackFragment videofragment) {
 		fragment = videofragment;
 	}
 
