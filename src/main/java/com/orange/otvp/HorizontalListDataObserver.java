@@ -15,6 +15,6 @@ final class HorizontalListDataObserver extends DataSetObserver {
 
     @Override
     public final void onChanged() {
-        listView.measureItems();
+        listView.reloadItems();
     }
 }

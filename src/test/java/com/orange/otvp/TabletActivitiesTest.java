@@ -1,8 +1,15 @@
 package com.orange.otvp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.widget.GridView;
+
+import com.orange.owtves.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The tablet activities, opened on a tablet while the player runs. */
+/** The tablet activities and the catch-up carousel, opened on a tablet while the player runs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-land")
 public class TabletActivitiesTest {
@@ -39,6 +46,26 @@ public class TabletActivitiesTest {
         assertShows(AboutTabletActivity.class, "Customer care: 3900");
         assertShows(TVTabletActivity.class, AppRunner.onAirRow("103").split("\n")[0]);
         assertShows(MyAccessRightsTabletActivity.class, "Your subscription: Basic TV package.");
+    }
+
+    @Test
+    public void theCatchUpCarouselShowsTheChosenChannelEachTime() {
+        runner.activity.getTabHost().setCurrentTabByTag("TVOD");
+        GridView chooser = runner.activity.findViewById(R.id.tvod_channel_list_view);
+        assertTrue(runner.runUntil(() -> chooser.getChildCount() == 2, 10000));
+        chooser.performItemClick(chooser.getChildAt(0), 0, 0);
+        TVODCarousel carousel = runner.activity.findViewById(R.id.channel_icon_list);
+        assertTrue(runner.runUntil(() -> AppRunner.texts(carousel).equals("Une Replay\n"), 10000));
+
+        // Back to the chooser, then its second channel: the carousel's items are those of the new choice.
+        TVODContainer container = runner.activity.findViewById(R.id.tvod_container);
+        container.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(runner.runUntil(() -> chooser.getChildCount() == 2, 10000));
+        chooser.performItemClick(chooser.getChildAt(1), 1, 1);
+        assertTrue(runner.runUntil(() -> carousel.isShown(), 10000));
+        // The carousel adds its items as it draws; Robolectric draws no frames, so the next one is drawn here.
+        carousel.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        assertEquals("Deux Replay\n", AppRunner.texts(carousel));
     }
 
     private void assertShows(Class<? extends Activity> type, String text) {
