@@ -169,8 +169,9 @@ final class BitmapLoadTask
         bitmap = this.cache.getPlaceholder();
       }
     }
-    publish(bitmap);
-    // The url leaves inFlight only after observers have been notified.
+    // The url leaves inFlight before observers are notified, so a later request for it no longer
+    // joins this finished task.
     this.cache.inFlight.remove(this.url);
+    publish(bitmap);
   }
 }

@@ -96,8 +96,8 @@ public class BitmapLoader {
 							return;
 						}
 						try {
-							this.getExecutor().execute(task);
 							this.inFlight.put(url, task);
+							this.getExecutor().execute(task);
 						} catch (RejectedExecutionException e) {
 							// A rejected task is parked in retryQueue instead of being run.
 							this.retryQueue.add(task);
