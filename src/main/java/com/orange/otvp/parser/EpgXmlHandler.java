@@ -63,6 +63,8 @@ public class EpgXmlHandler extends DefaultHandler{
 		if (localName.equals("channel")) {
 			callback.onChannelParsed(epgId, channelId);
 		} else if (localName.equals("epg")) {
+			// Fires when the epg element closes, after its channels and programs.
+			callback.onEpgEnd();
 		}
 	}
 
@@ -160,9 +162,6 @@ public class EpgXmlHandler extends DefaultHandler{
 				.setBroadcastRights(broadcastRights);
 				callback.onProgram(epgId, p);
 			}
-		} else if (localName.equals("epg")) {
-			// Fires when the epg element opens, before its children are parsed.
-			callback.onEpgEnd();
 		}
 	}
 
